@@ -336,14 +336,15 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 		
 		// contentType picks the type; browseOnly selects its lightweight browse class over the
 		// default class.
-		return parse(browseOnly ? type.browseClass : type.getDefaultClass(), obj);
+		Class<? extends CommonInfo> class_ = browseOnly ? type.browseClass : type.getDefaultClass();
+		return parse(class_, obj);
 	}
 	
 	/**
 	 * Built directly, bypassing the pool.
 	 */
 	public static ItvJSONParser<?> newParser(Class<?> class_) throws NoSuchMethodException {
-		return new ItvJSONParser<>(class_);
+		return new ItvJSONParser(class_);
 	}
 	
 	

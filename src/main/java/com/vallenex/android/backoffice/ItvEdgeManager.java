@@ -684,7 +684,7 @@ public class ItvEdgeManager implements Singleton {
      */
     public ItvRootObject getRoot(ItvObjectType type) {
         if (rootList == null && Looper.myLooper() != Looper.getMainLooper()) {
-            ItvRootObject root = null;
+            ItvList<ItvRootObject> root = null;
             try {
                 root = getRoot();
             } catch (EdgeCommException | IOException e) { }

@@ -50,7 +50,7 @@ public class UsersDataManager implements Singleton
         if (!"".equalsIgnoreCase(accountsJSONStr)) {
             try {
                 JSONArray accountsJSON = new JSONArray(accountsJSONStr);
-                accounts = new ItvList<>().parseFromJSONArray(accountsJSON, UserAccountObject.class);
+                accounts = new ItvList<UserAccountObject>().parseFromJSONArray(accountsJSON, UserAccountObject.class);
             } catch (JSONException e) {
                 ItvLog.e(TAG, "Problem retrieving accounts from local storage", e);
                 // Drops the unreadable value so later starts don't hit the same parse error.
@@ -84,7 +84,7 @@ public class UsersDataManager implements Singleton
             accountsJSON.put(singleAccount);
         }
 
-        ItvList<UserAccountObject> receivedAccounts = new ItvList<>().parseFromJSONArray(accountsJSON, UserAccountObject.class);
+        ItvList<UserAccountObject> receivedAccounts = new ItvList<UserAccountObject>().parseFromJSONArray(accountsJSON, UserAccountObject.class);
         // Carries the locally saved password and save preference from the stored accounts over to
         // matching fresh accounts. Without this, every refresh would forget them.
         if (accounts != null) {

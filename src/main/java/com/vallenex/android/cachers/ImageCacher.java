@@ -810,7 +810,7 @@ public class ImageCacher {
         if(null != itvObject && null != usage) {
         	// imageURL is only tested for null. The image actually fetched is always the url
         	// argument.
-        	String imageURL = itvObject.getImage(usage);
+        	Object imageURL = itvObject.getImage(usage);
     		if(null == imageURL) {
 		    	imageURL = itvObject.getThumbnail();
 	    		if(null == imageURL) {

@@ -91,6 +91,7 @@ public class RecAsset extends ItvObject implements Parcelable, TvRecording, Play
             responseMap.put("TvRecordingUnit.series_id", new String[] { "seriesId" });
             responseMap.put("TvRecordingsUnit.rec_schedule_id", new String[] { "recordScheduleID" });
             responseMap.put("TvRecordingUnit.series_info", new String[] { "additionalStatusInfo" });
+            responseMap.put("TvRecordingUnit.additional_status_info", new String[] { "additionalStatusInfo" });
             responseMap.put("TvRecordingUnit.enabled_state", new String[] { "state" });
             responseMap.put("TvRecordingUnit.status", new String[] { "writeStatus" });
             responseMap.put("TvRecordingUnit.srs_task_id", new String[] { "srsRecordTaskID" });

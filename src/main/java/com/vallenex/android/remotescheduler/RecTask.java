@@ -96,6 +96,7 @@ public class RecTask extends ItvObject implements Parcelable,TvRecording  {
             responseMap.put("TvRecordingUnit.series_id", new String[]{"seriesId"});
             responseMap.put("TvRecordingsUnit.rec_schedule_id", new String[]{"recordScheduleID"});
             responseMap.put("TvRecordingUnit.series_info", new String[]{"additionalStatusInfo"});
+            responseMap.put("TvRecordingUnit.additional_status_info", new String[]{"additionalStatusInfo"});
             // enabled_state and status are both read from the same "state" key.
             responseMap.put("TvRecordingUnit.enabled_state", new String[]{"state"});
             responseMap.put("TvRecordingUnit.status", new String[]{"state"});

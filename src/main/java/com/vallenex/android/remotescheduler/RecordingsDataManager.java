@@ -326,7 +326,7 @@ public class RecordingsDataManager extends AbsDataManager {
             try {
                 ItvLog.d(TAG, "requesting schedule data from BO");
                 JSONObject metadataRequest = getTasksMetadataRequestBody(newTasks);
-                ItvList<ItvTvAssetObject> metadata = new ItvList<>().parseFromJSONArray(
+                ItvList<ItvTvAssetObject> metadata = new ItvList<ItvTvAssetObject>().parseFromJSONArray(
                         edgeManager.getRecordingTasksInfo(metadataRequest), false);
                 matchMetadata(newTasks, metadata);
             } catch (JSONException e) {
@@ -515,7 +515,7 @@ public class RecordingsDataManager extends AbsDataManager {
             try {
                 ItvLog.d(TAG, "requesting memorized schedule data from BO");
                 JSONObject metadataRequest = getAssetsMetadataRequestBody(newAssets);
-                ItvList<ItvTvAssetObject> metadata = new ItvList<>().parseFromJSONArray(
+                ItvList<ItvTvAssetObject> metadata = new ItvList<ItvTvAssetObject>().parseFromJSONArray(
                         edgeManager.getRecordingAssetsInfo(metadataRequest), false);
                 matchMetadata(newAssets, metadata);
             } catch (JSONException e) {

@@ -497,7 +497,7 @@ class RemoteSchedulerManager extends RemoteScheduler {
 					result = mCommunicator.post(rUrl, headers, content);
 					create = result.read();
 				} else {
-					throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 413);
+					throw new RemoteSchedulerException(RemoteSchedulerException.Service.CREATE_SCHEDULE, 413);
 				}
 			}
 

@@ -908,7 +908,7 @@ public class EpgDataManager extends AbsDataManager {
     }
 
     public ItvList<TvProgram> getCachedEpg(TvChannel channel) {
-        int number = findChannel(channel);
+        int number = findChannel(channel, channelLineup);
         return cacheProvider.getChannelEpg(number);
     }
 

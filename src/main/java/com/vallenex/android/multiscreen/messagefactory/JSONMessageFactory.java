@@ -122,7 +122,7 @@ public class JSONMessageFactory extends AbsMessageFactory {
 		return mRemoteKeyMessage.toString() ;
 	}
 
-	public static String newStopCommand(Integer commandId) {
+	public static String newStopMessage(Integer commandId) {
 		// Not supported
 		return "";
 	}

@@ -240,7 +240,7 @@ public abstract class PromiseCache<K, V> {
                 if (!value.isFullfilled()) {
                     throw new IllegalStateException("Can't calculate size of unfulfilled promise! Outer class: "+ concreteClass);
                 }
-                future = value.future;
+                future = (Future<V>) (Future<?>) value.future;
             }
             // get runs outside the promise's lock. Any failure, including a failed result, escapes
             // from put as IllegalStateException.
@@ -257,7 +257,7 @@ public abstract class PromiseCache<K, V> {
             // Stays null when the result failed, so onEntryRemoved may receive null.
             V value = null;
             try {
-                value = oldValue.future.get();
+                value = (V) oldValue.future.get();
             } catch (Exception e) {// surpress
             }
             // The value is read before the result is forgotten; the evicted promise computes again

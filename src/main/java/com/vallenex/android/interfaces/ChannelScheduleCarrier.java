@@ -1,0 +1,11 @@
+package com.vallenex.android.interfaces;
+
+/**
+ * Carries a channel together with one of its programs.
+ */
+public interface ChannelScheduleCarrier
+{
+    TvChannel getChannel();
+
+    TvProgram getSchedule();
+}
