@@ -16,8 +16,11 @@
  *  - search over the VOD and LIVE_TV roots; user/stats/ins (play time and the stream limit);
  *  - the branding zip at theme.themeURI and its .md5, and a placeholder PNG for every /img/ URL.
  * Start it alone with main(port, dataDir) or in-process with start(port, dataDir); port 0 picks a
- * free port. The remote scheduler, analytics and relay services are to be added to this same
- * server (see handle(String, HttpHandler)); the follow-up already points their URLs here.
+ * free port. The same listener also serves, through handle(String, HttpHandler): the remote
+ * scheduler (/rs/, RemoteScheduler), analytics (/AnalyticsWS/, Analytics) and the multiscreen relay
+ * (/mscs/, Relay) with one set-top box per customer on it (SetTopBox); the follow-up points the app
+ * at them. Tests read their state through remoteScheduler(), analytics(), relay() and
+ * setTopBox(customerId).
  */
 package backoffice.stub;
 
@@ -85,6 +88,11 @@ public final class BackOffice {
     private final List<Rental> rentals = Collections.synchronizedList(new ArrayList<Rental>());
     private final Map<String, Map<String, Bookmark>> bookmarks = new ConcurrentHashMap<String, Map<String, Bookmark>>();
     private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+
+    // the other services on this listener (set by start)
+    private RemoteScheduler remoteScheduler;
+    private Analytics analytics;
+    private Relay relay;
 
     /** A logged-in session, keyed by its cookie value. */
     public static final class Session {
@@ -167,6 +175,12 @@ public final class BackOffice {
     /** Starts the stand-in on 127.0.0.1:port (0 = any free port) with the data of dataDir. */
     public static BackOffice start(int port, File dataDir) throws IOException {
         BackOffice bo = new BackOffice(port, dataDir);
+        bo.remoteScheduler = new RemoteScheduler(bo, dataDir);
+        bo.handle("/rs/", bo.remoteScheduler);
+        bo.analytics = new Analytics(bo);
+        bo.handle("/AnalyticsWS/", bo.analytics);
+        bo.relay = new Relay(bo, dataDir);
+        bo.handle("/mscs/", bo.relay);
         bo.server.start();
         return bo;
     }
@@ -189,6 +203,7 @@ public final class BackOffice {
     }
 
     public void stop() {
+        relay.close();
         server.stop(0);
         executor.shutdownNow();
     }
@@ -227,6 +242,27 @@ public final class BackOffice {
         return id == null ? null : device(id);
     }
 
+    public RemoteScheduler remoteScheduler() {
+        return remoteScheduler;
+    }
+
+    public Analytics analytics() {
+        return analytics;
+    }
+
+    public Relay relay() {
+        return relay;
+    }
+
+    /** The set-top box stand-in of a customer (what it shows, the keys it got), or null. */
+    public SetTopBox setTopBox(String customerId) {
+        return relay.box(customerId);
+    }
+
+    Catalog catalog() {
+        return catalog;
+    }
+
     // ------------------------------------------------------------------------------ requests
 
     /** One request: method, path, query, body, session, and the base URL the client used. */
@@ -255,6 +291,18 @@ public final class BackOffice {
             } catch (NumberFormatException e) {
                 return def;
             }
+        }
+
+        /** A request made by a service of this server itself (no exchange), for the session's account. */
+        Req(Session session, String base) {
+            ex = null;
+            method = "GET";
+            path = "";
+            body = "";
+            this.base = base;
+            String h = base.substring(base.indexOf("//") + 2);
+            host = h.contains(":") ? h.substring(0, h.lastIndexOf(':')) : h;
+            this.session = session;
         }
 
         Map<String, Object> account() {
@@ -865,7 +913,7 @@ public final class BackOffice {
         return m;
     }
 
-    private static String cookie(HttpExchange ex, String name) {
+    static String cookie(HttpExchange ex, String name) {
         List<String> headers = ex.getRequestHeaders().get("Cookie");
         if (headers == null) return null;
         for (String h : headers) {
@@ -905,16 +953,22 @@ public final class BackOffice {
         json(r.ex, 200, obj("contents", obj("content", items)));
     }
 
-    private static void json(HttpExchange ex, int status, Object body) throws IOException {
+    static void json(HttpExchange ex, int status, Object body) throws IOException {
         send(ex, status, "application/json; charset=UTF-8", Json.write(body).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void text(HttpExchange ex, int status, String body) throws IOException {
+    static void text(HttpExchange ex, int status, String body) throws IOException {
         send(ex, status, "text/plain; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    /**
+     * Every answer closes its connection: with kept-alive connections the JDK server now and then
+     * resets one that the JDK client reuses for a POST (about 1 in 200 under mixed load), which the
+     * app's POSTs (fixed-length, never retried) turn into silent failures.
+     */
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);

@@ -116,7 +116,7 @@ public abstract class ItvFragment<T> extends SharedFragment<T> {
                     fragmentView.findViewById(R.id.fragment_controller).setVisibility(View.GONE);
                 }
             }
-        } catch (InstantiationException ignored) {
+        } catch (java.lang.InstantiationException ignored) {
         }
     }
 

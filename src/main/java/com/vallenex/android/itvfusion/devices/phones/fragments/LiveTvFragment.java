@@ -530,7 +530,7 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
         public void needChannelThumbnail(TvChannel channel, int width, int height, Message message) {
             try {
                 epgDataManager.getBitmap(channel, width, height, message);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.d(TAG, "Unable to get channel thumbnail " + channel, e);
             }
         }

@@ -194,7 +194,7 @@ public class MultipleSourcesFragment extends ItvFragment<CommonInfo> implements 
                 // Any fetch failure is logged and yields null, which onPostExecute handles the
                 // same way as cancellation.
                 return (VideoDetails) itvObject.getType().getDefaultDataManager().get(itvObject);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             } catch (EdgeCommException e) {
                 ItvLog.w(TAG, e.toString());

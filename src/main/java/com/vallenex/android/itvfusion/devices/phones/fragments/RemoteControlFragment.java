@@ -105,7 +105,7 @@ public class RemoteControlFragment extends ItvFragment<ItvScreenDevice> implemen
 				StbManager.getInstance().sendKeyCommand(oStb, oKey);
 			} catch (StbManager.DeviceNotFoundException e) {
 				ItvLog.d(TAG, e.getDevice() + " not found");
-			} catch (InstantiationException e1) {}
+			} catch (java.lang.InstantiationException e1) {}
 		}
 	}
 }

@@ -467,7 +467,7 @@ public class SchedulesFragment extends ItvFragment<TvProgram> {
 			} catch (RemoteSchedulerException e) {
 				recordingException = e;
 				ItvLog.w(TAG, e.toString());
-			} catch (InstantiationException e1) {
+			} catch (java.lang.InstantiationException e1) {
 				ItvLog.w(TAG, e1.toString());
 			}
 
@@ -540,7 +540,7 @@ public class SchedulesFragment extends ItvFragment<TvProgram> {
 				} else if (paramArrayOfParams[0].getTag() != null) {
 					recordingsDataManager.scheduleForRecording(mDvr, (ItvTvAssetObject) paramArrayOfParams[0].getTag(), mSeriesRec);
 				}
-			} catch (InstantiationException e) {
+			} catch (java.lang.InstantiationException e) {
 				ItvLog.w(TAG, e.toString());
 			} catch (RemoteSchedulerException e) {
 				ItvLog.w(TAG, e.toString());

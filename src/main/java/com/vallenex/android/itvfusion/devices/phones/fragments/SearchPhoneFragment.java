@@ -250,7 +250,7 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
                     } else {
                         nextPage[i] = new ItvList<>();
                     }
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     ItvLog.w(TAG, e.toString());
                 }
             }

@@ -292,7 +292,7 @@ public class VodPhoneFragment extends ItvFragment<CommonInfo> {
                         CommonInfo relatedTo = lastSeen.get(0);
                         try {
                             setRootObject(relatedTo);
-                        } catch (InstantiationException e) {
+                        } catch (java.lang.InstantiationException e) {
                         }
                         root = getParentObject();
                         View view = getView();

@@ -139,7 +139,7 @@ public abstract class SharedFragment<T> extends Fragment {
             instance = newInstance(fragmentClass);
             instance.setRootList(parent);
         }
-        catch (InstantiationException e) {
+        catch (java.lang.InstantiationException e) {
             ItvLog.e(TAG, "creation of " + fragmentClass.getSimpleName() + " failed. " + e.toString());
         }
         catch (IllegalAccessException e) {
@@ -166,7 +166,7 @@ public abstract class SharedFragment<T> extends Fragment {
             instance = newInstance(fragmentClass);
             instance.setRootObject(parent);
         }
-        catch (InstantiationException e) {
+        catch (java.lang.InstantiationException e) {
             ItvLog.e(TAG, "creation of " + fragmentClass.getSimpleName() + " failed. " + e.toString());
         }
         catch (IllegalAccessException e) {
@@ -184,7 +184,7 @@ public abstract class SharedFragment<T> extends Fragment {
      * @throws IllegalAccessException
      */
     protected static <T, I> T newInstance(Class<T> fragmentClass)
-            throws InstantiationException, IllegalAccessException {
+            throws java.lang.InstantiationException, IllegalAccessException {
 
         // Class.newInstance needs an accessible no-argument constructor on the concrete subclass.
         // Without one it throws InstantiationException or IllegalAccessException.
@@ -195,7 +195,7 @@ public abstract class SharedFragment<T> extends Fragment {
      * The list is stored by reference, not copied. Later changes the caller makes to it show up
      * through getParentList.
      */
-    protected void setRootList(List<? extends T> parent) throws InstantiationException {
+    protected void setRootList(List<? extends T> parent) throws java.lang.InstantiationException {
         parentObject = null; // Erase any leftovers.
         parentList = parent;
     }
@@ -205,7 +205,7 @@ public abstract class SharedFragment<T> extends Fragment {
      *
      * @param child Parent object.
      */
-    protected final void setRootObject(T child) throws InstantiationException {
+    protected final void setRootObject(T child) throws java.lang.InstantiationException {
         // The child is wrapped in a one-element list so that getParentList also works for
         // single-parent fragments.
         ArrayList<T> list = new ArrayList<>(1);
@@ -405,9 +405,9 @@ public abstract class SharedFragment<T> extends Fragment {
      */
     public abstract ItvFragmentType getType();
 
-    protected abstract View getTitleView(@Nullable ViewGroup container) throws InstantiationException;
+    protected abstract View getTitleView(@Nullable ViewGroup container) throws java.lang.InstantiationException;
 
-    protected abstract View getContentView(@Nullable final ViewGroup container) throws InstantiationException;
+    protected abstract View getContentView(@Nullable final ViewGroup container) throws java.lang.InstantiationException;
 
     protected abstract void presentView(View titleView);
 

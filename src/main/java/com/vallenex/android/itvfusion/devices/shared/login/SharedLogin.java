@@ -625,7 +625,7 @@ public class SharedLogin extends AppCompatActivity implements ConnectionListener
                         protected void onError(Exception e) {
                             ItvLog.d(TAG, "Login failed", e);
 
-                            onFinish(null);
+                            onFinish((ItvSession.LoginData) null);
 
                             // If the resolved id is not a valid string resource, the dialog is
                             // skipped. LOGGED_IN is still reset below.

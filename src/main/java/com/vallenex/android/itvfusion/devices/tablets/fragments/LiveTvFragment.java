@@ -411,7 +411,7 @@ public class LiveTvFragment extends ItvFragment {
             try{
                 epgDataManager.getBitmap(channel, width, height, msg);
             }
-            catch (InstantiationException e) {
+            catch (java.lang.InstantiationException e) {
                     ItvLog.d(TAG, "Unable to get channel thumbnail " + channel, e);
             }
         }

@@ -537,7 +537,7 @@ public class RecordingsFragment extends ItvFragment{
                 recordingsDataManager.removeItem(params[0]);
             } catch (RemoteSchedulerException e) {
                 ItvLog.e(TAG, e.getMessage());
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.e(TAG, e.getMessage());
             }
             return null;
@@ -582,7 +582,7 @@ public class RecordingsFragment extends ItvFragment{
         protected Void doInBackground(Void... params) {
             try {
                 recordingsDataManager.enableRecording(mTask);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             } catch (RemoteSchedulerException e) {
                 ItvLog.w(TAG, e.toString());
