@@ -1,17 +1,23 @@
 package com.vallenex.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
+import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.Initializer;
 
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Base of the tests that drive the app as a user does: from the launcher, through the login
@@ -76,5 +82,42 @@ public abstract class AppTest extends StandInTest {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds or 30 seconds have passed; returns the condition. */
+    protected static boolean idleUntil(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * On a tablet, from the launcher to the main screen through the account chooser: the user and
+     * password form first, then the account's avatar among the customer's accounts (a customer
+     * with one account goes straight in).
+     */
+    protected static Activity chooserLoginToMain(String account, String password) {
+        final Activity login = typeLogin(launch(), account, password);
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.login_users_pager) != null);
+        if (shadowOf(login).peekNextStartedActivity() == null) {
+            avatar(login, account).performClick();
+            idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        }
+        return follow(login);
+    }
+
+    /** The avatar of an account on the account chooser. */
+    protected static View avatar(Activity chooser, String account) {
+        String name = null;
+        for (UserAccountObject user : ItvSession.getInstance().getUsers().getAccounts()) {
+            if (account.equals(user.getAccountId())) {
+                name = user.getName();
+            }
+        }
+        ArrayList<View> found = new ArrayList<>();
+        chooser.findViewById(R.id.login_users_pager).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("avatars of " + name, 1, found.size());
+        return (View) found.get(0).getParent();
     }
 }
