@@ -14,7 +14,9 @@
  *  - on demand: category tree (50 a page), asset, bundle and trailer details, content/purchase,
  *    bookmarks, recommendation paths with ratings;
  *  - search over the VOD and LIVE_TV roots; user/stats/ins (play time and the stream limit);
- *  - the branding zip at theme.themeURI and its .md5, and a placeholder PNG for every /img/ URL.
+ *  - the branding zip at theme.themeURI and its .md5; the promo list at the follow-up's
+ *    promo.promoURI (promos.json, for packages with the Rotating Static Banner feature); every /img/
+ *    URL answers the file of that path under data/images, else a placeholder PNG.
  * Start it alone with main(port, dataDir) or in-process with start(port, dataDir); port 0 picks a
  * free port. The same listener also serves, through handle(String, HttpHandler): the remote
  * scheduler (/rs/, RemoteScheduler), analytics (/AnalyticsWS/, Analytics) and the multiscreen relay
@@ -322,7 +324,9 @@ public final class BackOffice {
             } else if (r.path.equals("/dataservices/servlet/clientQuery")) {
                 dataservices(r);
             } else if (r.path.startsWith("/img/")) {
-                send(ex, 200, "image/png", Files.readAllBytes(new File(dataDir, "placeholder.png").toPath()));
+                File image = new File(new File(dataDir, "images"), decode(r.path.substring("/img/".length())));
+                if (r.path.contains("..") || !image.isFile()) image = new File(dataDir, "placeholder.png");
+                send(ex, 200, "image/png", Files.readAllBytes(image.toPath()));
             } else {
                 text(ex, 404, "Not found: " + r.path);
             }
@@ -407,6 +411,8 @@ public final class BackOffice {
             item = catalog.channel(r, decode(s[2]));
             if (item == null) notFound(r);
             else list(r, catalog.schedules(r, item));
+        } else if (s.length == 3 && "promoted".equals(s[0]) && "promoted.json".equals(s[2])) {
+            promoted(r, decode(s[1]));
         } else if (s.length == 4 && "recommendations".equals(s[1])) {
             list(r, catalog.recommendations(r, s[2], decode(s[3])));
         } else if ("GET".equals(r.method) && (item = catalog.details(r, decode(p))) != null) {
@@ -531,6 +537,8 @@ public final class BackOffice {
                         "primarySubtitleLanguage", subs.size() > 0 ? subs.get(0) : null,
                         "secondarySubtitleLanguage", subs.size() > 1 ? subs.get(1) : null),
                 "theme", obj("themeURI", "/branding/" + region + "/Android_Theme.zip", "themeVersion", md5(brandingZip())),
+                "promo", catalog.hasFeature(pkg, "Rotating Static Banner") && catalog.promos.containsKey(region)
+                        ? obj("promoURI", "/promoted/" + region + "/promoted.json") : null,
                 "mobileRs", catalog.service(pkg, "remoteScheduler")
                         ? obj("endPoint", r.base + "/rs/", "userName", acc.get("accountId")) : null,
                 "analytics", catalog.service(pkg, "analytics")
@@ -831,6 +839,17 @@ public final class BackOffice {
         } else {
             text(r.ex, 400, "Unknown action " + action);
         }
+    }
+
+    // ------------------------------------------------------------------------------------ promo
+
+    /** The rotating banner of a region: absolute image URLs on this server and their durations. */
+    private void promoted(Req r, String region) throws IOException {
+        List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> p : maps(catalog.promos.get(region))) {
+            out.add(obj("uri", r.base + "/img/" + str(p, "image", ""), "duration", num(p, "duration", 50)));
+        }
+        list(r, out);
     }
 
     // ---------------------------------------------------------------------------------- branding

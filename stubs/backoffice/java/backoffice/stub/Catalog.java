@@ -39,7 +39,7 @@ final class Catalog {
     final Map<String, Object> server;
     final List<Map<String, Object>> customers, accounts, packages, channels, series, programmes;
     final List<Map<String, Object>> categories, assets, bundles, trailers;
-    final Map<String, Object> template;
+    final Map<String, Object> template, promos;
     final ZoneId zone;
     final List<Object> tvRatings, movieRatings;
 
@@ -59,6 +59,7 @@ final class Catalog {
         assets = maps(vod.get("assets"));
         bundles = maps(vod.get("bundles"));
         trailers = maps(vod.get("trailers"));
+        promos = map(read(dir, "promos.json"));
         zone = ZoneId.of(str(server, "timeZone", "UTC"));
         tvRatings = arr(server.get("tvRatings"));
         movieRatings = arr(server.get("movieRatings"));

@@ -384,7 +384,7 @@ public class ItvEdgeManager implements Singleton {
     }
 
     public String getPromoAddress(String uri) {
-        return null;
+        return getServiceAddress() + uri;
     }
 
     /**

@@ -229,6 +229,11 @@ class FollowUpData {
             brandingVersion = null;
         }
 
+        if (object.optJSONObject("followUp").has("promo")) {
+            promoContent = object.optJSONObject("followUp").optJSONObject("promo");
+            promoUri = promoContent != null ? promoContent.optString("promoURI", null) : null;
+        }
+
         if (object.optJSONObject("followUp").has("mobileRs")) {
             remoteScheduler = object.optJSONObject("followUp").optJSONObject("mobileRs");
             // The remote scheduler counts as available only when it has a non-empty "endPoint".

@@ -246,11 +246,20 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
             this.mActive = false;
         }
 
+        /**
+         * The first step is posted through the view, so it runs once the view is attached and laid
+         * out: the image manager drops a request for a view without a size.
+         */
         private void start() {
             if (mPromos.length > 0) {
                 this.mActive = true;
-                Message firstMessage = obtainMessage(0, mPromos[mIndex]);
-                sendMessage(firstMessage);
+                final Message firstMessage = obtainMessage(0, mPromos[mIndex]);
+                mPromoView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendMessage(firstMessage);
+                    }
+                });
             }
         }
 
@@ -271,8 +280,7 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
                     PromoDataManager.Promoted thisPromo = (PromoDataManager.Promoted) msg.obj;
                     // This message goes to the image manager. Only the Bitmap and null branches
                     // below schedule the next promo, so the rotation continues only if obj comes
-                    // back as a Bitmap or as null. The view size may still be 0 if the view has
-                    // not been laid out yet.
+                    // back as a Bitmap or as null.
                     Message loadImageMessage = obtainMessage(0, 0, 1, thisPromo.getUrl());
 
                     // Load the scaled image bitmap through the image manager.
@@ -285,15 +293,16 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
                     if (promoImage != null) {
                         mPromoView.setImageBitmap(promoImage);
                     }
-                    PromoDataManager.Promoted nextPromo = mPromos[mIndex];
-                    Message nextPromoMessage = obtainMessage(0, nextPromo);
-                    // The delay is the duration of the promo being scheduled, read before mIndex
-                    // moves.
-                    sendMessageDelayed(nextPromoMessage, mPromos[mIndex].getDuration());
+                    // The promo on show (mIndex) stays up for its own duration, read before
+                    // mIndex moves on to the next one.
+                    long duration = mPromos[mIndex].getDuration();
                     // Wraps past the last entry; with 3 promos, mIndex steps 1, 2, 0.
                     if (++mIndex >= mPromos.length) {
                         mIndex = 0;
                     }
+                    PromoDataManager.Promoted nextPromo = mPromos[mIndex];
+                    Message nextPromoMessage = obtainMessage(0, nextPromo);
+                    sendMessageDelayed(nextPromoMessage, duration);
                 } else if (msg.obj == null) {
                     // display branding logo when no promo image is available
                     Bitmap brandedLogo = brandingDataManager.getMainScreenLogo();
@@ -306,12 +315,13 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
 
                     // A missing image still advances the rotation, so one bad promo does not stop
                     // it.
-                    PromoDataManager.Promoted nextPromo = mPromos[mIndex];
-                    Message nextPromoMessage = obtainMessage(0, nextPromo);
-                    sendMessageDelayed(nextPromoMessage, mPromos[mIndex].getDuration());
+                    long duration = mPromos[mIndex].getDuration();
                     if (++mIndex >= mPromos.length) {
                         mIndex = 0;
                     }
+                    PromoDataManager.Promoted nextPromo = mPromos[mIndex];
+                    Message nextPromoMessage = obtainMessage(0, nextPromo);
+                    sendMessageDelayed(nextPromoMessage, duration);
                 }
             }
         }
