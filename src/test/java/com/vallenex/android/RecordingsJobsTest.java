@@ -1,0 +1,177 @@
+package com.vallenex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.vallenex.android.interfaces.UIRecItem;
+import com.vallenex.android.itvfusion.R;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The recordings jobs on phone and tablet screens, from the launcher and login, against the remote
+ * scheduler stand-in (customer C100: a network DVR with a 20 h quota and the living-room box).
+ * The stand-in keeps its state for the whole class, so each test works on its own programmes.
+ */
+public class RecordingsJobsTest extends AppTest {
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper until the condition holds (at most 15 s). */
+    private static boolean until(Condition condition) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; idle(20)) {
+            if (condition.holds()) return true;
+        }
+        return condition.holds();
+    }
+
+    /** From the launcher through the tablet's account chooser (the first avatar) to the main screen. */
+    private static Activity tabletLoginToMain() {
+        final Activity login = typeLogin(launch(), "1001", "alex-pass");
+        assertTrue("no account chooser", until(new Condition() {
+            public boolean holds() {
+                return login.findViewById(R.id.login_users_pager) != null;
+            }
+        }));
+        ViewGroup page = (ViewGroup) ((ViewGroup) login.findViewById(R.id.login_users_pager)).getChildAt(0);
+        page.getChildAt(0).performClick();
+        until(new Condition() {
+            public boolean holds() {
+                return shadowOf(login).peekNextStartedActivity() != null;
+            }
+        });
+        return follow(login);
+    }
+
+    /** Taps the tablet action bar tab with this label (its icon carries the label as description). */
+    private static void tapTab(Activity main, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue("no tab " + label, !found.isEmpty());
+        ((View) found.get(0).getParent()).performClick();
+    }
+
+    /** The visible view with this id whose tag is the given object. */
+    private static View tagged(View root, int id, Object tag) {
+        ArrayList<View> out = new ArrayList<>();
+        collect(root, id, out);
+        for (View v : out) if (tag.equals(v.getTag())) return v;
+        return null;
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+
+    private static List<UIRecItem> groups(ExpandableListView list) {
+        List<UIRecItem> out = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) out.add((UIRecItem) adapter.getGroup(i));
+        return out;
+    }
+
+    private static int position(List<UIRecItem> groups, String title) {
+        for (int i = 0; i < groups.size(); i++) if (title.equals(groups.get(i).getTitle())) return i;
+        throw new AssertionError("no group " + title + " in " + groups);
+    }
+
+    /** The network DVR's recorded minutes, summed from the stand-in's assets. */
+    private static long recordedMinutes() {
+        long seconds = 0;
+        for (Map<String, Object> asset : server.remoteScheduler().assets("C100")) {
+            if ("Network DVR".equals(asset.get("deviceID"))) seconds += ((Number) asset.get("recordedDuration")).longValue();
+        }
+        return seconds / 60;
+    }
+
+    /** The quota bar of the network DVR: 20 h, as much used as the stand-in has recorded. */
+    private static void assertQuota(Activity main) {
+        assertEquals(View.VISIBLE, main.findViewById(R.id.quota).getVisibility());
+        ProgressBar bar = (ProgressBar) main.findViewById(R.id.ndvr_quota_progress);
+        assertEquals(20 * 60, bar.getMax());
+        assertEquals(recordedMinutes(), bar.getProgress(), 1);
+        String text = ((TextView) main.findViewById(R.id.ndvr_quota_values)).getText().toString();
+        assertTrue(text, text.endsWith("of 20h  free"));
+    }
+
+    // ------------------------------------------------------------------------- 1. the lists
+
+    @Test
+    public void phoneListsRecordingsByDateAndExpandsASeries() {
+        final Activity main = loginToMain("1001", "alex-pass");
+        main.findViewById(R.id.main_content_dvr).performClick();
+        idle(300);
+        assertQuota(main);
+
+        main.findViewById(R.id.recordings_sort_date).performClick();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                View list = main.findViewById(android.R.id.list);
+                return list != null && ((ExpandableListView) list).getExpandableListAdapter().getGroupCount() >= 2;
+            }
+        }));
+        ExpandableListView list = (ExpandableListView) main.findViewById(android.R.id.list);
+        List<UIRecItem> groups = groups(list);
+        for (int i = 1; i < groups.size(); i++) {
+            assertTrue(groups.toString(), groups.get(i - 1).getStartDateTime() <= groups.get(i).getStartDateTime());
+        }
+        // the seeded series: what it recorded these three days and its coming airings, in one group
+        int series = position(groups, "Harbour Lights");
+        assertTrue(list.getExpandableListAdapter().getChildrenCount(series) >= 4);
+        tagged(list, R.id.recordings_item_tree, series).performClick();
+        idle(100);
+        assertTrue(list.isGroupExpanded(series));
+        tagged(list, R.id.recordings_item_tree, series).performClick();
+        idle(100);
+        assertTrue(!list.isGroupExpanded(series));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletSortsRecordingsWithTheToggles() {
+        final Activity main = tabletLoginToMain();
+        tapTab(main, "Recordings");
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                View list = main.findViewById(android.R.id.list);
+                return list != null && ((ExpandableListView) list).getExpandableListAdapter().getGroupCount() >= 2;
+            }
+        }));
+        assertQuota(main);
+        ExpandableListView list = (ExpandableListView) main.findViewById(android.R.id.list);
+        List<UIRecItem> groups = groups(list);
+        for (int i = 1; i < groups.size(); i++) {
+            assertTrue(groups.toString(), groups.get(i - 1).getTitle().compareToIgnoreCase(groups.get(i).getTitle()) <= 0);
+        }
+
+        main.findViewById(R.id.title_channel_btn).performClick();
+        main.findViewById(R.id.title_channel_btn).performClick();
+        groups = groups(list);
+        for (int i = 1; i < groups.size(); i++) {
+            assertTrue(groups.toString(), groups.get(i - 1).getChannel().getTitle().compareToIgnoreCase(groups.get(i).getChannel().getTitle()) >= 0);
+        }
+
+        main.findViewById(R.id.title_expand_btn).performClick();
+        for (int i = 0; i < groups.size(); i++) assertTrue(list.isGroupExpanded(i));
+    }
+}
