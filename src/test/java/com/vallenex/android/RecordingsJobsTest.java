@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -17,8 +21,12 @@ import com.vallenex.android.interfaces.UIRecItem;
 import com.vallenex.android.itvfusion.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -173,5 +181,97 @@ public class RecordingsJobsTest extends AppTest {
 
         main.findViewById(R.id.title_expand_btn).performClick();
         for (int i = 0; i < groups.size(); i++) assertTrue(list.isGroupExpanded(i));
+    }
+
+    // ------------------------------------------------------------------ 2. record from details
+
+    /** 09:00 tomorrow (the stand-in's guide is in UTC): Kitchen Duel on Vallenex One, The Long Harbour on Cinema Plus. */
+    private static long tomorrowAt9() {
+        return LocalDate.now(ZoneOffset.UTC).plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli() + 9 * 3600000L;
+    }
+
+    private static void touch(View view, int action, long downTime, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Swipes the guide left until the given time is at its left edge, and lets it settle. */
+    private static void swipeGuideTo(View guide, long time) {
+        float channelWidth = 150 * guide.getResources().getDisplayMetrics().density;
+        float secondWidth = (guide.getWidth() - channelWidth) / (4 * 30 * 60f);
+        long shown;
+        try {
+            shown = (Long) guide.getClass().getMethod("getCurrentTime").invoke(guide);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        float distance = (time - shown) / 1000 * secondWidth;
+        float x = guide.getWidth() - 10, y = guide.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(guide, MotionEvent.ACTION_DOWN, down, x, y);
+        touch(guide, MotionEvent.ACTION_MOVE, down, x - 20, y);
+        touch(guide, MotionEvent.ACTION_MOVE, down, x - 20 - distance, y);
+        touch(guide, MotionEvent.ACTION_UP, down, x - 20 - distance, y);
+        // the guide snaps to its time slots in an animation
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(300);
+    }
+
+    /** Taps a programme in the guide: the row of the channel, some minutes after the guide's left edge. */
+    private static void tapGuide(View guide, int row, int minutes) {
+        float density = guide.getResources().getDisplayMetrics().density;
+        float secondWidth = (guide.getWidth() - 150 * density) / (4 * 30 * 60f);
+        float x = 150 * density + minutes * 60 * secondWidth, y = (40 + 56 * row + 28) * density;
+        long down = SystemClock.uptimeMillis();
+        touch(guide, MotionEvent.ACTION_DOWN, down, x, y);
+        touch(guide, MotionEvent.ACTION_UP, down, x, y);
+    }
+
+    @Test
+    public void phoneRecordsASeriesOnTheBoxAndShowsTheConflict() {
+        final Activity main = loginToMain("1001", "alex-pass");
+        main.findViewById(R.id.main_content_live_tv).performClick();
+        idle(500);
+        View guide = main.findViewById(R.id.epg_view);
+        swipeGuideTo(guide, tomorrowAt9());
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                tapGuide(main.findViewById(R.id.epg_view), 0, 10);
+                idle(200);
+                return main.findViewById(R.id.details_record_btn) != null;
+            }
+        }));
+        main.findViewById(R.id.details_record_btn).performClick();
+        idle(300);
+
+        ViewGroup dvrs = (ViewGroup) main.findViewById(R.id.recordings_dvr_list);
+        assertEquals(2, dvrs.getChildCount());
+        View box = null;
+        for (int i = 0; i < dvrs.getChildCount(); i++) {
+            TextView name = (TextView) dvrs.getChildAt(i).findViewById(R.id.dvr_item_name);
+            if (name.getText().toString().equals("Living room box")) box = dvrs.getChildAt(i);
+        }
+        box.performClick();
+        assertTrue(box.isActivated());
+        main.findViewById(R.id.recordings_series_rec).performClick();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.message) != null;
+            }
+        }));
+        // the box has one tuner, and The Long Harbour is already set to record there at 09:00
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.recording_unhandled_error), message.getText().toString());
+        int onBox = 0, atRisk = 0;
+        for (Map<String, Object> task : server.remoteScheduler().tasks("C100")) {
+            if ("Kitchen Duel".equals(task.get("title")) && "127.0.0.1:8101".equals(task.get("deviceId"))) {
+                onBox++;
+                if ("IDLE.ATRISK".equals(task.get("state"))) atRisk++;
+            }
+        }
+        assertTrue(onBox > 1);
+        assertEquals(1, atRisk);
     }
 }
