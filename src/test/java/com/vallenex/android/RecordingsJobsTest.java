@@ -1,0 +1,277 @@
+package com.vallenex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.vallenex.android.interfaces.UIRecItem;
+import com.vallenex.android.itvfusion.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The recordings jobs on phone and tablet screens, from the launcher and login, against the remote
+ * scheduler stand-in (customer C100: a network DVR with a 20 h quota and the living-room box).
+ * The stand-in keeps its state for the whole class, so each test works on its own programmes.
+ */
+public class RecordingsJobsTest extends AppTest {
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper until the condition holds (at most 15 s). */
+    private static boolean until(Condition condition) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; idle(20)) {
+            if (condition.holds()) return true;
+        }
+        return condition.holds();
+    }
+
+    /** From the launcher through the tablet's account chooser (the first avatar) to the main screen. */
+    private static Activity tabletLoginToMain() {
+        final Activity login = typeLogin(launch(), "1001", "alex-pass");
+        assertTrue("no account chooser", until(new Condition() {
+            public boolean holds() {
+                return login.findViewById(R.id.login_users_pager) != null;
+            }
+        }));
+        ViewGroup page = (ViewGroup) ((ViewGroup) login.findViewById(R.id.login_users_pager)).getChildAt(0);
+        page.getChildAt(0).performClick();
+        until(new Condition() {
+            public boolean holds() {
+                return shadowOf(login).peekNextStartedActivity() != null;
+            }
+        });
+        return follow(login);
+    }
+
+    /** Taps the tablet action bar tab with this label (its icon carries the label as description). */
+    private static void tapTab(Activity main, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue("no tab " + label, !found.isEmpty());
+        ((View) found.get(0).getParent()).performClick();
+    }
+
+    /** The visible view with this id whose tag is the given object. */
+    private static View tagged(View root, int id, Object tag) {
+        ArrayList<View> out = new ArrayList<>();
+        collect(root, id, out);
+        for (View v : out) if (tag.equals(v.getTag())) return v;
+        return null;
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+
+    private static List<UIRecItem> groups(ExpandableListView list) {
+        List<UIRecItem> out = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) out.add((UIRecItem) adapter.getGroup(i));
+        return out;
+    }
+
+    private static int position(List<UIRecItem> groups, String title) {
+        for (int i = 0; i < groups.size(); i++) if (title.equals(groups.get(i).getTitle())) return i;
+        throw new AssertionError("no group " + title + " in " + groups);
+    }
+
+    /** The network DVR's recorded minutes, summed from the stand-in's assets. */
+    private static long recordedMinutes() {
+        long seconds = 0;
+        for (Map<String, Object> asset : server.remoteScheduler().assets("C100")) {
+            if ("Network DVR".equals(asset.get("deviceID"))) seconds += ((Number) asset.get("recordedDuration")).longValue();
+        }
+        return seconds / 60;
+    }
+
+    /** The quota bar of the network DVR: 20 h, as much used as the stand-in has recorded. */
+    private static void assertQuota(Activity main) {
+        assertEquals(View.VISIBLE, main.findViewById(R.id.quota).getVisibility());
+        ProgressBar bar = (ProgressBar) main.findViewById(R.id.ndvr_quota_progress);
+        assertEquals(20 * 60, bar.getMax());
+        assertEquals(recordedMinutes(), bar.getProgress(), 1);
+        String text = ((TextView) main.findViewById(R.id.ndvr_quota_values)).getText().toString();
+        assertTrue(text, text.endsWith("of 20h  free"));
+    }
+
+    // ------------------------------------------------------------------------- 1. the lists
+
+    @Test
+    public void phoneListsRecordingsByDateAndExpandsASeries() {
+        final Activity main = loginToMain("1001", "alex-pass");
+        main.findViewById(R.id.main_content_dvr).performClick();
+        idle(300);
+        assertQuota(main);
+
+        main.findViewById(R.id.recordings_sort_date).performClick();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                View list = main.findViewById(android.R.id.list);
+                return list != null && ((ExpandableListView) list).getExpandableListAdapter().getGroupCount() >= 2;
+            }
+        }));
+        ExpandableListView list = (ExpandableListView) main.findViewById(android.R.id.list);
+        List<UIRecItem> groups = groups(list);
+        for (int i = 1; i < groups.size(); i++) {
+            assertTrue(groups.toString(), groups.get(i - 1).getStartDateTime() <= groups.get(i).getStartDateTime());
+        }
+        // the seeded series: what it recorded these three days and its coming airings, in one group
+        int series = position(groups, "Harbour Lights");
+        assertTrue(list.getExpandableListAdapter().getChildrenCount(series) >= 4);
+        tagged(list, R.id.recordings_item_tree, series).performClick();
+        idle(100);
+        assertTrue(list.isGroupExpanded(series));
+        tagged(list, R.id.recordings_item_tree, series).performClick();
+        idle(100);
+        assertTrue(!list.isGroupExpanded(series));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletSortsRecordingsWithTheToggles() {
+        final Activity main = tabletLoginToMain();
+        tapTab(main, "Recordings");
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                View list = main.findViewById(android.R.id.list);
+                return list != null && ((ExpandableListView) list).getExpandableListAdapter().getGroupCount() >= 2;
+            }
+        }));
+        assertQuota(main);
+        ExpandableListView list = (ExpandableListView) main.findViewById(android.R.id.list);
+        List<UIRecItem> groups = groups(list);
+        for (int i = 1; i < groups.size(); i++) {
+            assertTrue(groups.toString(), groups.get(i - 1).getTitle().compareToIgnoreCase(groups.get(i).getTitle()) <= 0);
+        }
+
+        main.findViewById(R.id.title_channel_btn).performClick();
+        main.findViewById(R.id.title_channel_btn).performClick();
+        groups = groups(list);
+        for (int i = 1; i < groups.size(); i++) {
+            assertTrue(groups.toString(), groups.get(i - 1).getChannel().getTitle().compareToIgnoreCase(groups.get(i).getChannel().getTitle()) >= 0);
+        }
+
+        main.findViewById(R.id.title_expand_btn).performClick();
+        for (int i = 0; i < groups.size(); i++) assertTrue(list.isGroupExpanded(i));
+    }
+
+    // ------------------------------------------------------------------ 2. record from details
+
+    /** 09:00 tomorrow (the stand-in's guide is in UTC): Kitchen Duel on Vallenex One, The Long Harbour on Cinema Plus. */
+    private static long tomorrowAt9() {
+        return LocalDate.now(ZoneOffset.UTC).plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli() + 9 * 3600000L;
+    }
+
+    private static void touch(View view, int action, long downTime, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Swipes the guide left until the given time is at its left edge, and lets it settle. */
+    private static void swipeGuideTo(View guide, long time) {
+        float channelWidth = 150 * guide.getResources().getDisplayMetrics().density;
+        float secondWidth = (guide.getWidth() - channelWidth) / (4 * 30 * 60f);
+        long shown;
+        try {
+            shown = (Long) guide.getClass().getMethod("getCurrentTime").invoke(guide);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        float distance = (time - shown) / 1000 * secondWidth;
+        float x = guide.getWidth() - 10, y = guide.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(guide, MotionEvent.ACTION_DOWN, down, x, y);
+        touch(guide, MotionEvent.ACTION_MOVE, down, x - 20, y);
+        touch(guide, MotionEvent.ACTION_MOVE, down, x - 20 - distance, y);
+        touch(guide, MotionEvent.ACTION_UP, down, x - 20 - distance, y);
+        // the guide snaps to its time slots in an animation
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(300);
+    }
+
+    /** Taps a programme in the guide: the row of the channel, some minutes after the guide's left edge. */
+    private static void tapGuide(View guide, int row, int minutes) {
+        float density = guide.getResources().getDisplayMetrics().density;
+        float secondWidth = (guide.getWidth() - 150 * density) / (4 * 30 * 60f);
+        float x = 150 * density + minutes * 60 * secondWidth, y = (40 + 56 * row + 28) * density;
+        long down = SystemClock.uptimeMillis();
+        touch(guide, MotionEvent.ACTION_DOWN, down, x, y);
+        touch(guide, MotionEvent.ACTION_UP, down, x, y);
+    }
+
+    @Test
+    public void phoneRecordsASeriesOnTheBoxAndShowsTheConflict() {
+        final Activity main = loginToMain("1001", "alex-pass");
+        main.findViewById(R.id.main_content_live_tv).performClick();
+        idle(500);
+        View guide = main.findViewById(R.id.epg_view);
+        swipeGuideTo(guide, tomorrowAt9());
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                tapGuide(main.findViewById(R.id.epg_view), 0, 10);
+                idle(200);
+                return main.findViewById(R.id.details_record_btn) != null;
+            }
+        }));
+        main.findViewById(R.id.details_record_btn).performClick();
+        idle(300);
+
+        ViewGroup dvrs = (ViewGroup) main.findViewById(R.id.recordings_dvr_list);
+        assertEquals(2, dvrs.getChildCount());
+        View box = null;
+        for (int i = 0; i < dvrs.getChildCount(); i++) {
+            TextView name = (TextView) dvrs.getChildAt(i).findViewById(R.id.dvr_item_name);
+            if (name.getText().toString().equals("Living room box")) box = dvrs.getChildAt(i);
+        }
+        box.performClick();
+        assertTrue(box.isActivated());
+        main.findViewById(R.id.recordings_series_rec).performClick();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.message) != null;
+            }
+        }));
+        // the box has one tuner, and The Long Harbour is already set to record there at 09:00
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.recording_unhandled_error), message.getText().toString());
+        int onBox = 0, atRisk = 0;
+        for (Map<String, Object> task : server.remoteScheduler().tasks("C100")) {
+            if ("Kitchen Duel".equals(task.get("title")) && "127.0.0.1:8101".equals(task.get("deviceId"))) {
+                onBox++;
+                if ("IDLE.ATRISK".equals(task.get("state"))) atRisk++;
+            }
+        }
+        assertTrue(onBox > 1);
+        assertEquals(1, atRisk);
+    }
+}
