@@ -20,7 +20,8 @@
  * scheduler (/rs/, RemoteScheduler), analytics (/AnalyticsWS/, Analytics) and the multiscreen relay
  * (/mscs/, Relay) with one set-top box per customer on it (SetTopBox); the follow-up points the app
  * at them. Tests read their state through remoteScheduler(), analytics(), relay() and
- * setTopBox(customerId).
+ * setTopBox(customerId), and end the sessions (expireSessions), deactivate a device (setActive) or
+ * remove it (removeDevice).
  */
 package backoffice.stub;
 
@@ -114,6 +115,7 @@ public final class BackOffice {
         public volatile String name = "", type = "", uuid = "", ip = "", clientCasId = "", vuId = "";
         volatile long playTime, playCount, lastReport;
         volatile boolean streaming;
+        volatile boolean active = true;
 
         Device(String id, String mac, String customerId) {
             this.id = id;
@@ -240,6 +242,22 @@ public final class BackOffice {
     public Device deviceForToken(String token) {
         String id = token == null ? null : tokens.get(token);
         return id == null ? null : device(id);
+    }
+
+    /** Ends every back-office session, as a server restart or timeout does: the next call gets 403. */
+    public void expireSessions() {
+        sessions.clear();
+    }
+
+    /** Removes a registered device from its customer, as the operator's device management does. */
+    public void removeDevice(String deviceId) {
+        devices.remove(device(deviceId));
+    }
+
+    /** Deactivates or reactivates a registered device; the follow of an inactive one is refused (0003-1111). */
+    public void setActive(String deviceId, boolean active) {
+        Device d = device(deviceId);
+        if (d != null) d.active = active;
     }
 
     public RemoteScheduler remoteScheduler() {
@@ -463,6 +481,10 @@ public final class BackOffice {
         Device d = findDevice(customerId, mac);
         if (d == null) {
             minerva(r, 412, "0002-1109", "Device " + mac + " is not subscribed for customer " + customerId);
+            return;
+        }
+        if (!d.active) {
+            minerva(r, 403, "0003-1111", "Device " + d.id + " is inactive");
             return;
         }
         d.name = str(dev, "deviceName", d.name);

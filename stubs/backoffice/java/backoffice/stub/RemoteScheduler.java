@@ -13,7 +13,9 @@
  *    becomes a recorded asset ("WRITABLE" while it records, "INGESTED" afterwards) with an HLS
  *    resource, kept after its task and schedule are gone; the quota is the sum of recorded durations;
  *  - every service but UserManager/Login answers 413 without a live session (the app then logs in
- *    again), except UpdateRecordedAsset, which answers 403 because that is what the app checks there.
+ *    again), except UpdateRecordedAsset, which answers 403 because that is what the app checks there;
+ *  - tests can give an account a scheduler password of its own (setPassword: the automatic login is
+ *    then refused with 410) and take the scheduler down (setDown: every request answers 503).
  */
 package backoffice.stub;
 
@@ -71,6 +73,8 @@ public final class RemoteScheduler implements HttpHandler {
     private final Map<String, Long> enabledAt = new HashMap<String, Long>();
     private int counter = 1000;
     private long clock;
+    private final Map<String, String> ownPasswords = new ConcurrentHashMap<String, String>();
+    private volatile boolean down;
 
     /** A record schedule: one airing (start) or a series (seriesId) on a channel, on one recorder. */
     static final class Schedule {
@@ -179,6 +183,21 @@ public final class RemoteScheduler implements HttpHandler {
         sessions.clear();
     }
 
+    /**
+     * Gives an account a scheduler password of its own: its automatic login with the back-office
+     * password is then refused (410), and the scheduler login form takes this one. Null gives
+     * the back-office password back.
+     */
+    public void setPassword(String accountId, String password) {
+        if (password == null) ownPasswords.remove(accountId);
+        else ownPasswords.put(accountId, password);
+    }
+
+    /** While the scheduler is down, every request answers 503. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     /** The customer's current and future tasks, as BrowseRecordTasks sends them. */
     public synchronized List<Map<String, Object>> tasks(String customerId) {
         BackOffice.Req r = request(customerId);
@@ -220,6 +239,10 @@ public final class RemoteScheduler implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             BackOffice.Req r = app.new Req(ex);
+            if (down) {
+                BackOffice.text(ex, 503, "Remote scheduler unavailable");
+                return;
+            }
             String p = r.path.startsWith(PREFIX) ? r.path.substring(PREFIX.length()) : r.path;
             if (p.equals("UserManager/Login")) {
                 if (need(r, "POST")) login(r);
@@ -335,7 +358,9 @@ public final class RemoteScheduler implements HttpHandler {
             if (acc == null && name.isEmpty()) acc = app.account(str(u, "accountId", ""));
         }
         String password = str(u, auto ? "accountPassword" : "password", null);
-        if (acc == null || password == null || !password.equals(acc.get("password"))) {
+        Object expected = acc == null ? null
+                : ownPasswords.containsKey(str(acc, "accountId", "")) ? ownPasswords.get(str(acc, "accountId", "")) : acc.get("password");
+        if (acc == null || password == null || !password.equals(expected)) {
             BackOffice.text(r.ex, auto ? 410 : 401, "Remote scheduler login failed: unknown user or wrong password");
             return;
         }

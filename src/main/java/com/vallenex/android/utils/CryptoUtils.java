@@ -136,8 +136,9 @@ public final class CryptoUtils {
     public static SharedPreferences.Editor putString(String key, SharedPreferences.Editor editor, String keyName, String value) {
         try {
             // If encryption fails, the plain value is stored unchanged. getString later returns it
-            // as-is because decrypting it fails.
-            value = encrypt(key, value);
+            // as-is because decrypting it fails. A null value is stored as null, which removes
+            // the entry.
+            value = value == null ? null : encrypt(key, value);
         } catch (GeneralSecurityException e) {
             ItvLog.d(TAG, "Unable to encrypt user accounts!", e);
         }

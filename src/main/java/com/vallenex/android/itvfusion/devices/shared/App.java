@@ -16,6 +16,7 @@ import com.vallenex.android.itvfusion.devices.shared.players.voplayer.HlsPlayer;
 import com.vallenex.android.itvfusion.devices.shared.utils.AppUtils;
 import com.vallenex.android.itvfusion.devices.shared.utils.RCMapper;
 import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.utils.LayoutUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -64,6 +65,10 @@ public class App extends ItvFusionApp {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The login preference file is named after LayoutUtils.isTablet(), and it is read before
+        // the login screen initializes LayoutUtils (AccountChooserLogin, or a process restarted
+        // straight into MainActivity).
+        LayoutUtils.initialize(this, getResources().getDisplayMetrics(), getResources().getBoolean(R.bool.tablet));
         remoteContorlKeysMapper = new RCMapper(this);
 
         // The device's own language is preferred among the audio tracks.
