@@ -11,8 +11,9 @@
  *  - live TV: channel line-up, schedules placed from a weekly template (time frames and pages),
  *    programme, channel, season, episode, movie and show details, the bulk list, the recording
  *    metadata lists (rs/rec_tasks/list, recording/list);
- *  - on demand: category tree (50 a page), asset, bundle and trailer details, content/purchase,
- *    bookmarks, recommendation paths with ratings;
+ *  - on demand: category tree (50 a page), asset, bundle and trailer details, content/purchase
+ *    (refused with 0001-1304 past the customer's maxRentals paid rentals), bookmarks,
+ *    recommendation paths with ratings;
  *  - search over the VOD and LIVE_TV roots; user/stats/ins (play time and the stream limit);
  *  - the branding zip at theme.themeURI and its .md5, and a placeholder PNG for every /img/ URL.
  * Start it alone with main(port, dataDir) or in-process with start(port, dataDir); port 0 picks a
@@ -671,6 +672,21 @@ public final class BackOffice {
         return x;
     }
 
+    /** A new paid rental over the customer's maxRentals (active paid rentals; none set = no limit). */
+    private boolean paidRentalLimitReached(Req r, Map<String, Object> item) {
+        long max = num(r.customer(), "maxRentals", 0), now = System.currentTimeMillis();
+        if (max <= 0 || dbl(item, "price", 0) <= 0 || rentalFor(r, str(item, "id", "")) != null) return false;
+        int paid = 0;
+        synchronized (rentals) {
+            for (Rental x : rentals) {
+                Map<String, Object> rented = Catalog.find(catalog.assets, "id", x.contentId);
+                if (rented == null) rented = Catalog.find(catalog.bundles, "id", x.contentId);
+                if (x.dueDate > now && x.customerId.equals(str(r.customer(), "customerId", "")) && rented != null && dbl(rented, "price", 0) > 0) paid++;
+            }
+        }
+        return paid >= max;
+    }
+
     private String vodRefusal(Req r, Map<String, Object> item, double price) {
         if (item == null) return "Unknown content";
         if (!bool(r.account(), "hasVOD", false) || !catalog.hasFeature(catalog.packageOf(r.customer()), "VOD Catalog")) {
@@ -686,6 +702,10 @@ public final class BackOffice {
         String refusal = vodRefusal(r, item, dbl(p, "price", -1));
         if (refusal != null) {
             minerva(r, item == null ? 404 : 409, "0001-1301", refusal);
+            return;
+        }
+        if (paidRentalLimitReached(r, item)) {
+            minerva(r, 409, "0001-1304", "The household already has " + num(r.customer(), "maxRentals", 0) + " paid rentals running");
             return;
         }
         Rental x = rent(r, item, bool(p, "share", false));

@@ -248,6 +248,7 @@ public class MultipleSourcesFragment extends ItvFragment<CommonInfo> implements 
                         break;
                     case EPISODE:
                     case MOVIE:
+                    case SHOW:
                         // Relies on an earlier SEASON result having created mAdapter. Collapsing
                         // every group first keeps at most one episode open.
                         if (getParentObject().getType() == ItvObjectType.SEASON) {
