@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -33,18 +32,20 @@ import com.vallenex.android.itvfusion.devices.shared.login.chooser.ChooserAuthFr
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 /** The login and session jobs, from the launcher, on phone and tablet screens. */
 public class LoginJobsTest extends AppTest {
@@ -82,8 +83,8 @@ public class LoginJobsTest extends AppTest {
     @Test
     public void emptyServerAddressIsNotReached() {
         Activity login = launch();
-        typeLogin(login, "1001", "alex-pass");
-        ((EditText) login.findViewById(R.id.login_server)).setText("");
+        ((EditText) login.findViewById(R.id.login_user)).setText("1001");
+        ((EditText) login.findViewById(R.id.login_pass)).setText("alex-pass");
         login.findViewById(R.id.login_button).performClick();
         assertEquals(login.getString(R.string.server_unreachable), text(alert(), android.R.id.message));
     }
@@ -328,9 +329,9 @@ public class LoginJobsTest extends AppTest {
 
     // ---------------------------------------------------------------------- helpers
 
-    private static java.util.List<String> eventTypes(int from) {
-        java.util.List<String> types = new java.util.ArrayList<>();
-        java.util.List<Map<String, Object>> events = server.analytics().events();
+    private static List<String> eventTypes(int from) {
+        List<String> types = new ArrayList<>();
+        List<Map<String, Object>> events = server.analytics().events();
         for (Map<String, Object> event : events.subList(from, events.size())) {
             types.add(String.valueOf(((Number) event.get("10")).intValue()));
         }
@@ -380,14 +381,14 @@ public class LoginJobsTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static java.util.ArrayList<View> found(View root, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+    private static ArrayList<View> found(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found;
     }
 
     private static void clickText(Activity activity, int text) {
-        java.util.ArrayList<View> found = found(activity.getWindow().getDecorView(), activity.getString(text));
+        ArrayList<View> found = found(activity.getWindow().getDecorView(), activity.getString(text));
         assertEquals(1, found.size());
         found.get(0).performClick();
         idle(100);
@@ -407,18 +408,9 @@ public class LoginJobsTest extends AppTest {
         if (subscribe.getResponseCode() != 200) {
             return null;
         }
-        try (InputStream in = subscribe.getInputStream()) {
-            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8)).getJSONObject("device").getString("deviceId");
+        try (Scanner in = new Scanner(subscribe.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("device").getString("deviceId");
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** What the system does with an activity that finished: pauses, stops and destroys it. */
