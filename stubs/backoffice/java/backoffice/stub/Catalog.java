@@ -636,16 +636,17 @@ final class Catalog {
         return page(r, out, true);
     }
 
-    /** LIVE_TV search: channels, then series and TV films, then programmes from dateFrom on (or with catch-up). */
+    /**
+     * LIVE_TV search: series and TV films, then programmes from dateFrom on (or with catch-up). No
+     * channels: the app finds those in its own line-up (the live-channels search root) and binds
+     * every TV_CHANNEL result as a channel with its current programme.
+     */
     List<Map<String, Object>> searchLive(BackOffice.Req r) {
         String q = r.q.containsKey("searchText") ? r.q.get("searchText").toLowerCase(Locale.ROOT) : "";
         long now = System.currentTimeMillis();
         long from = r.qnum("dateFrom", now);
         boolean withCatchup = r.q.containsKey("ctvDateFrom");
         List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> ch : lineup(r)) {
-            if (matches(ch.get("title"), q) || matches(ch.get("callSign"), q)) out.add(channelJson(r, ch));
-        }
         for (Map<String, Object> s : series) {
             if (matches(s.get("title"), q)) out.add(movieJson(r, str(s, "seriesId", ""), true));
         }
