@@ -340,9 +340,14 @@ final class Catalog {
             }
             m.put("ndvrAllowed", bool(a.ch, "networkRecordable", false));
             m.put("bookmarkPosition", app.bookmarkPosition(r, "tv_schedule", a.id()));
-            if (catchupAvailable(a, System.currentTimeMillis())) {
+            long now = System.currentTimeMillis();
+            if (catchupAvailable(a, now)) {
                 m.put("playbackResources", obj("resource", list(obj("protocol", "HLS",
                         "url", r.base + "/media/catchup/" + a.id() + ".m3u8", "encryption", "None"))));
+            } else if (bool(a.ch, "restartTv", false) && a.start <= now && now < a.end) {
+                // restart: the running programme from its start
+                m.put("playbackResources", obj("resource", list(obj("protocol", "HLS",
+                        "url", r.base + "/media/restart/" + a.id() + ".m3u8", "encryption", "None"))));
             }
             m.put("credits", credits(meta));
         }
