@@ -2,6 +2,8 @@ package com.vallenex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -29,6 +32,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
+import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.tv.EpgPage;
 import com.vallenex.android.backoffice.tv.ItvTvAssetObject;
 import com.vallenex.android.interfaces.CommonInfo;
@@ -44,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.fragments.AppLibraryFragment;
 import com.vallenex.android.itvfusion.devices.phones.fragments.DetailsFragment;
@@ -205,6 +210,10 @@ public class GuideJobsTest extends AppTest {
         for (int i = 0; i < days.getChildCount(); i++) {
             if (main.getString(R.string.yesterday).contentEquals(((TextView) days.getChildAt(i)).getText())) yesterday = days.getChildAt(i);
         }
+        // the day strip lies below the action bar, where it can be tapped
+        int[] at = new int[2];
+        yesterday.getLocationInWindow(at);
+        assertTrue(at[1] >= main.findViewById(android.support.v7.appcompat.R.id.action_bar).getBottom());
         yesterday.performClick();
         // the grid starts at yesterday's midnight
         long time = startOfDay(-1) + 60000L;
@@ -243,6 +252,65 @@ public class GuideJobsTest extends AppTest {
         Rect visible = epg.getVisibleRect();
         assertTrue("channel 4 in view: " + visible, visible.left > 0 && visible.right == 3);
         assertTrue(!drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletGuideRefreshesItsProgrammesEveryMinute() throws Exception {
+        FragmentActivity main = loginToTabletMain("1001", "alex-pass");
+        EpgView epg = openTabletGuide(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(500);
+        Object shown = field(epg, "mData");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        idle(300);
+        assertSame("no refresh within the minute", shown, field(epg, "mData"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        idle(300);
+        assertNotSame("the minute's refresh shows the programmes anew", shown, field(epg, "mData"));
+        assertNotNull(((EpgPage) field(epg, "mData")).getProgram(1, System.currentTimeMillis()));
+    }
+
+    // ---------------------------------------------------------------------------- guide rules
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void guideAcrossMidnightPlacesBothDaysProgrammesEdgeToEdge() throws Exception {
+        FragmentActivity main = loginToTabletMain("1001", "alex-pass");
+        EpgView epg = openTabletGuide(main);
+        long midnight = startOfDay(1);
+        // 23:00 to 01:00: the end of today's page and the start of tomorrow's
+        epg.goToTime(midnight - 3600000L);
+        awaitProgrammeAt(epg, 3, midnight + 1800000L);
+        awaitProgrammeAt(epg, 3, midnight - 1800000L);
+        EpgPage page = (EpgPage) field(epg, "mData");
+        TvProgram before = page.getProgram(3, midnight - 1);
+        TvProgram after = page.getProgram(3, midnight);
+        assertEquals(airingAt(epg.getChannelLineup()[3], midnight - 60000L), before.getTitle());
+        assertEquals(airingAt(epg.getChannelLineup()[3], midnight), after.getTitle());
+        assertEquals(midnight, before.getEndDateTime());
+        assertEquals(midnight, after.getStartDateTime());
+        // each once on the row
+        int count = 0;
+        for (TvProgram program : page.getChannelWithIndex(3)) if (program.getUri().equals(after.getUri())) count++;
+        assertEquals(1, count);
+    }
+
+    @Test
+    public void filtersCycleThroughAllAndCatchUpAndKeepTheAdultChannelHidden() throws Exception {
+        login("1001", "alex-pass");
+        EpgDataManager epg = ItvSession.getInstance().getEpg();
+        // every channel plays HLS directly, so the HLS filter is not offered
+        assertEquals(java.util.Arrays.asList(EpgDataManager.ChannelFilter.ALL, EpgDataManager.ChannelFilter.CATCHUP_ENABLED),
+                epg.getChannelFilters());
+        assertTrue(ItvSession.getInstance().getParental().unlock("1234"));
+        Pair<EpgDataManager.ChannelFilter, TvChannel[]> next = epg.getNextFilteredLineup(EpgDataManager.ChannelFilter.ALL);
+        assertEquals(EpgDataManager.ChannelFilter.CATCHUP_ENABLED, next.first);
+        assertEquals("1 2 4", numbers(next.second));
+        next = epg.getNextFilteredLineup(next.first);
+        assertEquals(EpgDataManager.ChannelFilter.ALL, next.first);
+        // unlocked, but adult channels are not allowed (allow_adult_channels)
+        assertEquals("1 2 3 4", numbers(next.second));
     }
 
     // --------------------------------------------------------------------------------- details
