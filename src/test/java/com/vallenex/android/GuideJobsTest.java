@@ -11,7 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -67,7 +68,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -123,6 +123,15 @@ public class GuideJobsTest extends AppTest {
         }
     }
 
+    @Test
+    public void phoneHomeHidesTheTilesOfServicesOutsideThePackage() {
+        // Sam's Basic package: live TV only, no on demand, no recordings
+        FragmentActivity main = (FragmentActivity) loginToMain("2001", "sam-pass");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_content_live_tv).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_content_vod).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_content_dvr).getVisibility());
+    }
+
     // -------------------------------------------------------------------------------- branding
 
     @Test
@@ -151,7 +160,7 @@ public class GuideJobsTest extends AppTest {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void tabletActionBarShowsTheOperatorLogo() throws Exception {
+    public void tabletShowsTheOperatorLogoAndTheBrandedGuideColours() throws Exception {
         JSONObject branding = new JSONObject(new String(Files.readAllBytes(new File(DATA, "branding/branding.json").toPath()), "UTF-8"));
         FragmentActivity main = loginToTabletMain("1001", "alex-pass");
         Toolbar actionBar = (Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar);
@@ -159,6 +168,9 @@ public class GuideJobsTest extends AppTest {
         Bitmap logo = ((BitmapDrawable) actionBar.getLogo()).getBitmap();
         Bitmap expected = decode(new File(DATA, "branding/" + branding.getString("operatorLogo")));
         assertEquals(expected.getPixel(expected.getWidth() / 2, expected.getHeight() / 2), logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
+        EpgView epg = openTabletGuide(main);
+        assertEquals(Color.parseColor(branding.getJSONObject("colorList").getString("epgBackground")) & 0xFFFFFF,
+                ((ColorDrawable) epg.getBackground()).getColor() & 0xFFFFFF);
     }
 
     // ----------------------------------------------------------------------------------- guide
