@@ -179,6 +179,12 @@ public final class RemoteScheduler implements HttpHandler {
         sessions.clear();
     }
 
+    /** Sets the quota of a customer's recorder, in hours, as the operator would change it. */
+    public synchronized void setQuotaHours(String customerId, String deviceId, long hours) {
+        Map<String, Object> rec = recorder(customerId, deviceId);
+        if (rec != null) rec.put("quotaHours", hours);
+    }
+
     /** The customer's current and future tasks, as BrowseRecordTasks sends them. */
     public synchronized List<Map<String, Object>> tasks(String customerId) {
         BackOffice.Req r = request(customerId);

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
+import android.widget.ViewFlipper;
 import android.widget.TextView;
 
 import com.vallenex.android.interfaces.UIRecItem;
@@ -36,6 +37,7 @@ import java.util.Map;
  * scheduler stand-in (customer C100: a network DVR with a 20 h quota and the living-room box).
  * The stand-in keeps its state for the whole class, so each test works on its own programmes.
  */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class RecordingsJobsTest extends AppTest {
 
     private interface Condition {
@@ -273,5 +275,114 @@ public class RecordingsJobsTest extends AppTest {
         }
         assertTrue(onBox > 1);
         assertEquals(1, atRisk);
+    }
+
+    /** The tablet's preview popup, once it shows the programme's details. */
+    private static Dialog preview() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.details_record_btn) != null ? dialog : null;
+    }
+
+    private static View dvrNamed(ViewGroup dvrs, String name) {
+        for (int i = 0; i < dvrs.getChildCount(); i++) {
+            if (name.equals(((TextView) dvrs.getChildAt(i).findViewById(R.id.dvr_item_name)).getText().toString())) {
+                return dvrs.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no recorder " + name);
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletRecordsAProgrammeOnTheNetworkDvrPastTheQuotaWarning() {
+        // the network DVR has recorded about 3 h: a 3 h quota is nearly used
+        server.remoteScheduler().setQuotaHours("C100", "Network DVR", 3);
+        try {
+            final Activity main = tabletLoginToMain();
+            tapTab(main, "Guide");
+            idle(500);
+            swipeGuideTo(main.findViewById(R.id.epg_view), tomorrowAt9());
+            assertTrue(!hasRecordMarker(main.findViewById(R.id.epg_view), 1));
+            assertTrue(until(new Condition() {
+                public boolean holds() {
+                    tapGuide(main.findViewById(R.id.epg_view), 1, 10);
+                    idle(200);
+                    return preview() != null;
+                }
+            }));
+            final Dialog preview = preview();
+            assertEquals("Weather Today", ((TextView) preview.findViewById(R.id.popup_c1)).getText().toString());
+            preview.findViewById(R.id.details_record_btn).performClick();
+            idle(200);
+            ViewGroup dvrs = (ViewGroup) preview.findViewById(R.id.live_tv_preview_dvr_list);
+            assertEquals(2, dvrs.getChildCount());
+            dvrNamed(dvrs, "Network DVR").performClick();
+            preview.findViewById(R.id.live_tv_preview_single_rec).performClick();
+            final ViewFlipper pages = (ViewFlipper) preview.findViewById(R.id.popup_switcher);
+            assertEquals(4, pages.getDisplayedChild());
+
+            preview.findViewById(R.id.btn_quota_warning_continue).performClick();
+            assertTrue(until(new Condition() {
+                public boolean holds() {
+                    return pages.getDisplayedChild() == 2 && preview.findViewById(R.id.preview_progress).getVisibility() != View.VISIBLE;
+                }
+            }));
+            boolean scheduled = false;
+            for (Map<String, Object> task : server.remoteScheduler().tasks("C100")) {
+                scheduled |= "Weather Today".equals(task.get("title")) && "Network DVR".equals(task.get("deviceId"))
+                        && "SINGLE_PROGRAM".equals(task.get("additionalStatusInfo"));
+            }
+            assertTrue(scheduled);
+            preview.dismiss();
+            assertTrue(until(new Condition() {
+                public boolean holds() {
+                    return hasRecordMarker(main.findViewById(R.id.epg_view), 1);
+                }
+            }));
+            tapTab(main, "Recordings");
+            assertTrue(until(new Condition() {
+                public boolean holds() {
+                    View list = main.findViewById(android.R.id.list);
+                    if (list == null) return false;
+                    for (UIRecItem group : groups((ExpandableListView) list)) if ("Weather Today".equals(group.getTitle())) return true;
+                    return false;
+                }
+            }));
+        } finally {
+            server.remoteScheduler().setQuotaHours("C100", "Network DVR", 20);
+        }
+    }
+
+    /** Whether the guide draws the (single) record marker at the start of the row's first programme. */
+    private static boolean hasRecordMarker(View guide, int row) {
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(guide.getWidth(), guide.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        guide.draw(new android.graphics.Canvas(drawn));
+        float density = guide.getResources().getDisplayMetrics().density;
+        int x = (int) ((150 + 5 + 6) * density);
+        for (int y = (int) ((40 + 56 * row) * density); y < (40 + 56 * (row + 1)) * density; y++) {
+            int pixel = drawn.getPixel(x, y);
+            // the marker's red (#E53935), drawn nearly opaque
+            if (Math.abs(android.graphics.Color.red(pixel) - 0xE5) < 8 && Math.abs(android.graphics.Color.green(pixel) - 0x39) < 8
+                    && Math.abs(android.graphics.Color.blue(pixel) - 0x35) < 8) return true;
+        }
+        return false;
+    }
+
+    static void shot(Activity a, String name) {
+        shotView(a.getWindow().getDecorView(), name);
+    }
+
+    static void shotDialog(Dialog d, String name) {
+        shotView(d.getWindow().getDecorView(), name);
+    }
+
+    static void shotView(View v, String name) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/shots/" + name + ".png")) {
+            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
