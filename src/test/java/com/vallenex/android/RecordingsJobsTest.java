@@ -18,11 +18,14 @@ import android.widget.ProgressBar;
 import android.widget.ViewFlipper;
 import android.widget.TextView;
 
+import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.TvRecording;
 import com.vallenex.android.interfaces.UIRecItem;
 import com.vallenex.android.itvfusion.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -295,13 +298,14 @@ public class RecordingsJobsTest extends AppTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletRecordsAProgrammeOnTheNetworkDvrPastTheQuotaWarning() {
-        // the network DVR has recorded about 3 h: a 3 h quota is nearly used
-        server.remoteScheduler().setQuotaHours("C100", "Network DVR", 3);
+        // a quota of the whole hours the network DVR has recorded is used up
+        server.remoteScheduler().setQuotaHours("C100", "Network DVR", recordedMinutes() / 60);
         try {
             final Activity main = tabletLoginToMain();
             tapTab(main, "Guide");
             idle(500);
-            swipeGuideTo(main.findViewById(R.id.epg_view), tomorrowAt9());
+            // Weather Today again at 12:00 tomorrow, on Vallenex News
+            swipeGuideTo(main.findViewById(R.id.epg_view), tomorrowAt9() + 3 * 3600000L);
             assertTrue(!hasRecordMarker(main.findViewById(R.id.epg_view), 1));
             assertTrue(until(new Condition() {
                 public boolean holds() {
@@ -344,7 +348,9 @@ public class RecordingsJobsTest extends AppTest {
                 public boolean holds() {
                     View list = main.findViewById(android.R.id.list);
                     if (list == null) return false;
-                    for (UIRecItem group : groups((ExpandableListView) list)) if ("Weather Today".equals(group.getTitle())) return true;
+                    for (UIRecItem group : groups((ExpandableListView) list)) {
+                        if ("Weather Today".equals(group.getTitle()) && "Network DVR".equals(group.getDeviceName())) return true;
+                    }
                     return false;
                 }
             }));
@@ -384,5 +390,227 @@ public class RecordingsJobsTest extends AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    // ------------------------------------------------------------- 4. play a recorded item
+
+    /** A recorded episode of the seeded series, with a bookmark at 10 minutes set through the edge. */
+    private static TvRecording bookmarkedEpisode() throws Exception {
+        ItvSession session = ItvSession.getInstance();
+        TvRecording episode = null;
+        for (UIRecItem group : session.getRecordings().getAssets(System.currentTimeMillis())) {
+            for (UIRecItem child : group.getRecChildren()) {
+                if ("Harbour Lights".equals(child.getTitle()) && episode == null) episode = (TvRecording) child;
+            }
+        }
+        assertNotNull(episode);
+        ((Playable) episode).setPosition(600);
+        session.getEdgeManager().setBookmark((Playable) episode);
+        ((Playable) episode).setPosition(0);
+        return episode;
+    }
+
+    /** Expands the Harbour Lights group of the recordings list and taps the given episode in it. */
+    private static void tapEpisode(ExpandableListView list, TvRecording episode) {
+        int series = position(groups(list), "Harbour Lights");
+        list.expandGroup(series);
+        idle(200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getTag() instanceof TvRecording && ((TvRecording) row.getTag()).getId().equals(episode.getId())) {
+                int flat = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
+                return;
+            }
+        }
+        throw new AssertionError("episode not shown");
+    }
+
+    /** The player stand-in refused its licence after the source was opened (the player's own error). */
+    private static boolean playerRefusedItsLicence() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains("VO_OSMP_CB_LICENSE_FAIL")) return true;
+        }
+        return false;
+    }
+
+    private static boolean playbackErrorShown(Activity main) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().equals(main.getString(R.string.playback_error));
+    }
+
+    @Test
+    public void phoneResumesARecordingToThePlayerError() throws Exception {
+        final Activity main = loginToMain("1001", "alex-pass");
+        final TvRecording episode = bookmarkedEpisode();
+        main.findViewById(R.id.main_content_dvr).performClick();
+        idle(300);
+        main.findViewById(R.id.recordings_sort_title).performClick();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return main.findViewById(android.R.id.list) != null;
+            }
+        }));
+        tapEpisode((ExpandableListView) main.findViewById(android.R.id.list), episode);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                View resume = main.findViewById(R.id.details_resume_btn);
+                return resume != null && resume.isEnabled();
+            }
+        }));
+        main.findViewById(R.id.details_resume_btn).performClick();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return playbackErrorShown(main);
+            }
+        }));
+        assertTrue(playerRefusedItsLicence());
+        assertEquals(600, ItvSession.getInstance().getEdgeManager().getRecordingsBookmark(episode));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletResumesARecordingToThePlayerError() throws Exception {
+        final Activity main = tabletLoginToMain();
+        final TvRecording episode = bookmarkedEpisode();
+        tapTab(main, "Recordings");
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return main.findViewById(android.R.id.list) != null;
+            }
+        }));
+        tapEpisode((ExpandableListView) main.findViewById(android.R.id.list), episode);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View resume = dialog == null ? null : dialog.findViewById(R.id.details_resume_btn);
+                return resume != null && resume.isEnabled() && resume.getVisibility() == View.VISIBLE;
+            }
+        }));
+        ShadowDialog.getLatestDialog().findViewById(R.id.details_resume_btn).performClick();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return playbackErrorShown(main);
+            }
+        }));
+        assertTrue(playerRefusedItsLicence());
+        assertEquals(600, ItvSession.getInstance().getEdgeManager().getRecordingsBookmark(episode));
+    }
+
+    // ------------------------------------------------------ 3. cancel, re-enable, delete
+
+    private static final String BOX = "127.0.0.1:8101";
+
+    /** The stand-in's task of this title on this recorder, or null. */
+    private static Map<String, Object> task(String title, String deviceId) {
+        for (Map<String, Object> task : server.remoteScheduler().tasks("C100")) {
+            if (title.equals(task.get("title")) && deviceId.equals(task.get("deviceId"))) return task;
+        }
+        return null;
+    }
+
+    private static ExpandableListView recordingsList(final Activity main) {
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return main.findViewById(android.R.id.list) != null;
+            }
+        }));
+        return (ExpandableListView) main.findViewById(android.R.id.list);
+    }
+
+    private static UIRecItem group(ExpandableListView list, String title) {
+        return groups(list).get(position(groups(list), title));
+    }
+
+    /** The single item of this title on the living-room box, or null. */
+    private static UIRecItem onTheBox(ExpandableListView list, String title) {
+        for (UIRecItem group : groups(list)) {
+            if (title.equals(group.getTitle()) && "Living room box".equals(group.getDeviceName())) return group;
+        }
+        return null;
+    }
+
+    private static void confirm() {
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        }));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void phoneReEnablesCancelsAndDeletesRecordings() throws Exception {
+        final Activity main = loginToMain("1001", "alex-pass");
+        // the seeded Weather Today at 09:00 tomorrow on the box finds its one tuner taken by The Long Harbour
+        assertEquals("IDLE.ATRISK", task("Weather Today", BOX).get("state"));
+        main.findViewById(R.id.main_content_dvr).performClick();
+        idle(300);
+        main.findViewById(R.id.recordings_sort_title).performClick();
+        final ExpandableListView list = recordingsList(main);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return onTheBox(list, "Weather Today") != null;
+            }
+        }));
+
+        // re-enable: a disabled item's button enables it at once
+        final UIRecItem disabled = onTheBox(list, "Weather Today");
+        assertTrue(!disabled.isEnabled());
+        tagged(list, R.id.recordings_item_management_btn, disabled).performClick();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return onTheBox(list, "Weather Today").isEnabled();
+            }
+        }));
+        assertEquals("IDLE.SCHEDULED", task("Weather Today", BOX).get("state"));
+        assertEquals("IDLE.ATRISK", task("The Long Harbour", BOX).get("state"));
+
+        // cancel it, after the confirmation
+        tagged(list, R.id.recordings_item_management_btn, onTheBox(list, "Weather Today")).performClick();
+        confirm();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return onTheBox(list, "Weather Today") == null;
+            }
+        }));
+        assertEquals(null, task("Weather Today", BOX));
+        assertEquals("IDLE.SCHEDULED", task("The Long Harbour", BOX).get("state"));
+
+        // delete a recorded episode of the series, after the confirmation
+        final int series = position(groups(list), "Harbour Lights");
+        list.expandGroup(series);
+        idle(200);
+        TvRecording recorded = null;
+        for (UIRecItem child : group(list, "Harbour Lights").getRecChildren()) {
+            if (!((TvRecording) child).isTask()) recorded = (TvRecording) child;
+        }
+        final String id = recorded.getId();
+        final int before = server.remoteScheduler().assets("C100").size();
+        View button = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getTag() instanceof TvRecording && id.equals(((TvRecording) row.getTag()).getId())) {
+                button = row.findViewById(R.id.recordings_item_management_btn);
+            }
+        }
+        button.performClick();
+        confirm();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                for (UIRecItem child : group(list, "Harbour Lights").getRecChildren()) {
+                    if (id.equals(((TvRecording) child).getId())) return false;
+                }
+                return true;
+            }
+        }));
+        assertEquals(before - 1, server.remoteScheduler().assets("C100").size());
+    }
+
+    private static List<String> titles(ExpandableListView list) {
+        List<String> out = new ArrayList<>();
+        for (UIRecItem group : groups(list)) out.add(group.getTitle());
+        return out;
     }
 }
