@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,9 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
@@ -81,6 +84,132 @@ public class VodJobsTest extends AppTest {
         waitFor(shorts, 60);
     }
 
+    // ----------------------------------------------------------------------------- 2. details
+
+    @Test
+    public void phoneShowsAssetAndBundleDetailsAndPlaysTheTrailer() {
+        Activity main = loginToMain("1001", "alex-pass");
+        main.findViewById(R.id.main_content_vod).performClick();
+        tap(list(main), "Movies");
+        tap(list(main), "The Glass Orchard");
+        View details = shown(main, R.id.details_trailer_btn);
+        assertEquals("Rent for", text(details, R.id.details_c5));
+        assertEquals("3,99EUR for 2 days", text(details, R.id.details_c6));
+        assertTrue(details.findViewById(R.id.details_rent_btn).isShown());
+        details.findViewById(R.id.details_trailer_btn).performClick();
+        assertEquals("This video cannot be played.", playerError());
+
+        main.onBackPressed();
+        main.onBackPressed();
+        tap(list(main), "Series");
+        tap(list(main), "Harbour Lights: season 1 pack");
+        details = shown(main, R.id.details_rent_btn);
+        assertEquals("Both episodes of season 1 for one price.\n\nHarbour Lights\nHarbour Lights", text(details, R.id.details_c9));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletShowsAssetAndBundleDetailsAndPlaysTheTrailer() {
+        Activity main = tabletMain("1001", "alex-pass", "Alex Rivera");
+        tapText(main, "On Demand");
+        tapText(main, "Movies");
+        tap(gallery(main, 0), "The Glass Orchard");
+        View preview = preview(R.id.details_trailer_btn);
+        assertEquals("Rent for", text(preview, R.id.popup_c6));
+        assertEquals("3,99EUR for 2 days", text(preview, R.id.popup_c7));
+        assertTrue(preview.findViewById(R.id.details_rent_btn).isShown());
+        preview.findViewById(R.id.details_trailer_btn).performClick();
+        assertEquals("This video cannot be played.", playerError());
+
+        tapText(main, "Series");
+        tap(gallery(main, 0), "Harbour Lights: season 1 pack");
+        preview = preview(R.id.details_rent_btn);
+        assertEquals("Both episodes of season 1 for one price.\n\nHarbour Lights\nHarbour Lights", text(preview, R.id.popup_c10));
+    }
+
+    // -------------------------------------------------------------------------------- 3. rent
+
+    @Test
+    public void phoneRentsAnAssetWithThePinAndThenOffersPlay() {
+        Activity main = loginToMain("1001", "alex-pass");
+        main.findViewById(R.id.main_content_vod).performClick();
+        tap(list(main), "Movies");
+        tap(list(main), "The Glass Orchard");
+        shown(main, R.id.details_rent_btn).findViewById(R.id.details_rent_btn).performClick();
+        enterPin("9999", "1234");
+        assertEquals("This video cannot be played.", playerError());
+        View details = shown(main, R.id.details_play_btn);
+        assertEquals("Expires in", text(details, R.id.details_c5));
+        assertTrue(details.findViewById(R.id.details_rent_btn) == null);
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletRentsAnAssetWithThePinAndThenOffersPlay() {
+        Activity main = tabletMain("1001", "alex-pass", "Alex Rivera");
+        tapText(main, "On Demand");
+        tapText(main, "Movies");
+        tap(gallery(main, 0), "The Glass Orchard");
+        preview(R.id.details_rent_btn).findViewById(R.id.details_rent_btn).performClick();
+        enterPin("9999", "1234");
+        assertEquals("This video cannot be played.", playerError());
+
+        tap(gallery(main, 0), "The Glass Orchard");
+        View preview = preview(R.id.details_play_btn);
+        assertEquals("Expires in", text(preview, R.id.popup_c6));
+        assertTrue(preview.findViewById(R.id.details_rent_btn) == null);
+    }
+
+    // ------------------------------------------------------------------- 4. series and sources
+
+    @Test
+    public void phoneListsTheSourcesOfAShowAndTheEpisodesOfItsSeason() {
+        Activity main = loginToMain("1001", "alex-pass");
+        main.onOptionsItemSelected(((android.support.v7.widget.Toolbar) main.findViewById(R.id.main_action_bar_bottom))
+                .getMenu().findItem(R.id.menu_search));
+        ((android.widget.SearchView) ((AppCompatActivity) main).getSupportActionBar().getCustomView()).setQuery("Harbour", true);
+        RecyclerView results = list(main);
+        tap(results, titles(results).indexOf("Harbour Lights (SHOW)"));
+
+        ExpandableListView sources = rows(main, 1);
+        assertAiredAndComing(sources);
+        tapRow(sources, 0);
+        shown(main, R.id.details_all_episodes_btn).findViewById(R.id.details_all_episodes_btn).performClick();
+
+        ExpandableListView season = rows(main, 3);
+        assertEquals("[Arrival, Low Tide, Nets]", groups(season).toString());
+        assertTrue(season.isGroupExpanded(0));
+        tapRow(season, 1);
+        assertEquals("Arrival", text(shown(main, R.id.details_c1), R.id.details_c1));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletListsTheSourcesOfAShowAndTheEpisodesOfItsSeason() {
+        Activity main = tabletMain("1001", "alex-pass", "Alex Rivera");
+        tapText(main, "Search");
+        find(main.getWindow().getDecorView(), android.support.v7.widget.SearchView.class).setQuery("Harbour", true);
+        RecyclerView results = gallery(main, 1);
+        tap(results, "Harbour Lights");
+        preview(R.id.details_all_episodes_btn).findViewById(R.id.details_all_episodes_btn).performClick();
+
+        ExpandableListView season = rows(null, 3);
+        assertEquals("[Arrival, Low Tide, Nets]", groups(season).toString());
+        tapRow(season, season.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)));
+        for (long end = System.currentTimeMillis() + 20000; !season.isGroupExpanded(1) && System.currentTimeMillis() < end; ) {
+            idle(50);
+        }
+        assertTrue(season.isGroupExpanded(1));
+        assertEquals("Low Tide", text(preview(R.id.popup_c2), R.id.popup_c2));
+
+        ShadowDialog.getLatestDialog().cancel();
+        tap(results, titles(results).indexOf("Harbour Lights (SHOW)"));
+        ExpandableListView sources = rows(null, 1);
+        assertAiredAndComing(sources);
+        tapRow(sources, 0);
+        assertTrue(text(preview(R.id.popup_c3), R.id.popup_c3).matches("S0\\d E0\\d \\| 60 min"));
+    }
+
     // ----------------------------------------------------------------------------- helpers
 
     /** Tablet: the classic form signs the household in, then the chooser's avatar of the user. */
@@ -115,16 +244,25 @@ public class VodJobsTest extends AppTest {
         throw new AssertionError("no list shown");
     }
 
-    /** The tablet gallery row at the index on top. */
+    /** The tablet gallery row at the index on top, once it shows something. */
     private static RecyclerView gallery(Activity main, int index) {
-        ViewGroup rows = (ViewGroup) top(main).findViewById(R.id.vod_expanded_galleries);
-        return (RecyclerView) rows.getChildAt(index).findViewById(R.id.vod_expanded_single_gallery_gallery);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle(50)) {
+            ViewGroup rows = (ViewGroup) top(main).findViewById(R.id.vod_expanded_galleries);
+            RecyclerView gallery = rows == null || rows.getChildCount() <= index ? null
+                    : (RecyclerView) rows.getChildAt(index).findViewById(R.id.vod_expanded_single_gallery_gallery);
+            if (gallery != null && gallery.getChildCount() > 0) return gallery;
+        }
+        throw new AssertionError("no gallery " + index + " shown");
     }
 
     @SuppressWarnings("unchecked")
     private static java.util.List<String> titles(RecyclerView list) {
         java.util.List<String> titles = new java.util.ArrayList<>();
-        for (CommonInfo item : ((RecyclerAdapter<CommonInfo>) list.getAdapter()).asList()) titles.add(item.getTitle());
+        for (CommonInfo item : ((RecyclerAdapter<CommonInfo>) list.getAdapter()).asList()) {
+            // Search results mix kinds; the kind tells a show from its airings.
+            boolean kindMatters = item.getType() == ItvObjectType.SHOW || item.getType() == ItvObjectType.MOVIE;
+            titles.add(kindMatters ? item.getTitle() + " (" + item.getType() + ")" : item.getTitle());
+        }
         return titles;
     }
 
@@ -132,10 +270,60 @@ public class VodJobsTest extends AppTest {
     private static void tap(RecyclerView list, String title) {
         int position = titles(list).indexOf(title);
         assertTrue("no " + title + " in " + titles(list), position >= 0);
+        tap(list, position);
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        assertTrue(position >= 0);
         list.scrollToPosition(position);
         idle(50);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle(200);
+    }
+
+    /**
+     * The list of sources or episodes once it has at least the given number of groups: on the
+     * phone's top fragment, or in the tablet's preview when main is null.
+     */
+    private static ExpandableListView rows(Activity main, int groups) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle(50)) {
+            View root = main != null ? top(main) : ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ExpandableListView list = find(root, ExpandableListView.class);
+            if (list != null && list.getExpandableListAdapter() != null
+                    && list.getExpandableListAdapter().getGroupCount() >= groups && list.getChildCount() > 0) {
+                return list;
+            }
+        }
+        throw new AssertionError("no list of " + groups);
+    }
+
+    private static java.util.List<String> groups(ExpandableListView list) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            titles.add(((CommonInfo) list.getExpandableListAdapter().getGroup(i)).getTitle());
+        }
+        return titles;
+    }
+
+    /** The sources of a programme hold airings already shown (catch-up) and airings to come. */
+    private static void assertAiredAndComing(ExpandableListView sources) {
+        long now = System.currentTimeMillis();
+        boolean aired = false, coming = false;
+        for (int i = 0; i < sources.getExpandableListAdapter().getGroupCount(); i++) {
+            TvProgram airing = (TvProgram) sources.getExpandableListAdapter().getGroup(i);
+            assertEquals("Harbour Lights", airing.getTitle());
+            aired |= airing.getEndDateTime() < now;
+            coming |= airing.getStartDateTime() > now;
+        }
+        assertTrue(aired && coming);
+    }
+
+    /** Taps the row at the flat position, scrolled into view. */
+    private static void tapRow(ExpandableListView list, int position) {
+        list.setSelection(position);
+        idle(100);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+        idle(300);
     }
 
     /** Taps the shown text (a tab, a category, a name). */
@@ -151,6 +339,59 @@ public class VodJobsTest extends AppTest {
 
     private static int rgb(View view) {
         return ((ColorDrawable) view.getBackground()).getColor() & 0xFFFFFF;
+    }
+
+    /** The top fragment's view once the view with the id is shown in it. */
+    private static View shown(Activity main, int id) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle(50)) {
+            View v = top(main).findViewById(id);
+            if (v != null && v.isShown()) return top(main);
+        }
+        throw new AssertionError("not shown: " + main.getResources().getResourceEntryName(id));
+    }
+
+    /** The tablet's preview popup once the view with the id is shown in it. */
+    private static View preview(int id) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle(50)) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View v = dialog == null ? null : dialog.findViewById(id);
+            if (v != null && v.isShown()) return dialog.getWindow().getDecorView();
+        }
+        throw new AssertionError("not shown in the preview: " + org.robolectric.RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
+    }
+
+    /** Types a wrong PIN, which the prompt refuses, then the right one. */
+    private static void enterPin(String wrong, String right) {
+        idle(100);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Enter your PIN to confirm", ((TextView) prompt.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        EditText pin = find(prompt.getWindow().getDecorView(), EditText.class);
+        pin.setText(wrong);
+        prompt.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(prompt.isShowing());
+        assertEquals("Wrong PIN", pin.getHint().toString());
+        pin.setText(right);
+        prompt.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(!prompt.isShowing());
+    }
+
+    /** The message of the player's error dialog, once shown; the dialog is then closed. */
+    private static String playerError() {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle(50)) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+            if (message != null && "This video cannot be played.".contentEquals(message.getText())) {
+                ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                idle(300);
+                return message.getText().toString();
+            }
+        }
+        throw new AssertionError("no player error");
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void waitFor(RecyclerView list, int count) {

@@ -157,8 +157,8 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
     }
 
     /**
-     * Asset, schedule, bundle and recording open a single-pane dialog; movie and season open a
-     * two-pane one. Other types show nothing and return this, so callers must keep the returned
+     * Asset, schedule, bundle and recording open a single-pane dialog; movie, show and season open
+     * a two-pane one. Other types show nothing and return this, so callers must keep the returned
      * handler.
      */
     public final AbsPreviewHandler present(CommonInfo itvObject)throws InstantiationException{
@@ -171,6 +171,7 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
                 handler = new SinglePanePreviewHandler(this, null).showDialog(itvObject);
                 break;
             case MOVIE:
+            case SHOW:
             case SEASON:
                 handler = new TwoPanePreviewHandler(this, null).showDialog(itvObject);
                 break;
