@@ -114,11 +114,17 @@ public final class BackOffice {
         public volatile String name = "", type = "", uuid = "", ip = "", clientCasId = "", vuId = "";
         volatile long playTime, playCount, lastReport;
         volatile boolean streaming;
+        volatile int streamRequests;
 
         Device(String id, String mac, String customerId) {
             this.id = id;
             this.mac = mac;
             this.customerId = customerId;
+        }
+
+        /** How many of this device's user/stats/ins reports asked to stream. */
+        public int streamRequests() {
+            return streamRequests;
         }
     }
 
@@ -632,6 +638,7 @@ public final class BackOffice {
             }
         }
         boolean allowed = !wants || maxStreams <= 0 || others.size() < maxStreams;
+        if (wants) d.streamRequests++;
         d.playTime = num(data, "playTime", d.playTime);
         d.playCount = num(data, "counter", d.playCount);
         d.streaming = wants && allowed;

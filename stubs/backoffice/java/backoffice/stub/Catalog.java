@@ -181,7 +181,7 @@ final class Catalog {
                 "title", ch.get("title"), "description", ch.get("description"),
                 "number", ch.get("number"), "callSign", ch.get("callSign"),
                 "channelRules", obj("catchupTv", bool(ch, "catchupTv", false), "networkRecordable", bool(ch, "networkRecordable", false)),
-                "hlsUrl", r.base + "/media/live/" + id + ".m3u8", "encrypted", false,
+                "hlsUrl", bool(ch, "hls", true) ? r.base + "/media/live/" + id + ".m3u8" : null, "encrypted", false,
                 "adult", bool(ch, "adult", false), "hd", bool(ch, "hd", false),
                 "children", "/api/channel/" + id + "/schedules",
                 "parentalLevel", parental(r, str(ch, "rating", ""), true),
@@ -339,7 +339,9 @@ final class Catalog {
             }
             m.put("ndvrAllowed", bool(a.ch, "networkRecordable", false));
             m.put("bookmarkPosition", app.bookmarkPosition(r, "tv_schedule", a.id()));
-            if (catchupAvailable(a, System.currentTimeMillis())) {
+            long now = System.currentTimeMillis();
+            // a finished programme plays back as catch-up, a running one on a restart channel from its start
+            if (catchupAvailable(a, now) || (bool(a.ch, "restartTv", false) && a.start <= now && now < a.end)) {
                 m.put("playbackResources", obj("resource", list(obj("protocol", "HLS",
                         "url", r.base + "/media/catchup/" + a.id() + ".m3u8", "encryption", "None"))));
             }
@@ -524,7 +526,15 @@ final class Catalog {
                 "trailerUri", a.get("trailer") != null ? "/api/vod/trailer/" + a.get("trailer") : null,
                 "price", dbl(a, "price", 0), "rentTime", num(a, "rentTime", 0),
                 "resource", resource, "bookmarkPosition", position, "resourceId", "res-" + id,
+                "playback_blocking_rule", blockingRule(a),
                 "genres", genres(a), "credits", credits(a));
+    }
+
+    /** The platforms an item's rights leave out ("deniedPlatforms": phone, tablet, STB), or null. */
+    static List<Object> blockingRule(Map<String, Object> item) {
+        List<Object> l = new ArrayList<Object>();
+        for (Object platform : arr(item.get("deniedPlatforms"))) l.add(obj("device_type", platform));
+        return l.isEmpty() ? null : l;
     }
 
     Map<String, Object> bundleJson(BackOffice.Req r, Map<String, Object> b) {

@@ -19,6 +19,8 @@ import com.visualon.OSMPPlayer.VOOSMPType.VO_OSMP_SRC_FORMAT;
 import com.visualon.OSMPPlayer.VOOSMPVerificationInfo;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Keeps what the app sets and answers from it; decodes and draws nothing.
@@ -31,8 +33,24 @@ import java.io.File;
  * <p>
  * Events are delivered on the main thread; stop, close, open and destroy drop any event not yet
  * delivered. open() detaches any earlier source itself; close() detaches it, stop() leaves it.
+ * <p>
+ * Every URL opened on any player is kept in order (openedUrls()), so a test sees what the app
+ * handed the SDK. The refusal comes at once unless licenceCheckMillis is set: then it comes that
+ * long (on the main looper's clock) after open, as a licence check that takes time would.
  */
 public class VOCommonPlayerImpl implements VOCommonPlayer {
+
+    private static final List<String> OPENED = new ArrayList<String>();
+
+    /** How long the licence check takes before it refuses; 0 refuses at once. */
+    public static volatile long licenceCheckMillis;
+
+    /** The URLs opened so far, on any player, oldest first. */
+    public static List<String> openedUrls() {
+        synchronized (OPENED) {
+            return new ArrayList<String>(OPENED);
+        }
+    }
 
     private enum State {
         /** Created; init not called yet. */
@@ -114,15 +132,15 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         return code == VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE;
     }
 
-    private void post(final VO_OSMP_CB_EVENT_ID id, final int param1, final int param2) {
-        mainHandler.post(new Runnable() {
+    private void post(final VO_OSMP_CB_EVENT_ID id, final int param1, final int param2, long delayMillis) {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
                     listener.onVOEvent(id, param1, param2, null);
                 }
             }
-        });
+        }, delayMillis);
     }
 
     private void dropPendingEvents() {
@@ -358,7 +376,11 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         dropPendingEvents();
         this.url = url;
         this.openParam = param;
-        post(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_LICENSE_FAIL, VO_OSMP_RETURN_CODE.VO_OSMP_ERR_LICENSE.getValue(), 0);
+        synchronized (OPENED) {
+            OPENED.add(url);
+        }
+        post(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_LICENSE_FAIL, VO_OSMP_RETURN_CODE.VO_OSMP_ERR_LICENSE.getValue(), 0,
+                licenceCheckMillis);
         return VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE;
     }
 

@@ -101,6 +101,15 @@ public class ItvVodBundleObject extends ItvObject implements Parcelable, Playabl
             // the content id start out equal.
             responseMap.put("PurchasableUnit.playable_id", new String[]{"contentId"});
 
+            // Only HLS bundles count as technically playable, as for assets
+            setTransformation("CommonInfoUnit.technically_playable",
+                    new ResponseDataMapper.ValueTransformation<String, Boolean>("", false) {
+                @Override
+                public Boolean transform(String val) {
+                    return val.equalsIgnoreCase("HLS");
+                }
+            });
+
             setTransformation("PurchasableUnit.purchased",
                     new ResponseDataMapper.ValueTransformation<String, Boolean>("", false) {
                 @Override

@@ -32,7 +32,6 @@ import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.tv.ItvTvAssetObject;
-import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
 import com.vallenex.android.backoffice.vod.VodDataManager;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.constants.Task;
@@ -229,7 +228,7 @@ public class BasicPreviewHandler extends AbsPreviewHandler implements View.OnCli
 							boolean pinIsRight = enteredPin.equals(sessionDataManager.getCurrentAccount().getPIN());
 
 							if (pinIsRight) {
-								new Purchase(position).exec((ItvVodAssetObject) view.getTag());
+								new Purchase(position).exec((Purchasable) view.getTag());
 								dialog.dismiss();
 							} else {
 								edit.setHint(R.string.wrong_pin);
