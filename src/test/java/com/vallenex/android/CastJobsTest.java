@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
@@ -33,6 +35,8 @@ import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -103,7 +107,236 @@ public class CastJobsTest extends AppTest {
         assertFalse(cast.isRemoteMediaLoaded());
     }
 
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletCastsWhatPlaysLocallyAndReturnsToLocal() throws Exception {
+        Activity main = tabletMain();
+        tapChannel(main, LITTLE_ONES);
+        untilLocalStreamOpens(main);
+
+        castButton(main).performClick();
+        idle(500);
+        VideoCastManager cast = VideoCastManager.getInstance();
+        assertFalse(((SharedMain) main).getPlayer().isActive());
+        MediaInfo media = cast.getRemoteMediaInformation();
+        assertEquals("http://127.0.0.1:" + server.port() + "/media/live/103.m3u8", media.getContentId());
+        assertEquals("Little Ones", media.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        View mini = main.findViewById(R.id.cast_controller);
+        assertTrue(texts(mini).contains("Little Ones"));
+        withDescription(mini, "Pause").performClick();
+        assertFalse(cast.isRemoteMediaPlaying());
+        mini.performClick();
+        assertEquals(CastControllerActivity.class, follow(main).getClass());
+
+        stopCasting(main);
+        assertEquals(View.GONE, mini.getVisibility());
+        tapChannel(main, LITTLE_ONES);
+        untilLocalStreamOpens(main);
+        assertFalse(cast.isRemoteMediaLoaded());
+    }
+
+    @Test
+    public void phoneCastsRestrictedContentUnderParentalControl() throws Exception {
+        Activity main = loginToMain("3001", "kim-pass");
+        List<String> device = deviceMessages();
+        castButton(main).performClick();
+        idle(300);
+        main.findViewById(R.id.main_content_live_tv).performClick();
+        idle(500);
+
+        tapChannel(main, NEWS);
+        idle(1000);
+        VideoCastManager cast = VideoCastManager.getInstance();
+        assertFalse("nothing is cast before the PIN", cast.isRemoteMediaLoaded());
+        typePin(PIN);
+        idle(1000);
+        JSONObject sent = cast.getRemoteMediaInformation().getCustomData();
+        assertTrue("cast as restricted", sent.getBoolean("isParentlyRestricted"));
+        assertTrue("the device's session request is answered unrestricted, now unlocked",
+                answered(device, "requestSessionUpdate", false));
+        View mini = main.findViewById(R.id.cast_controller);
+        assertTrue(texts(mini).contains("Vallenex News"));
+
+        Menu menu = ((Toolbar) main.findViewById(R.id.main_action_bar_bottom)).getMenu();
+        device.clear();
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_unlock));
+        idle(1000);
+        assertEquals("stop", new JSONObject(device.get(0)).getString("type"));
+        assertFalse(cast.isRemoteMediaLoaded());
+        assertEquals(View.GONE, mini.getVisibility());
+
+        device.clear();
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_unlock));
+        idle(300);
+        typePin(PIN);
+        idle(1000);
+        JSONObject update = new JSONObject(device.get(0));
+        assertEquals("updateSession", update.getString("type"));
+        assertFalse(update.getBoolean("isParentlyRestricted"));
+    }
+
+    @Test
+    public void phoneSwitchesFromCastToMultiscreen() {
+        Activity main = loginToMain("3001", "kim-pass");
+        castButton(main).performClick();
+        idle(300);
+        VideoCastManager cast = VideoCastManager.getInstance();
+        Menu menu = ((Toolbar) main.findViewById(R.id.main_action_bar_bottom)).getMenu();
+        assertFalse(menu.findItem(R.id.menu_mse).isVisible());
+
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_switch_cast_mse));
+        idle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertFalse("casting stops", cast.isConnected());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("castEnabled", true));
+
+        Activity login = follow(main);
+        for (long end = System.currentTimeMillis() + 30000;
+             shadowOf(login).peekNextStartedActivity() == null && System.currentTimeMillis() < end; ) {
+            idle(20);
+        }
+        Activity again = follow(login);
+        menu = ((Toolbar) again.findViewById(R.id.main_action_bar_bottom)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_mse).isVisible());
+        assertEquals(again.getString(R.string.menu_switch_to_cast), menu.findItem(R.id.menu_switch_cast_mse).getTitle());
+        assertNull(actionMenu(again).findViewById(com.google.android.libraries.cast.companionlibrary.R.id.cast_button));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletCastsRestrictedContentUnderParentalControl() throws Exception {
+        Activity main = tabletMain();
+        List<String> device = deviceMessages();
+        castButton(main).performClick();
+        idle(300);
+
+        tapChannel(main, NEWS);
+        idle(1000);
+        VideoCastManager cast = VideoCastManager.getInstance();
+        assertFalse(cast.isRemoteMediaLoaded());
+        typePin(PIN);
+        idle(1000);
+        assertTrue(cast.getRemoteMediaInformation().getCustomData().getBoolean("isParentlyRestricted"));
+        assertTrue(answered(device, "requestSessionUpdate", false));
+
+        Menu menu = actionMenu(main).getMenu();
+        device.clear();
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_unlock));
+        idle(1000);
+        assertEquals("stop", new JSONObject(device.get(0)).getString("type"));
+        assertFalse(cast.isRemoteMediaLoaded());
+
+        device.clear();
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_unlock));
+        idle(300);
+        typePin(PIN);
+        idle(1000);
+        JSONObject update = new JSONObject(device.get(0));
+        assertEquals("updateSession", update.getString("type"));
+        assertFalse(update.getBoolean("isParentlyRestricted"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletSwitchesFromCastToMultiscreen() {
+        Activity main = tabletMain();
+        castButton(main).performClick();
+        idle(300);
+        VideoCastManager cast = VideoCastManager.getInstance();
+        Menu menu = actionMenu(main).getMenu();
+        assertNull(menu.findItem(R.id.menu_mse));
+
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_switch_cast_mse));
+        idle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertFalse(cast.isConnected());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("castEnabled", true));
+
+        Activity chooser = follow(main);
+        for (long end = System.currentTimeMillis() + 30000;
+             shadowOf(chooser).peekNextStartedActivity() == null && System.currentTimeMillis() < end; ) {
+            idle(20);
+        }
+        Activity again = follow(chooser);
+        menu = actionMenu(again).getMenu();
+        assertTrue(menu.findItem(R.id.menu_mse).isVisible());
+        assertEquals(again.getString(R.string.menu_switch_to_cast), menu.findItem(R.id.menu_switch_cast_mse).getTitle());
+        assertNull(actionMenu(again).findViewById(com.google.android.libraries.cast.companionlibrary.R.id.cast_button));
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Logs in on the tablet, which tunes in the channel watched last (Little Ones) and shows the
+     * player stand-in's licence error; returns the main screen once that error is dismissed.
+     */
+    private static Activity tabletMain() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tablets.MainActivity", Context.MODE_PRIVATE)
+                .edit().putInt("LAST_PLAYED_CHANNEL", LITTLE_ONES).commit();
+        Activity main = loginToMain("3001", "kim-pass");
+        for (long end = System.currentTimeMillis() + 15000;
+             !(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end; ) {
+            idle(20);
+        }
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.playback_error), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        return main;
+    }
+
+    /** What the cast device receives on the app's data channel, and asks on it. */
+    private static List<String> deviceMessages() {
+        final List<String> messages = new CopyOnWriteArrayList<>();
+        VideoCastManager.getInstance().addVideoCastConsumer(new VideoCastConsumerImpl() {
+            @Override
+            public void onDataMessageReceived(String message) {
+                messages.add(message);
+            }
+        });
+        return messages;
+    }
+
+    /** Whether a message of the given type was followed by an updateSession with that restriction. */
+    private static boolean answered(List<String> messages, String type, boolean restricted) throws Exception {
+        boolean asked = false;
+        for (String message : messages) {
+            JSONObject json = new JSONObject(message);
+            if (type.equals(json.getString("type"))) {
+                asked = true;
+            } else if (asked && "updateSession".equals(json.getString("type"))
+                    && json.getBoolean("isParentlyRestricted") == restricted) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types the PIN in the unlock dialog on screen and taps Unlock. */
+    private static void typePin(String pin) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no unlock dialog", dialog.isShowing());
+        editText(dialog.getWindow().getDecorView()).setText(pin);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
 
     /** The cast (media route) button in the screen's action bar. */
     private static View castButton(Activity activity) {
