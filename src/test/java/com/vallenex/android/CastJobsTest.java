@@ -12,8 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
@@ -32,6 +32,7 @@ import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.CastControllerActivity;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -44,20 +45,23 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
- * Casting to the stand-in cast device and switching between cast and multiscreen mode, as account
- * 3001 (package Premium Cast: cast and multiscreen; parental control on, TV ratings above TV-Y7
- * restricted, so Vallenex News is always restricted and Little Ones never is).
+ * Casting to the stand-in cast device, and switching between cast and multiscreen mode, as account
+ * 3001: its package has both, and its parental control restricts TV ratings above TV-Y7, so
+ * Vallenex News is always restricted and Little Ones never is. The phone opens the guide from the
+ * home screen, the tablet shows it at start (after tuning in the channel watched last); the phone
+ * keeps its options in the bottom toolbar, the tablet in the action bar.
  */
 public class CastJobsTest extends AppTest {
 
     private static final String PIN = "2468";
-    /** EPG rows of the line-up 1, 2, 3, 4 (the adult channel is not listed). */
+    /** Guide rows; the line-up is channels 1 to 4 (the adult channel is not listed). */
     private static final int NEWS = 1;
     private static final int LITTLE_ONES = 2;
 
-    /** The cast manager and the media router are process-wide: end the session each test left. */
+    /** The cast manager and the media router are process-wide: end what a test left. */
     @After
     public void endCastSession() {
         VideoCastManager manager = VideoCastManager.getInstance();
@@ -70,30 +74,84 @@ public class CastJobsTest extends AppTest {
 
     @Test
     public void phoneCastsWhatPlaysLocallyAndReturnsToLocal() throws Exception {
+        castsWhatPlaysLocallyAndReturnsToLocal(phoneGuide());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletCastsWhatPlaysLocallyAndReturnsToLocal() throws Exception {
+        castsWhatPlaysLocallyAndReturnsToLocal(tabletGuide());
+    }
+
+    @Test
+    public void phoneCastsRestrictedContentUnderParentalControl() throws Exception {
+        Activity main = phoneGuide();
+        castsRestrictedContentUnderParentalControl(main, bottomMenu(main));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletCastsRestrictedContentUnderParentalControl() throws Exception {
+        Activity main = tabletGuide();
+        castsRestrictedContentUnderParentalControl(main, actionMenu(main).getMenu());
+    }
+
+    @Test
+    public void phoneSwitchesFromCastToMultiscreen() {
         Activity main = loginToMain("3001", "kim-pass");
-        main.findViewById(R.id.main_content_live_tv).performClick();
-        idle(500);
+        assertFalse(bottomMenu(main).findItem(R.id.menu_mse).isVisible());
+        Activity again = switchesFromCastToMultiscreen(main, bottomMenu(main));
+        assertTrue(bottomMenu(again).findItem(R.id.menu_mse).isVisible());
+        assertEquals(again.getString(R.string.menu_switch_to_cast),
+                bottomMenu(again).findItem(R.id.menu_switch_cast_mse).getTitle());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletSwitchesFromCastToMultiscreen() {
+        Activity main = tabletGuide();
+        assertNull(actionMenu(main).getMenu().findItem(R.id.menu_mse));
+        Activity again = switchesFromCastToMultiscreen(main, actionMenu(main).getMenu());
+        assertTrue(actionMenu(again).getMenu().findItem(R.id.menu_mse).isVisible());
+        assertEquals(again.getString(R.string.menu_switch_to_cast),
+                actionMenu(again).getMenu().findItem(R.id.menu_switch_cast_mse).getTitle());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Little Ones starts locally; the cast button connects, the local player stops and the device
+     * gets the channel; the mini controller shows it, pauses and plays it and opens the cast
+     * controller; "Stop casting" disconnects and the channel plays locally again.
+     */
+    private static void castsWhatPlaysLocallyAndReturnsToLocal(Activity main) throws Exception {
         tapChannel(main, LITTLE_ONES);
         untilLocalStreamOpens(main);
 
         castButton(main).performClick();
-        idle(500);
-        VideoCastManager cast = VideoCastManager.getInstance();
+        final VideoCastManager cast = VideoCastManager.getInstance();
+        until("the device has the channel", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return cast.isRemoteMediaLoaded();
+            }
+        });
         assertFalse("the local player stops", ((SharedMain) main).getPlayer().isActive());
         MediaInfo media = cast.getRemoteMediaInformation();
         assertEquals("http://127.0.0.1:" + server.port() + "/media/live/103.m3u8", media.getContentId());
         assertEquals("Little Ones", media.getMetadata().getString(MediaMetadata.KEY_TITLE));
-        assertTrue(media.getMetadata().getImages().get(0).getUrl().toString().startsWith("http://127.0.0.1:" + server.port()));
+        assertTrue(media.getMetadata().getImages().get(0).getUrl().toString()
+                .startsWith("http://127.0.0.1:" + server.port() + "/"));
         assertEquals(0, cast.getCurrentMediaPosition());
 
         View mini = main.findViewById(R.id.cast_controller);
+        idle(100);
         assertEquals(View.VISIBLE, mini.getVisibility());
         assertTrue(texts(mini).contains("Little Ones"));
         withDescription(mini, "Pause").performClick();
         assertFalse(cast.isRemoteMediaPlaying());
         withDescription(mini, "Play").performClick();
         assertTrue(cast.isRemoteMediaPlaying());
-
         mini.performClick();
         Activity controller = follow(main);
         assertEquals(CastControllerActivity.class, controller.getClass());
@@ -107,87 +165,79 @@ public class CastJobsTest extends AppTest {
         assertFalse(cast.isRemoteMediaLoaded());
     }
 
-    @Test
-    @Config(qualifiers = TABLET)
-    public void tabletCastsWhatPlaysLocallyAndReturnsToLocal() throws Exception {
-        Activity main = tabletMain();
-        tapChannel(main, LITTLE_ONES);
-        untilLocalStreamOpens(main);
-
+    /**
+     * While casting, Vallenex News asks for the PIN first and then goes to the device marked
+     * restricted; the device's session request is answered, now unlocked, as unrestricted. Locking
+     * stops it on the device; unlocking with the PIN sends the device an unrestricted session.
+     */
+    private static void castsRestrictedContentUnderParentalControl(Activity main, Menu menu) throws Exception {
+        final List<String> device = deviceMessages();
         castButton(main).performClick();
-        idle(500);
-        VideoCastManager cast = VideoCastManager.getInstance();
-        assertFalse(((SharedMain) main).getPlayer().isActive());
-        MediaInfo media = cast.getRemoteMediaInformation();
-        assertEquals("http://127.0.0.1:" + server.port() + "/media/live/103.m3u8", media.getContentId());
-        assertEquals("Little Ones", media.getMetadata().getString(MediaMetadata.KEY_TITLE));
-        View mini = main.findViewById(R.id.cast_controller);
-        assertTrue(texts(mini).contains("Little Ones"));
-        withDescription(mini, "Pause").performClick();
-        assertFalse(cast.isRemoteMediaPlaying());
-        mini.performClick();
-        assertEquals(CastControllerActivity.class, follow(main).getClass());
-
-        stopCasting(main);
-        assertEquals(View.GONE, mini.getVisibility());
-        tapChannel(main, LITTLE_ONES);
-        untilLocalStreamOpens(main);
-        assertFalse(cast.isRemoteMediaLoaded());
-    }
-
-    @Test
-    public void phoneCastsRestrictedContentUnderParentalControl() throws Exception {
-        Activity main = loginToMain("3001", "kim-pass");
-        List<String> device = deviceMessages();
-        castButton(main).performClick();
-        idle(300);
-        main.findViewById(R.id.main_content_live_tv).performClick();
-        idle(500);
+        final VideoCastManager cast = VideoCastManager.getInstance();
+        until("connected", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return cast.isConnected();
+            }
+        });
 
         tapChannel(main, NEWS);
-        idle(1000);
-        VideoCastManager cast = VideoCastManager.getInstance();
+        untilUnlockDialog();
         assertFalse("nothing is cast before the PIN", cast.isRemoteMediaLoaded());
         typePin(PIN);
-        idle(1000);
-        JSONObject sent = cast.getRemoteMediaInformation().getCustomData();
-        assertTrue("cast as restricted", sent.getBoolean("isParentlyRestricted"));
-        assertTrue("the device's session request is answered unrestricted, now unlocked",
-                answered(device, "requestSessionUpdate", false));
-        View mini = main.findViewById(R.id.cast_controller);
-        assertTrue(texts(mini).contains("Vallenex News"));
+        until("the device's session request is answered, and the unlock sent", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return sessionUpdatesAfter(device, "requestSessionUpdate").size() == 2;
+            }
+        });
+        assertTrue("cast as restricted", cast.getRemoteMediaInformation().getCustomData().getBoolean("isParentlyRestricted"));
+        for (JSONObject update : sessionUpdatesAfter(device, "requestSessionUpdate")) {
+            assertFalse(update.getBoolean("isParentlyRestricted"));
+        }
+        assertTrue(texts(main.findViewById(R.id.cast_controller)).contains("Vallenex News"));
 
-        Menu menu = ((Toolbar) main.findViewById(R.id.main_action_bar_bottom)).getMenu();
         device.clear();
         main.onOptionsItemSelected(menu.findItem(R.id.menu_unlock));
-        idle(1000);
+        until("the device is told to stop", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !cast.isRemoteMediaLoaded() && !device.isEmpty();
+            }
+        });
         assertEquals("stop", new JSONObject(device.get(0)).getString("type"));
-        assertFalse(cast.isRemoteMediaLoaded());
-        assertEquals(View.GONE, mini.getVisibility());
+        idle(100);
+        assertEquals(View.GONE, main.findViewById(R.id.cast_controller).getVisibility());
 
         device.clear();
         main.onOptionsItemSelected(menu.findItem(R.id.menu_unlock));
-        idle(300);
+        untilUnlockDialog();
         typePin(PIN);
-        idle(1000);
+        until("the device gets the unlock", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !device.isEmpty();
+            }
+        });
         JSONObject update = new JSONObject(device.get(0));
         assertEquals("updateSession", update.getString("type"));
         assertFalse(update.getBoolean("isParentlyRestricted"));
     }
 
-    @Test
-    public void phoneSwitchesFromCastToMultiscreen() {
-        Activity main = loginToMain("3001", "kim-pass");
+    /**
+     * Casting, the switch item asks for confirmation, stops casting, flips the mode preference and
+     * logs in again; returns the new main screen, in multiscreen mode without a cast button.
+     */
+    private static Activity switchesFromCastToMultiscreen(Activity main, Menu menu) {
         castButton(main).performClick();
         idle(300);
         VideoCastManager cast = VideoCastManager.getInstance();
-        Menu menu = ((Toolbar) main.findViewById(R.id.main_action_bar_bottom)).getMenu();
-        assertFalse(menu.findItem(R.id.menu_mse).isVisible());
+        assertTrue(cast.isConnected());
 
         main.onOptionsItemSelected(menu.findItem(R.id.menu_switch_cast_mse));
-        idle(200);
+        idle(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(300);
+        idle(100);
         assertFalse("casting stops", cast.isConnected());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("castEnabled", true));
 
@@ -197,153 +247,43 @@ public class CastJobsTest extends AppTest {
             idle(20);
         }
         Activity again = follow(login);
-        menu = ((Toolbar) again.findViewById(R.id.main_action_bar_bottom)).getMenu();
-        assertTrue(menu.findItem(R.id.menu_mse).isVisible());
-        assertEquals(again.getString(R.string.menu_switch_to_cast), menu.findItem(R.id.menu_switch_cast_mse).getTitle());
+        assertNull(VideoCastManager.getInstance());
         assertNull(actionMenu(again).findViewById(com.google.android.libraries.cast.companionlibrary.R.id.cast_button));
+        return again;
     }
 
-    @Test
-    @Config(qualifiers = TABLET)
-    public void tabletCastsRestrictedContentUnderParentalControl() throws Exception {
-        Activity main = tabletMain();
-        List<String> device = deviceMessages();
-        castButton(main).performClick();
-        idle(300);
-
-        tapChannel(main, NEWS);
-        idle(1000);
-        VideoCastManager cast = VideoCastManager.getInstance();
-        assertFalse(cast.isRemoteMediaLoaded());
-        typePin(PIN);
-        idle(1000);
-        assertTrue(cast.getRemoteMediaInformation().getCustomData().getBoolean("isParentlyRestricted"));
-        assertTrue(answered(device, "requestSessionUpdate", false));
-
-        Menu menu = actionMenu(main).getMenu();
-        device.clear();
-        main.onOptionsItemSelected(menu.findItem(R.id.menu_unlock));
-        idle(1000);
-        assertEquals("stop", new JSONObject(device.get(0)).getString("type"));
-        assertFalse(cast.isRemoteMediaLoaded());
-
-        device.clear();
-        main.onOptionsItemSelected(menu.findItem(R.id.menu_unlock));
-        idle(300);
-        typePin(PIN);
-        idle(1000);
-        JSONObject update = new JSONObject(device.get(0));
-        assertEquals("updateSession", update.getString("type"));
-        assertFalse(update.getBoolean("isParentlyRestricted"));
-    }
-
-    @Test
-    @Config(qualifiers = TABLET)
-    public void tabletSwitchesFromCastToMultiscreen() {
-        Activity main = tabletMain();
-        castButton(main).performClick();
-        idle(300);
-        VideoCastManager cast = VideoCastManager.getInstance();
-        Menu menu = actionMenu(main).getMenu();
-        assertNull(menu.findItem(R.id.menu_mse));
-
-        main.onOptionsItemSelected(menu.findItem(R.id.menu_switch_cast_mse));
-        idle(200);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(300);
-        assertFalse(cast.isConnected());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("castEnabled", true));
-
-        Activity chooser = follow(main);
-        for (long end = System.currentTimeMillis() + 30000;
-             shadowOf(chooser).peekNextStartedActivity() == null && System.currentTimeMillis() < end; ) {
-            idle(20);
-        }
-        Activity again = follow(chooser);
-        menu = actionMenu(again).getMenu();
-        assertTrue(menu.findItem(R.id.menu_mse).isVisible());
-        assertEquals(again.getString(R.string.menu_switch_to_cast), menu.findItem(R.id.menu_switch_cast_mse).getTitle());
-        assertNull(actionMenu(again).findViewById(com.google.android.libraries.cast.companionlibrary.R.id.cast_button));
-    }
-
-    // ---------------------------------------------------------------------------------------------
-
-    /**
-     * Logs in on the tablet, which tunes in the channel watched last (Little Ones) and shows the
-     * player stand-in's licence error; returns the main screen once that error is dismissed.
-     */
-    private static Activity tabletMain() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tablets.MainActivity", Context.MODE_PRIVATE)
-                .edit().putInt("LAST_PLAYED_CHANNEL", LITTLE_ONES).commit();
+    /** Logs in on the phone and opens the guide from the home screen. */
+    private static Activity phoneGuide() {
         Activity main = loginToMain("3001", "kim-pass");
-        for (long end = System.currentTimeMillis() + 15000;
-             !(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end; ) {
-            idle(20);
-        }
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.playback_error), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(200);
+        main.findViewById(R.id.main_content_live_tv).performClick();
+        idle(300);
         return main;
     }
 
-    /** What the cast device receives on the app's data channel, and asks on it. */
-    private static List<String> deviceMessages() {
-        final List<String> messages = new CopyOnWriteArrayList<>();
-        VideoCastManager.getInstance().addVideoCastConsumer(new VideoCastConsumerImpl() {
+    /**
+     * Logs in on the tablet, which shows the guide and tunes in the channel watched last (Little
+     * Ones), and dismisses the player stand-in's licence error that ends that playback.
+     */
+    private static Activity tabletGuide() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tablets.MainActivity", Context.MODE_PRIVATE)
+                .edit().putInt("LAST_PLAYED_CHANNEL", LITTLE_ONES).commit();
+        Activity main = loginToMain("3001", "kim-pass");
+        until("the start-up playback ends", new BooleanSupplier() {
             @Override
-            public void onDataMessageReceived(String message) {
-                messages.add(message);
+            public boolean getAsBoolean() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog;
             }
         });
-        return messages;
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.playback_error),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        return main;
     }
 
-    /** Whether a message of the given type was followed by an updateSession with that restriction. */
-    private static boolean answered(List<String> messages, String type, boolean restricted) throws Exception {
-        boolean asked = false;
-        for (String message : messages) {
-            JSONObject json = new JSONObject(message);
-            if (type.equals(json.getString("type"))) {
-                asked = true;
-            } else if (asked && "updateSession".equals(json.getString("type"))
-                    && json.getBoolean("isParentlyRestricted") == restricted) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Types the PIN in the unlock dialog on screen and taps Unlock. */
-    private static void typePin(String pin) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("no unlock dialog", dialog.isShowing());
-        editText(dialog.getWindow().getDecorView()).setText(pin);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-
-    /** The cast (media route) button in the screen's action bar. */
-    private static View castButton(Activity activity) {
-        View button = actionMenu(activity).findViewById(
-                com.google.android.libraries.cast.companionlibrary.R.id.cast_button);
-        assertNotNull("no cast button in the action bar", button);
-        return button;
+    private static Menu bottomMenu(Activity main) {
+        return ((Toolbar) main.findViewById(R.id.main_action_bar_bottom)).getMenu();
     }
 
     private static ActionMenuView actionMenu(Activity activity) {
@@ -354,6 +294,25 @@ public class CastJobsTest extends AppTest {
             }
         }
         throw new AssertionError("no action menu");
+    }
+
+    /** The cast (media route) button in the screen's action bar. */
+    private static View castButton(Activity activity) {
+        View button = actionMenu(activity).findViewById(
+                com.google.android.libraries.cast.companionlibrary.R.id.cast_button);
+        assertNotNull("no cast button in the action bar", button);
+        return button;
+    }
+
+    /** Taps "Stop casting" in the dialog the cast button shows while connected. */
+    private static void stopCasting(Activity main) {
+        castButton(main).performClick();
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> stop = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(stop, "Stop casting", View.FIND_VIEWS_WITH_TEXT);
+        stop.get(0).performClick();
+        idle(100);
     }
 
     /** Taps the channel column of the guide on the given row, once the guide has stopped moving. */
@@ -386,15 +345,77 @@ public class CastJobsTest extends AppTest {
         assertNotNull("the local player did not open", screen.getPlayer().pullPlayable());
     }
 
-    /** Taps the cast button while connected and "Stop casting" in the controller dialog. */
-    private static void stopCasting(Activity main) {
-        castButton(main).performClick();
-        idle(200);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<View> stop = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(stop, "Stop casting", View.FIND_VIEWS_WITH_TEXT);
-        stop.get(0).performClick();
-        idle(200);
+    private static void untilUnlockDialog() {
+        until("the unlock dialog", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog instanceof AlertDialog && dialog.isShowing()
+                        && editText(dialog.getWindow().getDecorView()) != null;
+            }
+        });
+        idle(50); // its show listener sets the Unlock button's action
+    }
+
+    /** Types the PIN in the unlock dialog on screen and taps Unlock. */
+    private static void typePin(String pin) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText(pin);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** What the device receives on the app's data channel, and what it asks on it, in order. */
+    private static List<String> deviceMessages() {
+        final List<String> messages = new CopyOnWriteArrayList<>();
+        VideoCastManager.getInstance().addVideoCastConsumer(new VideoCastConsumerImpl() {
+            @Override
+            public void onDataMessageReceived(String message) {
+                messages.add(message);
+            }
+        });
+        return messages;
+    }
+
+    /** The updateSession messages after the first message of the given type. */
+    private static List<JSONObject> sessionUpdatesAfter(List<String> messages, String type) {
+        List<JSONObject> updates = new ArrayList<>();
+        boolean after = false;
+        try {
+            for (String message : messages) {
+                JSONObject json = new JSONObject(message);
+                if (type.equals(json.getString("type"))) {
+                    after = true;
+                } else if (after && "updateSession".equals(json.getString("type"))) {
+                    updates.add(json);
+                }
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return updates;
+    }
+
+    private static void until(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000;
+             !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle(20);
+        }
+        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View withDescription(View root, String description) {
