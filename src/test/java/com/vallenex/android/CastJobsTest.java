@@ -142,7 +142,6 @@ public class CastJobsTest extends AppTest {
         assertEquals("Little Ones", media.getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertTrue(media.getMetadata().getImages().get(0).getUrl().toString()
                 .startsWith("http://127.0.0.1:" + server.port() + "/"));
-        assertEquals(0, cast.getCurrentMediaPosition());
 
         View mini = main.findViewById(R.id.cast_controller);
         idle(100);

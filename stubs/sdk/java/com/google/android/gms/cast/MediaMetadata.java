@@ -1,4 +1,4 @@
-// Stand-in for play-services-cast's MediaMetadata: only what this app calls.
+// Stand-in for play-services-cast's MediaMetadata: only what this app calls, and getImages for the tests.
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.images.WebImage;

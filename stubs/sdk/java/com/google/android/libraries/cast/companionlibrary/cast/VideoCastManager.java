@@ -94,7 +94,6 @@ public class VideoCastManager {
     private volatile CustomCommunicationChannel mDataChannel;
     private volatile MediaInfo mRemoteMedia;
     private volatile boolean mPlaying;
-    private volatile long mPosition;
     private volatile boolean mMarkedAsRestricted;
     private volatile CastParentalStatus mParentalStatus = CastParentalStatus.UNLOCKED;
 
@@ -245,7 +244,6 @@ public class VideoCastManager {
         }
         mRemoteMedia = media;
         mPlaying = autoPlay;
-        mPosition = position;
         mParentalStatus = mMarkedAsRestricted ? CastParentalStatus.LOCKED : CastParentalStatus.UNLOCKED;
         updateMiniControllers();
         // As the receiver does after a load: ask the sender for the session's parental data.
@@ -258,12 +256,6 @@ public class VideoCastManager {
             throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
         return mRemoteMedia;
-    }
-
-    /** Where the loaded media was started, in ms: the stand-in receiver does not advance it. */
-    public long getCurrentMediaPosition() throws TransientNetworkDisconnectionException, NoConnectionException {
-        checkConnectivity();
-        return mPosition;
     }
 
     public void play() throws TransientNetworkDisconnectionException, NoConnectionException {
