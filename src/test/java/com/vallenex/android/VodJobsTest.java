@@ -11,19 +11,27 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.vallenex.android.backoffice.vod.VodDataManager;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Purchasable;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -165,9 +173,9 @@ public class VodJobsTest extends AppTest {
     @Test
     public void phoneListsTheSourcesOfAShowAndTheEpisodesOfItsSeason() {
         Activity main = loginToMain("1001", "alex-pass");
-        main.onOptionsItemSelected(((android.support.v7.widget.Toolbar) main.findViewById(R.id.main_action_bar_bottom))
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.main_action_bar_bottom))
                 .getMenu().findItem(R.id.menu_search));
-        ((android.widget.SearchView) ((AppCompatActivity) main).getSupportActionBar().getCustomView()).setQuery("Harbour", true);
+        ((SearchView) ((AppCompatActivity) main).getSupportActionBar().getCustomView()).setQuery("Harbour", true);
         RecyclerView results = list(main);
         tap(results, titles(results).indexOf("Harbour Lights (SHOW)"));
 
@@ -208,6 +216,102 @@ public class VodJobsTest extends AppTest {
         assertAiredAndComing(sources);
         tapRow(sources, 0);
         assertTrue(text(preview(R.id.popup_c3), R.id.popup_c3).matches("S0\\d E0\\d \\| 60 min"));
+    }
+
+    // ----------------------------------------------------------------------- 5. recommendations
+
+    @Test
+    public void phoneOpensARecommendationFromTheRecommendationsRoot() {
+        Activity main = loginToMain("1001", "alex-pass");
+        main.findViewById(R.id.main_content_vod).performClick();
+        tap(list(main), "Recommendations");
+        RecyclerView recommended = list(main);
+        assertEquals("[The Glass Orchard, Harbour Lights, Harbour Lights]", titles(recommended).subList(0, 3).toString());
+        tap(recommended, "The Glass Orchard");
+        assertEquals("The Glass Orchard", text(shown(main, R.id.details_c0), R.id.details_c0));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletHomeStripesOpenTheirItems() {
+        Activity main = tabletMain("1001", "alex-pass", "Alex Rivera");
+        RecyclerView onDemand = gallery(main, 3);
+        ViewGroup stripes = (ViewGroup) top(main).findViewById(R.id.vod_expanded_galleries);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < stripes.getChildCount(); i++) titles.add(text(stripes.getChildAt(i), R.id.vod_expanded_single_gallery_title));
+        assertEquals("[Continue watching, Recommended on TV, Trending on TV, Recommended on demand, Trending on demand, Apps]", titles.toString());
+
+        assertEquals("The Glass Orchard", titles(onDemand).get(0));
+        tap(onDemand, 0);
+        assertEquals("The Glass Orchard", text(preview(R.id.popup_c1), R.id.popup_c1));
+        ShadowDialog.getLatestDialog().cancel();
+
+        RecyclerView onTvNow = gallery(main, 2);
+        tap(onTvNow, 0);
+        assertEquals(titles(onTvNow).get(0), text(preview(R.id.popup_c1), R.id.popup_c1));
+        assertEquals("Time remaining:", text(preview(R.id.popup_c6), R.id.popup_c6));
+    }
+
+    // ------------------------------------------------------------------------------- rules
+
+    /** An account that needs no PIN confirms the rental instead; its price is in its currency. */
+    @Test
+    public void withoutAPinTheRentalIsConfirmedAndPricedInTheCustomersCurrency() {
+        Activity main = loginToMain("3001", "jo-pass");
+        main.findViewById(R.id.main_content_vod).performClick();
+        tap(list(main), "Movies");
+        tap(list(main), "The Glass Orchard");
+        View details = shown(main, R.id.details_rent_btn);
+        assertEquals("USD3.99 for 2 days", text(details, R.id.details_c6));
+        details.findViewById(R.id.details_rent_btn).performClick();
+        confirm();
+        assertEquals("This video cannot be played.", playerError());
+        assertEquals("Expires in", text(shown(main, R.id.details_play_btn), R.id.details_c5));
+    }
+
+    /** Past the household's rental limit the stand-in refuses, and the app says so. */
+    @Test
+    public void phoneRentalPastTheLimitIsRefused() throws Exception {
+        Activity main = loginToMain("3001", "jo-pass");
+        rentThroughTheCore("a-signal");
+        main.findViewById(R.id.main_content_vod).performClick();
+        tap(list(main), "Movies");
+        tap(list(main), "The Glass Orchard");
+        shown(main, R.id.details_rent_btn).findViewById(R.id.details_rent_btn).performClick();
+        confirm();
+        assertEquals("Limit reached", toast());
+        assertTrue(shown(main, R.id.details_rent_btn).findViewById(R.id.details_rent_btn).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletRentalPastTheLimitIsRefused() throws Exception {
+        Activity main = tabletMain("3001", "jo-pass", "Jo Park");
+        rentThroughTheCore("a-signal");
+        tapText(main, "On Demand");
+        tapText(main, "Movies");
+        tap(gallery(main, 0), "The Glass Orchard");
+        preview(R.id.details_rent_btn).findViewById(R.id.details_rent_btn).performClick();
+        confirm();
+        assertEquals("Limit reached", toast());
+    }
+
+    /** A category ends with its first short page; a full page of 50 asks for the next one. */
+    @Test
+    public void categoryPagingEndsWithTheFirstShortPage() throws Exception {
+        login("1001", "alex-pass");
+        VodDataManager vod = ItvSession.getInstance().getVod();
+        CommonInfo kids = vod.getAllRootCategories()[2];
+        assertEquals("Kids", kids.getTitle());
+        vod.loadSubCategory(kids);
+        assertTrue(vod.isEndOfCategoryReached(kids));
+        CommonInfo shorts = vod.getAllSubCategories(kids).get(0);
+        vod.loadSubCategory(shorts);
+        assertEquals(50, vod.getCategory(shorts, false).size());
+        assertTrue(!vod.isEndOfCategoryReached(shorts));
+        vod.getNextPage(shorts);
+        assertEquals(60, vod.getCategory(shorts, false).size());
+        assertTrue(vod.isEndOfCategoryReached(shorts));
     }
 
     // ----------------------------------------------------------------------------- helpers
@@ -256,8 +360,8 @@ public class VodJobsTest extends AppTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static java.util.List<String> titles(RecyclerView list) {
-        java.util.List<String> titles = new java.util.ArrayList<>();
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
         for (CommonInfo item : ((RecyclerAdapter<CommonInfo>) list.getAdapter()).asList()) {
             // Search results mix kinds; the kind tells a show from its airings.
             boolean kindMatters = item.getType() == ItvObjectType.SHOW || item.getType() == ItvObjectType.MOVIE;
@@ -297,8 +401,8 @@ public class VodJobsTest extends AppTest {
         throw new AssertionError("no list of " + groups);
     }
 
-    private static java.util.List<String> groups(ExpandableListView list) {
-        java.util.List<String> titles = new java.util.ArrayList<>();
+    private static List<String> groups(ExpandableListView list) {
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
             titles.add(((CommonInfo) list.getExpandableListAdapter().getGroup(i)).getTitle());
         }
@@ -358,6 +462,29 @@ public class VodJobsTest extends AppTest {
             if (v != null && v.isShown()) return dialog.getWindow().getDecorView();
         }
         throw new AssertionError("not shown in the preview: " + org.robolectric.RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
+    }
+
+    /** Uses up the household's rental limit, as another of its screens would. */
+    private static void rentThroughTheCore(String assetId) throws Exception {
+        VodDataManager vod = ItvSession.getInstance().getVod();
+        Purchasable asset = (Purchasable) vod.get(ItvJSONParser.parse(ItvCommonObject.class,
+                new JSONObject("{\"contentType\":\"ASSET\",\"uri\":\"/api/vod/asset/" + assetId + "\"}")));
+        assertNotNull(vod.purchase(asset));
+    }
+
+    /** Says yes to the rental prompt. */
+    private static void confirm() {
+        idle(100);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to rent this item?", ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String toast() {
+        for (long end = System.currentTimeMillis() + 20000; ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end; ) {
+            idle(50);
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Types a wrong PIN, which the prompt refuses, then the right one. */
