@@ -257,7 +257,7 @@ public class VodJobsTest extends AppTest {
     /** An account that needs no PIN confirms the rental instead; its price is in its currency. */
     @Test
     public void withoutAPinTheRentalIsConfirmedAndPricedInTheCustomersCurrency() {
-        Activity main = loginToMain("3001", "jo-pass");
+        Activity main = loginToMain("4001", "jo-pass");
         main.findViewById(R.id.main_content_vod).performClick();
         tap(list(main), "Movies");
         tap(list(main), "The Glass Orchard");
@@ -272,7 +272,7 @@ public class VodJobsTest extends AppTest {
     /** Past the household's rental limit the stand-in refuses, and the app says so. */
     @Test
     public void phoneRentalPastTheLimitIsRefused() throws Exception {
-        Activity main = loginToMain("3001", "jo-pass");
+        Activity main = loginToMain("4001", "jo-pass");
         rentThroughTheCore("a-signal");
         main.findViewById(R.id.main_content_vod).performClick();
         tap(list(main), "Movies");
@@ -286,7 +286,7 @@ public class VodJobsTest extends AppTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletRentalPastTheLimitIsRefused() throws Exception {
-        Activity main = tabletMain("3001", "jo-pass", "Jo Park");
+        Activity main = tabletMain("4001", "jo-pass", "Jo Park");
         rentThroughTheCore("a-signal");
         tapText(main, "On Demand");
         tapText(main, "Movies");
