@@ -254,6 +254,13 @@ public final class BackOffice {
     }
 
     /** Ends every back-office session, as a server restart or timeout does: the next call gets 403. */
+    /** Gives a channel an HLS stream or none (then its line-up entry has no playable resource). */
+    public void setChannelHls(int channelId, boolean hls) {
+        for (Map<String, Object> ch : catalog.channels) {
+            if (Json.num(ch, "channelId", -1) == channelId) ch.put("hls", hls);
+        }
+    }
+
     public void expireSessions() {
         sessions.clear();
     }

@@ -66,8 +66,11 @@ public class PlaybackJobsTest extends AppTest {
 
     private static final String PLAYBACK_ERROR = "This video cannot be played.";
 
-    @org.junit.Before
-    public void logs() { if (System.getProperty("logs") != null) org.robolectric.shadows.ShadowLog.stream = System.out; }
+    /** Channel 103 plays no HLS in these tests: a channel without a playable resource. */
+    @org.junit.BeforeClass
+    public static void channelWithoutStream() {
+        server.setChannelHls(103, false);
+    }
 
     /** The main screen of the running test. */
     private static Activity current;
