@@ -16,6 +16,9 @@ import android.os.SystemClock;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,9 +69,6 @@ import backoffice.stub.BackOffice;
 public class PlaybackJobsTest extends AppTest {
 
     private static final String PLAYBACK_ERROR = "This video cannot be played.";
-
-    @org.junit.Before
-    public void logs() { if (System.getProperty("logs") != null) org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     /** The main screen of the running test. */
     private static Activity current;
@@ -125,7 +126,7 @@ public class PlaybackJobsTest extends AppTest {
      * on a device); channel 103 has no playable resource, so the zap skips it both ways.
      */
     private void zapWithSwipes(Activity main) throws Exception {
-        VOCommonPlayerImpl.licenceCheckMillis = 3000;
+        VOCommonPlayerImpl.licenceCheckMillis = 5000;
         EpgView epg = guide(main);
         int opened = VOCommonPlayerImpl.openedUrls().size();
 
@@ -154,18 +155,19 @@ public class PlaybackJobsTest extends AppTest {
         watchCatchUpFromGuide(tabletMain("1001", "alex-pass"));
     }
 
+    /** On the news channel, whose programmes are all within Alex's limits and last up to 6 hours. */
     private void watchCatchUpFromGuide(Activity main) throws Exception {
         EpgView epg = guide(main);
         clickText(main, "Yesterday");
         pass(1500);
-        long at = epg.getCurrentTime() + TimeUnit.MINUTES.toMillis(40);
+        long at = leftEdge(epg) + TimeUnit.MINUTES.toMillis(40);
 
         tapProgramme(main, epg, 1, at);
         click(detailsButton(main, R.id.details_play_btn));
 
         String url = assertPlaybackRefused(main, "/media/catchup/102-", 0);
         long start = TimeUnit.MINUTES.toMillis(startMinute(url));
-        assertTrue(url, start <= at && at - start < TimeUnit.HOURS.toMillis(3));
+        assertTrue(url, start <= at && at - start < TimeUnit.HOURS.toMillis(6));
     }
 
     @Test
@@ -179,11 +181,15 @@ public class PlaybackJobsTest extends AppTest {
         restartRunningProgramme(tabletMain("1001", "alex-pass"));
     }
 
-    /** A restart plays the programme's own stream from its start: a negative offset from now. */
+    /**
+     * A restart plays the programme's own stream from its start: a negative offset from now. The
+     * guide opens on the half hour now is in, and programmes change on the half hour only, so its
+     * middle is in the programme running now (on the news channel, within Alex's limits).
+     */
     private void restartRunningProgramme(Activity main) throws Exception {
         EpgView epg = guide(main);
 
-        tapProgramme(main, epg, 1, System.currentTimeMillis());
+        tapProgramme(main, epg, 1, leftEdge(epg) + TimeUnit.MINUTES.toMillis(15));
         click(detailsButton(main, R.id.details_restart_btn));
 
         String url = awaitPlaybackError(main);
@@ -347,32 +353,28 @@ public class PlaybackJobsTest extends AppTest {
     // ---------------------------------------------------------------- parental control (job 4)
 
     @Test
-    public void phoneAsksPinBeforeRestrictedAssetAndRelocksAfterTimeout() throws Exception {
+    public void phoneAsksPinBeforeRestrictedAssetDetails() throws Exception {
         restrictedAssetAsksPin(phoneMain("1001", "alex-pass"));
     }
 
     @Test
     @Config(qualifiers = TABLET)
-    public void tabletAsksPinBeforeRestrictedAssetAndRelocksAfterTimeout() throws Exception {
+    public void tabletAsksPinBeforeRestrictedAssetDetails() throws Exception {
         restrictedAssetAsksPin(tabletMain("1001", "alex-pass"));
     }
 
-    /** Blackwater Run (R) is above Alex's movie limit (PG-13); the unlock lasts 60 minutes. */
+    /** Blackwater Run (R) is above Alex's movie limit (PG-13): shown locked until the PIN. */
     private void restrictedAssetAsksPin(Activity main) throws Exception {
-        ParentalControlManager parental = ItvSession.getInstance().getParental();
         onDemand(main, "Movies", "Thriller", null);
-        View locked = await("locked tile", () -> findItem(main, "/api/vod/asset/a-blackwater"));
-        assertTrue(parental.isLocked());
+        View tile = await("locked tile", () -> findItem(main, "/api/vod/asset/a-blackwater"));
+        assertNotNull(findText(tile, "Restricted"));
 
-        click(locked);
+        click(tile);
+        assertFalse(shown(main, R.id.details_rent_btn));
         enterPin("1234", R.string.unlock_title);
 
-        assertFalse(parental.isLocked());
+        assertFalse(ItvSession.getInstance().getParental().isLocked());
         assertNotNull(detailsButton(main, R.id.details_rent_btn));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
-        assertFalse(parental.isLocked());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertTrue(parental.isLocked());
     }
 
     @Test
@@ -401,7 +403,35 @@ public class PlaybackJobsTest extends AppTest {
         enterPin("1234", R.string.unlock_title);
 
         assertPlaybackRefused(main, "/media/live/102.m3u8", 0);
-        assertTrue(VOCommonPlayerImpl.openedUrls().size() == opened + 1);
+        assertEquals(opened + 1, VOCommonPlayerImpl.openedUrls().size());
+    }
+
+    @Test
+    public void phoneUnlockMenuUnlocksUntilTimeout() throws Exception {
+        unlockUntilTimeout(phoneMain("1001", "alex-pass"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletUnlockMenuUnlocksUntilTimeout() throws Exception {
+        unlockUntilTimeout(tabletMain("1001", "alex-pass"));
+    }
+
+    /** Alex's unlock timeout is 60 minutes. */
+    private void unlockUntilTimeout(Activity main) throws Exception {
+        ParentalControlManager parental = ItvSession.getInstance().getParental();
+        assertTrue(parental.isLocked());
+
+        menu(main, R.id.menu_unlock);
+        enterPin("1234", R.string.unlock_title);
+
+        assertFalse(parental.isLocked());
+        assertEquals(main.getString(R.string.lock), menuItem(main, R.id.menu_unlock).getTitle().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
+        assertFalse(parental.isLocked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(parental.isLocked());
+        assertEquals(main.getString(R.string.unlock), menuItem(main, R.id.menu_unlock).getTitle().toString());
     }
 
     @Test
@@ -417,8 +447,6 @@ public class PlaybackJobsTest extends AppTest {
 
     private void relockOnResume(Activity main) throws Exception {
         ParentalControlManager parental = ItvSession.getInstance().getParental();
-        pass(500);
-        assertTrue(parental.isLocked());
         menu(main, R.id.menu_unlock);
         enterPin("1234", R.string.unlock_title);
         assertFalse(parental.isLocked());
@@ -433,6 +461,50 @@ public class PlaybackJobsTest extends AppTest {
         pass(300);
 
         assertTrue(parental.isLocked());
+    }
+
+    // ----------------------------------------------------------------------------------- rules
+
+    /**
+     * The server marks what is above the account's limits, on the TV and the movie scale; the app
+     * holds those back while locked only. Alex: TV-14 and PG-13 are his limits, R is above.
+     */
+    @Test
+    public void ratingAtTheLimitIsAllowedAndAboveItOnlyWhenUnlocked() throws Exception {
+        ItvSession session = login("1001", "alex-pass");
+        ParentalControlManager parental = session.getParental();
+        CommonInfo atTvLimit = AbsDataManager.get("/api/vod/asset/a-hl-arrival", session.getEdgeManager());
+        CommonInfo atMovieLimit = AbsDataManager.get("/api/vod/asset/a-orchard", session.getEdgeManager());
+        CommonInfo above = AbsDataManager.get("/api/vod/asset/a-blackwater", session.getEdgeManager());
+
+        parental.lock();
+        assertFalse(atTvLimit.isRestricted());
+        assertFalse(atMovieLimit.isRestricted());
+        assertTrue(above.isRestricted());
+        assertTrue(parental.unlock("1234"));
+        assertFalse(above.isRestricted());
+    }
+
+    /**
+     * With one of the two streams free the server allows it: playback goes on to the player. The
+     * licence check takes a while, so a refusal by the server would have been shown first.
+     */
+    @Test
+    public void streamWithinTheLimitReachesThePlayer() throws Exception {
+        OtherScreen tv = new OtherScreen("1001", "alex-pass", "0A0000000001", "Living room TV");
+        tv.stream(true);
+        try {
+            VOCommonPlayerImpl.licenceCheckMillis = 3000;
+            Activity main = phoneMain("1001", "alex-pass");
+            int streamRequests = thisDevice().streamRequests();
+
+            tapChannel(guide(main), 1);
+
+            assertPlaybackRefused(main, "/media/live/102.m3u8", 0);
+            assertTrue(thisDevice().streamRequests() > streamRequests);
+        } finally {
+            tv.stream(false);
+        }
     }
 
     // ------------------------------------------------------------------------------- helpers
@@ -504,7 +576,7 @@ public class PlaybackJobsTest extends AppTest {
         }
         for (final String title : new String[]{category, phoneSubcategory, item}) {
             if (title != null) {
-                click(await(title, () -> findTitled(main.getWindow().getDecorView(), title)));
+                click(await(title, () -> findTitled(main, title)));
             }
         }
     }
@@ -518,16 +590,20 @@ public class PlaybackJobsTest extends AppTest {
         tap(epg, dp(150) / 2, dp(40) + (row + 0.5f) * dp(56));
     }
 
-    /** Taps the programme on the row at the given time, again until its details open. */
+    /** The time at the guide's left edge (its current time is a second into the slot). */
+    private static long leftEdge(EpgView epg) {
+        return epg.getCurrentTime() - 1000;
+    }
+
+    /** Taps the programme on the row at the given time, again until its details start to open. */
     private static void tapProgramme(Activity main, EpgView epg, int row, long time) throws Exception {
         android.graphics.Rect visible = epg.getVisibleRect();
         float secondWidth = (epg.getWidth() - dp(150)) / (visible.bottom - visible.top);
-        long left = epg.getCurrentTime() - 1000;
-        float x = dp(150) + (time - left) / 1000f * secondWidth;
+        float x = dp(150) + (time - leftEdge(epg)) / 1000f * secondWidth;
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
             tap(epg, x, dp(40) + (row + 0.5f) * dp(56));
             pass(500);
-            if (find(main, isTablet(main) ? R.id.popup_c9 : R.id.details_buttons) != null) {
+            if (find(main, isTablet(main) ? R.id.preview_progress : R.id.details_loading) != null) {
                 return;
             }
         }
@@ -562,10 +638,15 @@ public class PlaybackJobsTest extends AppTest {
         pass(100);
     }
 
+    /** The item of the options menu: the phone's bottom toolbar, the tablet's action bar. */
+    private static MenuItem menuItem(Activity main, int id) {
+        Menu menu = isTablet(main) ? shadowOf(main).getOptionsMenu()
+                : ((Toolbar) main.findViewById(R.id.main_action_bar_bottom)).getMenu();
+        return menu.findItem(id);
+    }
+
     private static void menu(Activity main, int id) {
-        android.view.Menu menu = isTablet(main) ? shadowOf(main).getOptionsMenu()
-                : ((android.support.v7.widget.Toolbar) main.findViewById(R.id.main_action_bar_bottom)).getMenu();
-        main.onOptionsItemSelected(menu.findItem(id));
+        main.onOptionsItemSelected(menuItem(main, id));
         pass(300);
     }
 
@@ -600,18 +681,18 @@ public class PlaybackJobsTest extends AppTest {
         return view != null ? view : main.findViewById(id);
     }
 
-    /** The last visible view (the topmost in the stacked fragments) whose item has the title. */
-    private static View findTitled(View view, String title) {
-        if (view.getVisibility() != View.VISIBLE) {
+    /** The visible view under root that matches, the last one first (the topmost of stacked fragments). */
+    private static View findView(View root, Predicate<View> matches) {
+        if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view.getTag() instanceof CommonInfo && title.equals(((CommonInfo) view.getTag()).getTitle())) {
-            return view;
+        if (matches.test(root)) {
+            return root;
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findTitled(group.getChildAt(i), title);
+                View found = findView(group.getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }
@@ -620,72 +701,31 @@ public class PlaybackJobsTest extends AppTest {
         return null;
     }
 
+    /** The tile or row of the item with the title. */
+    private static View findTitled(Activity main, String title) {
+        return findView(main.getWindow().getDecorView(),
+                v -> v.getTag() instanceof CommonInfo && title.equals(((CommonInfo) v.getTag()).getTitle()));
+    }
+
+    /** The tile or row of the item with the URI. */
     private static View findItem(Activity main, String uri) {
-        return findItem(main.getWindow().getDecorView(), uri);
+        return findView(main.getWindow().getDecorView(),
+                v -> v.getTag() instanceof CommonInfo && uri.equals(((CommonInfo) v.getTag()).getUri()));
     }
 
-    private static View findItem(View view, String uri) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getTag() instanceof CommonInfo && uri.equals(((CommonInfo) view.getTag()).getUri())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findItem(group.getChildAt(i), uri);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static View findText(View root, String text) {
+        return findView(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     /** Types the PIN into the showing PIN dialog (titled as given) and confirms; returns its field. */
     private static EditText enterPin(String pin, int titleId) throws Exception {
         final String expectedTitle = RuntimeEnvironment.getApplication().getString(titleId);
         Dialog dialog = awaitDialogTitled(expectedTitle);
-        EditText field = findEditText(dialog.getWindow().getDecorView());
+        EditText field = (EditText) findView(dialog.getWindow().getDecorView(), v -> v instanceof EditText);
         field.setText(pin);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pass(300);
         return field;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Dialog awaitDialogTitled(final String expectedTitle) throws Exception {
