@@ -613,4 +613,73 @@ public class RecordingsJobsTest extends AppTest {
         for (UIRecItem group : groups(list)) out.add(group.getTitle());
         return out;
     }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletCancelsASeriesAndDeletesARecording() {
+        final Activity main = tabletLoginToMain();
+        tapTab(main, "Guide");
+        idle(500);
+        // Star Pups at 08:00 tomorrow on Little Ones
+        swipeGuideTo(main.findViewById(R.id.epg_view), tomorrowAt9() - 3600000L);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                tapGuide(main.findViewById(R.id.epg_view), 2, 10);
+                idle(200);
+                return preview() != null;
+            }
+        }));
+        final Dialog preview = preview();
+        preview.findViewById(R.id.details_record_btn).performClick();
+        idle(200);
+        dvrNamed((ViewGroup) preview.findViewById(R.id.live_tv_preview_dvr_list), "Network DVR").performClick();
+        preview.findViewById(R.id.live_tv_preview_series_rec).performClick();
+        final ViewFlipper pages = (ViewFlipper) preview.findViewById(R.id.popup_switcher);
+        final ViewGroup schedules = (ViewGroup) preview.findViewById(R.id.live_tv_preview_schedules_list);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return pages.getDisplayedChild() == 2 && schedules.getChildCount() > 2;
+            }
+        }));
+        assertNotNull(task("Star Pups", "Network DVR"));
+
+        // the first row is the series itself: removing it, after the confirmation, cancels every airing
+        schedules.getChildAt(0).findViewById(R.id.rec_schedule_item_button).performClick();
+        assertEquals(3, pages.getDisplayedChild());
+        preview.findViewById(R.id.btn_yes).performClick();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return pages.getDisplayedChild() == 0 && preview.findViewById(R.id.preview_progress).getVisibility() != View.VISIBLE;
+            }
+        }));
+        assertEquals(null, task("Star Pups", "Network DVR"));
+        preview.dismiss();
+
+        // delete a recorded episode from the list, after the confirmation
+        tapTab(main, "Recordings");
+        final ExpandableListView list = recordingsList(main);
+        list.expandGroup(position(groups(list), "Harbour Lights"));
+        idle(200);
+        View button = null;
+        String id = null;
+        for (int i = 0; i < list.getChildCount() && button == null; i++) {
+            View row = list.getChildAt(i);
+            if (row.getTag() instanceof TvRecording && !((TvRecording) row.getTag()).isTask()) {
+                id = ((TvRecording) row.getTag()).getId();
+                button = row.findViewById(R.id.recordings_item_management_btn);
+            }
+        }
+        final String deleted = id;
+        button.performClick();
+        confirm();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                for (UIRecItem child : group(list, "Harbour Lights").getRecChildren()) {
+                    if (deleted.equals(((TvRecording) child).getId())) return false;
+                }
+                return true;
+            }
+        }));
+        for (Map<String, Object> asset : server.remoteScheduler().assets("C100")) assertTrue(!deleted.equals(asset.get("id")));
+    }
 }
