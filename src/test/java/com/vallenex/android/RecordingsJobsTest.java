@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
-import android.widget.ViewFlipper;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.TvRecording;
@@ -24,9 +24,10 @@ import com.vallenex.android.interfaces.UIRecItem;
 import com.vallenex.android.itvfusion.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -38,9 +39,11 @@ import java.util.Map;
 /**
  * The recordings jobs on phone and tablet screens, from the launcher and login, against the remote
  * scheduler stand-in (customer C100: a network DVR with a 20 h quota and the living-room box).
- * The stand-in keeps its state for the whole class, so each test works on its own programmes.
+ * The stand-in keeps its state for the whole class, so each test works on its own programmes, and
+ * what one test removes (a recorded episode, the seeded recording at risk) no other relies on.
+ * Graphics are native so that the guide's record marker can be read from its drawing.
  */
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsJobsTest extends AppTest {
 
     private interface Condition {
@@ -374,24 +377,6 @@ public class RecordingsJobsTest extends AppTest {
         return false;
     }
 
-    static void shot(Activity a, String name) {
-        shotView(a.getWindow().getDecorView(), name);
-    }
-
-    static void shotDialog(Dialog d, String name) {
-        shotView(d.getWindow().getDecorView(), name);
-    }
-
-    static void shotView(View v, String name) {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        v.draw(new android.graphics.Canvas(b));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/shots/" + name + ".png")) {
-            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     // ------------------------------------------------------------- 4. play a recorded item
 
     /** A recorded episode of the seeded series, with a bookmark at 10 minutes set through the edge. */
@@ -606,12 +591,6 @@ public class RecordingsJobsTest extends AppTest {
             }
         }));
         assertEquals(before - 1, server.remoteScheduler().assets("C100").size());
-    }
-
-    private static List<String> titles(ExpandableListView list) {
-        List<String> out = new ArrayList<>();
-        for (UIRecItem group : groups(list)) out.add(group.getTitle());
-        return out;
     }
 
     @Test
