@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
-import android.widget.ViewFlipper;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.TvRecording;
@@ -24,9 +24,10 @@ import com.vallenex.android.interfaces.UIRecItem;
 import com.vallenex.android.itvfusion.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -38,9 +39,11 @@ import java.util.Map;
 /**
  * The recordings jobs on phone and tablet screens, from the launcher and login, against the remote
  * scheduler stand-in (customer C100: a network DVR with a 20 h quota and the living-room box).
- * The stand-in keeps its state for the whole class, so each test works on its own programmes.
+ * The stand-in keeps its state for the whole class, so each test works on its own programmes, and
+ * what one test removes (a recorded episode, the seeded recording at risk) no other relies on.
+ * Graphics are native so that the guide's record marker can be read from its drawing.
  */
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsJobsTest extends AppTest {
 
     private interface Condition {
@@ -374,24 +377,6 @@ public class RecordingsJobsTest extends AppTest {
         return false;
     }
 
-    static void shot(Activity a, String name) {
-        shotView(a.getWindow().getDecorView(), name);
-    }
-
-    static void shotDialog(Dialog d, String name) {
-        shotView(d.getWindow().getDecorView(), name);
-    }
-
-    static void shotView(View v, String name) {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        v.draw(new android.graphics.Canvas(b));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/shots/" + name + ".png")) {
-            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     // ------------------------------------------------------------- 4. play a recorded item
 
     /** A recorded episode of the seeded series, with a bookmark at 10 minutes set through the edge. */
@@ -608,9 +593,72 @@ public class RecordingsJobsTest extends AppTest {
         assertEquals(before - 1, server.remoteScheduler().assets("C100").size());
     }
 
-    private static List<String> titles(ExpandableListView list) {
-        List<String> out = new ArrayList<>();
-        for (UIRecItem group : groups(list)) out.add(group.getTitle());
-        return out;
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletCancelsASeriesAndDeletesARecording() {
+        final Activity main = tabletLoginToMain();
+        tapTab(main, "Guide");
+        idle(500);
+        // Star Pups at 08:00 tomorrow on Little Ones
+        swipeGuideTo(main.findViewById(R.id.epg_view), tomorrowAt9() - 3600000L);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                tapGuide(main.findViewById(R.id.epg_view), 2, 10);
+                idle(200);
+                return preview() != null;
+            }
+        }));
+        final Dialog preview = preview();
+        preview.findViewById(R.id.details_record_btn).performClick();
+        idle(200);
+        dvrNamed((ViewGroup) preview.findViewById(R.id.live_tv_preview_dvr_list), "Network DVR").performClick();
+        preview.findViewById(R.id.live_tv_preview_series_rec).performClick();
+        final ViewFlipper pages = (ViewFlipper) preview.findViewById(R.id.popup_switcher);
+        final ViewGroup schedules = (ViewGroup) preview.findViewById(R.id.live_tv_preview_schedules_list);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return pages.getDisplayedChild() == 2 && schedules.getChildCount() > 2;
+            }
+        }));
+        assertNotNull(task("Star Pups", "Network DVR"));
+
+        // the first row is the series itself: removing it, after the confirmation, cancels every airing
+        schedules.getChildAt(0).findViewById(R.id.rec_schedule_item_button).performClick();
+        assertEquals(3, pages.getDisplayedChild());
+        preview.findViewById(R.id.btn_yes).performClick();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return pages.getDisplayedChild() == 0 && preview.findViewById(R.id.preview_progress).getVisibility() != View.VISIBLE;
+            }
+        }));
+        assertEquals(null, task("Star Pups", "Network DVR"));
+        preview.dismiss();
+
+        // delete a recorded episode from the list, after the confirmation
+        tapTab(main, "Recordings");
+        final ExpandableListView list = recordingsList(main);
+        list.expandGroup(position(groups(list), "Harbour Lights"));
+        idle(200);
+        View button = null;
+        String id = null;
+        for (int i = 0; i < list.getChildCount() && button == null; i++) {
+            View row = list.getChildAt(i);
+            if (row.getTag() instanceof TvRecording && !((TvRecording) row.getTag()).isTask()) {
+                id = ((TvRecording) row.getTag()).getId();
+                button = row.findViewById(R.id.recordings_item_management_btn);
+            }
+        }
+        final String deleted = id;
+        button.performClick();
+        confirm();
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                for (UIRecItem child : group(list, "Harbour Lights").getRecChildren()) {
+                    if (deleted.equals(((TvRecording) child).getId())) return false;
+                }
+                return true;
+            }
+        }));
+        for (Map<String, Object> asset : server.remoteScheduler().assets("C100")) assertTrue(!deleted.equals(asset.get("id")));
     }
 }
