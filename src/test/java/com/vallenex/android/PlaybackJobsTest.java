@@ -336,7 +336,7 @@ public class PlaybackJobsTest extends AppTest {
         tv.stream(true);
         laptop.stream(true);
         try {
-            VOCommonPlayerImpl.licenceCheckMillis = 3000;
+            VOCommonPlayerImpl.licenceCheckMillis = 8000;
             EpgView epg = guide(main);
 
             tapChannel(epg, 1);
