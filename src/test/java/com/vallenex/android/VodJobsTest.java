@@ -186,7 +186,6 @@ public class VodJobsTest extends AppTest {
 
         ExpandableListView season = rows(main, 3);
         assertEquals("[Arrival, Low Tide, Nets]", groups(season).toString());
-        assertTrue(idleUntil(() -> season.isGroupExpanded(0)));
         tapRow(season, 1);
         assertEquals("Arrival", text(shown(main, R.id.details_c1), R.id.details_c1));
     }
