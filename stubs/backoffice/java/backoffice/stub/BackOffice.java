@@ -7,7 +7,8 @@
  *    user/device/subscribe (device registration and the follow-up built from the customer's
  *    package), resources/keepAlive.html, content/list (VOD and LIVE_TV roots),
  *    userdata/customerByMac/<MAC>, login/token, multirights/devices;
- *  - /dataservices/servlet/clientQuery: boot parameters and the purchase query;
+ *  - /dataservices/servlet/clientQuery: boot parameters and the purchase query (the rules of
+ *    content/purchase);
  *  - live TV: channel line-up, schedules placed from a weekly template (time frames and pages),
  *    programme, channel, season, episode, movie and show details, the bulk list, the recording
  *    metadata lists (rs/rec_tasks/list, recording/list);
@@ -253,7 +254,6 @@ public final class BackOffice {
         return id == null ? null : device(id);
     }
 
-    /** Ends every back-office session, as a server restart or timeout does: the next call gets 403. */
     /** Gives a channel an HLS stream or none (then its line-up entry has no playable resource). */
     public void setChannelHls(int channelId, boolean hls) {
         for (Map<String, Object> ch : catalog.channels) {
@@ -261,6 +261,7 @@ public final class BackOffice {
         }
     }
 
+    /** Ends every back-office session, as a server restart or timeout does: the next call gets 403. */
     public void expireSessions() {
         sessions.clear();
     }
@@ -886,6 +887,7 @@ public final class BackOffice {
             }
             String refusal = vodRefusal(r, item, price);
             if (refusal == null && !str(r.account(), "accountId", "").equals(r.q.get("AccountID"))) refusal = "AccountID is not the session's";
+            if (refusal == null && paidRentalLimitReached(r, item)) refusal = "paid rental limit reached";
             if (refusal != null) {
                 text(r.ex, 200, "status=failure reason=" + refusal.replace(' ', '_'));
                 return;

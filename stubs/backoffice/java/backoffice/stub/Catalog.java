@@ -1,3 +1,8 @@
+/*
+ * The content side of the back-office stand-in: reads the data files and builds every content JSON
+ * object the app parses (channels, programmes placed from the weekly template, series metadata,
+ * the VOD tree, search results and recommendations), for the account of the request.
+ */
 package backoffice.stub;
 
 import static backoffice.stub.Json.arr;
@@ -26,11 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * The content side of the back-office stand-in: reads the data files and builds every content JSON
- * object the app parses (channels, programmes placed from the weekly template, series metadata,
- * the VOD tree, search results and recommendations), for the account of the request.
- */
 final class Catalog {
 
     private static final String[] DAYS = {"MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN"};
@@ -129,13 +129,18 @@ final class Catalog {
                 "violence", false, "fantasyViolence", false, "sexRating", false, "language", false, "suggestiveDialog", false);
     }
 
-    /** images.image[]: every URL under /img/ answers the placeholder PNG. */
+    /**
+     * images.image[]: every URL under /img/ answers the placeholder PNG. The browse pictures fill
+     * tiles that need the title to be told apart, so they are "default" images, over which the app
+     * shows the title; the app keeps no "default" image at all, so the logos and details pictures
+     * stay direct ones.
+     */
     static Map<String, Object> images(BackOffice.Req r, String key, String... usages) {
         List<Object> l = new ArrayList<Object>();
         for (String usage : usages) {
             String suffix = usage.toLowerCase(Locale.US);
             l.add(obj("URLprefix", r.base + "/img/" + key, "URLsuffix", suffix, "usage", usage,
-                    "imageSource", "operator", "format", "png", "url", r.base + "/img/" + key + "/" + suffix + ".png"));
+                    "imageSource", "BROWSE".equals(usage) ? "default" : "operator", "format", "png", "url", r.base + "/img/" + key + "/" + suffix + ".png"));
         }
         return obj("image", l);
     }

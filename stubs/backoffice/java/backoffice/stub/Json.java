@@ -1,3 +1,10 @@
+/*
+ * A small JSON reader and writer for the back-office stand-in, so that the server needs nothing but
+ * the JDK. Objects are read into {@code LinkedHashMap<String,Object>} (key order kept), arrays into
+ * {@code ArrayList<Object>}, numbers into {@code Long} or {@code Double}, and true/false/null into
+ * {@code Boolean}/{@code null}. The writer accepts the same types plus any {@code Map},
+ * {@code Collection}, {@code Number} and {@code Object[]}.
+ */
 package backoffice.stub;
 
 import java.util.ArrayList;
@@ -6,13 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * A small JSON reader and writer for the back-office stand-in, so that the server needs nothing but
- * the JDK. Objects are read into {@code LinkedHashMap<String,Object>} (key order kept), arrays into
- * {@code ArrayList<Object>}, numbers into {@code Long} or {@code Double}, and true/false/null into
- * {@code Boolean}/{@code null}. The writer accepts the same types plus any {@code Map},
- * {@code Collection}, {@code Number} and {@code Object[]}.
- */
 public final class Json {
 
     private final String s;

@@ -181,6 +181,8 @@ public class GuideJobsTest extends AppTest {
         EpgView epg = openPhoneGuide(main);
         // the package's channels by number; the adult one (90) stays hidden (allow_adult_channels)
         assertEquals("1 2 3 4", numbers(epg.getChannelLineup()));
+        // the past days are the three that the server's follow-up announces
+        assertEquals(main.getString(R.string.today), dayTab(main, 3).getText().toString());
         // each channel's logo from the stand-in's image URL
         Bitmap placeholder = decode(new File(DATA, "placeholder.png"));
         for (long end = System.currentTimeMillis() + 10000; !allLogos(epg, placeholder) && System.currentTimeMillis() < end; ) {
@@ -192,6 +194,16 @@ public class GuideJobsTest extends AppTest {
         String onNow = ItvSession.getInstance().getEpg().getCurrentProgram(channel).getTitle();
         tapProgramme(epg, 1, System.currentTimeMillis());
         assertEquals(onNow, ((CommonInfo) ((DetailsFragment) current(main)).getParentObject()).getTitle());
+    }
+
+    @Test
+    public void phoneGuideWithoutReverseEpgOpensAtNowAndTomorrowShowsTomorrow() throws Exception {
+        FragmentActivity main = (FragmentActivity) loginToMain("2001", "sam-pass");
+        EpgView epg = openPhoneGuide(main);
+        assertEquals(main.getString(R.string.today), dayTab(main, 0).getText().toString());
+        assertTrue(Math.abs(epg.getCurrentTime() - System.currentTimeMillis()) < 3600000L);
+        dayTab(main, 1).performClick();
+        assertTrue(idleUntil(() -> Math.abs(epg.getCurrentTime() - startOfDay(1)) < 60000L));
     }
 
     @Test
@@ -530,6 +542,10 @@ public class GuideJobsTest extends AppTest {
         List<View> out = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) out.add(group.getChildAt(i));
         return out;
+    }
+
+    private static TextView dayTab(Activity main, int index) {
+        return (TextView) ((ViewGroup) main.findViewById(R.id.live_tv_days_holder)).getChildAt(index);
     }
 
     private static View selected(ViewGroup group) {

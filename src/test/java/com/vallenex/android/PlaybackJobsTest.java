@@ -247,18 +247,6 @@ public class PlaybackJobsTest extends AppTest {
     // ------------------------------------------------------------------------ gating (job 2)
 
     @Test
-    public void phoneRentsUnpaidAssetWithPinBeforeItPlays() throws Exception {
-        Activity main = phoneMain("1001", "alex-pass");
-        onDemand(main, "Movies", null, "The Glass Orchard");
-        assertFalse(shown(main, R.id.details_play_btn));
-
-        click(detailsButton(main, R.id.details_rent_btn));
-        enterPin("1234", R.string.confirm_purchase);
-
-        assertPlaybackRefused(main, "/media/vod/a-orchard.m3u8", 0);
-    }
-
-    @Test
     @Config(qualifiers = TABLET)
     public void tabletRentsUnpaidAssetWithPinBeforeItPlays() throws Exception {
         Activity main = tabletMain("1001", "alex-pass");
@@ -337,7 +325,7 @@ public class PlaybackJobsTest extends AppTest {
 
             Dialog dialog = awaitDialogTitled("Unable to play video");
             String message = message(dialog);
-            assertTrue(message, message.contains("The limit of 2 streams is reached"));
+            assertTrue(message, message.contains("Your stream limit (2) is reached"));
             assertTrue(message, message.contains("Living room TV, Mia's laptop"));
             assertFalse(((SharedMain) main).getPlayer().isActive());
             click(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE));

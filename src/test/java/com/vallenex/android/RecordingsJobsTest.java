@@ -207,7 +207,7 @@ public class RecordingsJobsTest extends AppTest {
     /** Swipes the guide left until the given time is at its left edge, and lets it settle. */
     private static void swipeGuideTo(View guide, long time) {
         float channelWidth = 150 * guide.getResources().getDisplayMetrics().density;
-        float secondWidth = (guide.getWidth() - channelWidth) / (4 * 30 * 60f);
+        float secondWidth = (guide.getWidth() - channelWidth) / (guide.getResources().getInteger(R.integer.epg_timeslot_count) * 30 * 60f);
         long shown;
         try {
             shown = (Long) guide.getClass().getMethod("getCurrentTime").invoke(guide);
@@ -229,7 +229,7 @@ public class RecordingsJobsTest extends AppTest {
     /** Taps a programme in the guide: the row of the channel, some minutes after the guide's left edge. */
     private static void tapGuide(View guide, int row, int minutes) {
         float density = guide.getResources().getDisplayMetrics().density;
-        float secondWidth = (guide.getWidth() - 150 * density) / (4 * 30 * 60f);
+        float secondWidth = (guide.getWidth() - 150 * density) / (guide.getResources().getInteger(R.integer.epg_timeslot_count) * 30 * 60f);
         float x = 150 * density + minutes * 60 * secondWidth, y = (40 + 56 * row + 28) * density;
         long down = SystemClock.uptimeMillis();
         touch(guide, MotionEvent.ACTION_DOWN, down, x, y);

@@ -186,8 +186,12 @@ public class VodJobsTest extends AppTest {
 
         ExpandableListView season = rows(main, 3);
         assertEquals("[Arrival, Low Tide, Nets]", groups(season).toString());
-        tapRow(season, 1);
-        assertEquals("Arrival", text(shown(main, R.id.details_c1), R.id.details_c1));
+        // The season opens the episode of the airing chosen before, which depends on the clock.
+        assertTrue(idleUntil(() -> season.isGroupExpanded(0) || season.isGroupExpanded(1) || season.isGroupExpanded(2)));
+        tapRow(season, season.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)));
+        assertTrue(idleUntil(() -> season.isGroupExpanded(1)));
+        tapRow(season, season.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)));
+        assertEquals("Low Tide", text(shown(main, R.id.details_c1), R.id.details_c1));
     }
 
     @Test

@@ -65,10 +65,6 @@ public class MediaRouteButton extends View {
         mDialogFactory = factory;
     }
 
-    public MediaRouteDialogFactory getDialogFactory() {
-        return mDialogFactory;
-    }
-
     public void setRemoteIndicatorDrawable(Drawable d) {
         if (mRemoteIndicator != null) {
             mRemoteIndicator.setCallback(null);

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 public class MediaRouteControllerDialog extends AppCompatDialog {
 
     private final MediaRouter mRouter;
-    private boolean mVolumeControlEnabled = true;
     private final MediaRouter.Callback mCallback = new MediaRouter.Callback() {
         @Override
         public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
@@ -35,13 +34,8 @@ public class MediaRouteControllerDialog extends AppCompatDialog {
         mRouter = MediaRouter.getInstance(context);
     }
 
-    /** Only stored: the stand-in device has no volume. */
+    /** Does nothing: the stand-in device has no volume. */
     public void setVolumeControlEnabled(boolean enable) {
-        mVolumeControlEnabled = enable;
-    }
-
-    public boolean isVolumeControlEnabled() {
-        return mVolumeControlEnabled;
     }
 
     /** Subclasses may add media controls between the route name and the stop button. */

@@ -37,10 +37,6 @@ public class CastDevice {
         return mDeviceId;
     }
 
-    public String getFriendlyName() {
-        return mFriendlyName;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof CastDevice && mDeviceId != null && mDeviceId.equals(((CastDevice) o).mDeviceId);

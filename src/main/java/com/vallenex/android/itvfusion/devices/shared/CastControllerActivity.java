@@ -64,6 +64,7 @@ public class CastControllerActivity extends AppCompatActivity implements InAppNa
         mTitle = new TextView(this);
         mTitle.setGravity(Gravity.CENTER);
         mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        mTitle.setTextColor(getResources().getColor(R.color.title_text_color));
         content.addView(mTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 

@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -18,11 +17,7 @@ import android.widget.TextView;
 
 /**
  * A soft remote control. Every key press and every gesture on its touch pad is reported to the
- * {@link RCListener} as a {@link RCListener.Keys} value.
- * <p>
- * A layout can bring its own keys: any view inside it whose tag is the name of a Keys constant
- * (e.g. android:tag="KEY_ONE") becomes that key, and a view tagged "touchpad" becomes the touch
- * pad. Without children, the remote builds its standard key pad.
+ * {@link RCListener} as a {@link RCListener.Keys} value. The remote builds its standard key pad.
  */
 public class RemoteControlLayout extends FrameLayout {
 
@@ -50,7 +45,6 @@ public class RemoteControlLayout extends FrameLayout {
         }
     }
 
-    private static final String TOUCHPAD_TAG = "touchpad";
     private static final int KEY_HEIGHT_DP = 48;
     private static final int TOUCHPAD_HEIGHT_DP = 160;
     private static final int TOUCHPAD_COLOR = 0xff202020;
@@ -81,40 +75,13 @@ public class RemoteControlLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        if (getChildCount() == 0) {
-            buildKeyPad();
-        } else {
-            bindKeys(this);
-        }
+        buildKeyPad();
     }
 
     private void onKey(RCListener.Keys key) {
         if (mListener != null) {
             mListener.onRCKeyPressed(key);
         }
-    }
-
-    private void bindKeys(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            Object tag = child.getTag();
-            if (TOUCHPAD_TAG.equals(tag)) {
-                attachTouchPad(child);
-            } else if (tag instanceof String && isKeyName((String) tag)) {
-                child.setOnClickListener(mKeyClickListener);
-            } else if (child instanceof ViewGroup) {
-                bindKeys((ViewGroup) child);
-            }
-        }
-    }
-
-    private static boolean isKeyName(String name) {
-        for (RCListener.Keys key : RCListener.Keys.values()) {
-            if (key.name().equals(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
