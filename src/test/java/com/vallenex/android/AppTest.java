@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.vallenex.android.backoffice.TrackingDataManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.Initializer;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
@@ -26,6 +28,15 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest extends StandInTest {
 
     protected static final String TABLET = "sw600dp-w1280dp-h800dp-land";
+
+    /**
+     * The tracking manager is process-wide and bound to the server of the login that made it; the
+     * app releases it when its main screen pauses, but a test ends with that screen resumed.
+     */
+    @After
+    public void releaseTracking() {
+        TrackingDataManager.release();
+    }
 
     /** Starts the launcher and returns the screen it opens. */
     protected static Activity launch() {

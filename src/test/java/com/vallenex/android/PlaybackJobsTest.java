@@ -308,6 +308,12 @@ public class PlaybackJobsTest extends AppTest {
         stopAtStreamLimit(phoneMain("1001", "alex-pass"));
     }
 
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletStopsAtStreamLimitAndListsDevices() throws Exception {
+        stopAtStreamLimit(tabletMain("1001", "alex-pass"));
+    }
+
     /**
      * Both of the customer's streams are taken by two other screens; the licence check takes a
      * while, as on a device, so the server's answer comes first.
