@@ -96,9 +96,10 @@ public class CustomCommunicationChannel implements Cast.MessageReceivedCallback,
 			jsonObj.put(IS_PARENTALLY_RESTRICTED, isParentlyRestricted);
 			jsonObj.put(TIME_UNTIL_SESSION_STOP, timestamp);
 			jsonObj.put(DEVICE_ID, deviceId);
-			// Any failure while building or sending the reply is dropped without a log.
+			// Any failure while building or sending the reply is logged.
 			VideoCastManager.getInstance().sendDataMessage(jsonObj.toString());
 		} catch (Exception e) {
+			Log.e(TAG, "Failed to send updateSession message", e);
 		}
 	}
 }
