@@ -294,7 +294,7 @@ public class AbsUrlCommunicator implements Communicator {
         return ret;
     }
 
-    private SSLPolicy getPolicy(URL url) {
+    private synchronized SSLPolicy getPolicy(URL url) {
         String key = SSLPolicy.getKey(url);
         SSLPolicy policy = sslPolicyMap.get(key);
 
@@ -347,10 +347,10 @@ public class AbsUrlCommunicator implements Communicator {
 
     private static class SSLPolicy {
 
-        boolean isValidHttps;
-        boolean selfSignConnectionTried;
-        boolean securedConnectionTried;
-        boolean useSSLTunnel;
+        volatile boolean isValidHttps;
+        volatile boolean selfSignConnectionTried;
+        volatile boolean securedConnectionTried;
+        volatile boolean useSSLTunnel;
 
         /**
          * Keyed by host and port only; the scheme is left out.
@@ -370,7 +370,7 @@ public class AbsUrlCommunicator implements Communicator {
             useSSLTunnel = false;
         }
 
-        public boolean switchCertMode(URL url, Exception e) {
+        public synchronized boolean switchCertMode(URL url, Exception e) {
             boolean switched = false;
 
             if (e instanceof SSLHandshakeException  && e.getCause() instanceof CertificateException) {
@@ -391,7 +391,7 @@ public class AbsUrlCommunicator implements Communicator {
             return switched;
         }
 
-        public boolean switchSslTunnel(URL url, Exception e) {
+        public synchronized boolean switchSslTunnel(URL url, Exception e) {
             if (!useSSLTunnel &&
                     url.getPort() == 4446 &&
                     e instanceof SSLHandshakeException &&
