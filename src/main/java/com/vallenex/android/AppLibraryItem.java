@@ -53,8 +53,9 @@ public class AppLibraryItem extends ItvCommonObject {
 
         int apps = 0;
         List<CommonInfo> appList = new ArrayList<CommonInfo>();
+        InputStream is = null;
         try {
-            InputStream is = assetManager.open("app-library.json");
+            is = assetManager.open("app-library.json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -68,6 +69,14 @@ public class AppLibraryItem extends ItvCommonObject {
             ItvLog.w(TAG, ex.getMessage());
         } catch (JSONException je) {
             ItvLog.w(TAG, je.getMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ce) {
+                    ItvLog.w(TAG, ce.getMessage());
+                }
+            }
         }
         return appList;
     }
