@@ -268,7 +268,7 @@ public class ItvCommonObject extends ItvObject
     }
     @Override
     public Image getImage() {
-        return mCommonInfo.getImage(getDefaultImageUsage());
+        return getImage(getDefaultImageUsage());
     }
 
     @Override
