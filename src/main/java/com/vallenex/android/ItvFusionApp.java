@@ -226,12 +226,12 @@ public abstract class ItvFusionApp extends Application
     @Override
     public void onActivityDestroyed(android.app.Activity activity){
         ItvLog.d(TAG, activity.getLocalClassName() + " destroyed");
-        // Clears whatever is referenced at this moment, which may be a newer activity resumed
-        // after this one.
+        // The data updater reference is cleared whatever it holds, which may be a newer activity
+        // resumed after this one; the activity reference only when it still holds this activity.
         if(activity instanceof DataUpdateListener) {
             mDataUpdaterReference.clear();
         }
-        if(activity instanceof MinervaActivity){
+        if(activity instanceof MinervaActivity && mActivityReference.get() == activity){
             mActivityReference.clear();
         }
     }
