@@ -130,7 +130,7 @@ public class ItvPlayableObject extends ItvCommonObject implements PlayableCopy, 
         if (playable instanceof PlayableCopy) {
             PlayableCopy copy = (PlayableCopy) playable;
             this.startTime = copy.getPlaybackStartTime();
-            this.duration = copy.getPlaybackDuration();
+            this.duration = copy.getPlaybackDuration() * 1000;
         }
     }
 
