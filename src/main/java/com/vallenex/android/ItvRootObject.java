@@ -58,7 +58,8 @@ public class ItvRootObject extends ItvCommonObject implements RootAccessInfo,Par
      */
     protected ItvRootObject(Parcel in) {
         super(in);
-        type=ItvObjectType.values()[in.readInt()];
+        int typeOrdinal = in.readInt();
+        type = typeOrdinal < 0 ? null : ItvObjectType.values()[typeOrdinal];
         itemBulk = in.readString();
         listBulk = in.readString();
         search=in.readString();
@@ -70,7 +71,7 @@ public class ItvRootObject extends ItvCommonObject implements RootAccessInfo,Par
         super.writeToParcel(dest, flags);
         // The type is stored by ordinal, so reordering the ItvObjectType constants changes what an
         // existing parcel decodes to.
-        dest.writeInt(type.ordinal());
+        dest.writeInt(type == null ? -1 : type.ordinal());
         dest.writeString(itemBulk);
         dest.writeString(listBulk);
         dest.writeString(search);
