@@ -424,8 +424,8 @@ public class ItvSession {
 		mImageManager.purgeCache();
 
 		mEdge.cleanup();
-		mParental.cleanup();
-		mSearchManager.cleanup();
+		if (mParental != null) mParental.cleanup();
+		if (mSearchManager != null) mSearchManager.cleanup();
 
 		mAnalytics.stopSession();
 		
@@ -486,6 +486,7 @@ public class ItvSession {
 		public Promise<Void> call() throws Exception {
 
 			InputStream in_s = mContext.getAssets().open("device.xml");
+			try {
 
 			XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 			parserFactory.setNamespaceAware(true);
@@ -558,6 +559,9 @@ public class ItvSession {
 					break;
 				}
 				eventType = parser.next();
+			}
+			} finally {
+				in_s.close();
 			}
 
 			if (!isSoftwareDecoderForced()) {
