@@ -260,7 +260,7 @@ public class ParentalControlManager implements Singleton {
 		private int tvRating;
 		private int movieRating;
 
-		private RatingType ratingType;
+		private RatingType ratingType = RatingType.MOVIE;
 
 		private String flags = "";
 		@SuppressWarnings("FieldCanBeLocal")
