@@ -41,7 +41,7 @@ public class SearchDataManager extends AbsDataManager {
 
     private static final String TAG = SearchDataManager.class.getSimpleName();
 
-    private String currentQuery;
+    private volatile String currentQuery;
 
     private EpgDataManager epg;
 
@@ -106,8 +106,10 @@ public class SearchDataManager extends AbsDataManager {
     }
 
     public void clear() throws InstantiationException {
-        resetSearch();
-        currentQuery = null;
+        synchronized (results) {
+            resetSearch();
+            currentQuery = null;
+        }
     }
 
     public HashMap<ItvRootObject, ItvList<CommonInfo>> search(String query) throws InstantiationException {
@@ -122,9 +124,11 @@ public class SearchDataManager extends AbsDataManager {
     public void postParallelSearchQuery(final String query, List<ItvRootObject> list) throws InstantiationException {
         // The query is set before the reset, so tasks still running for an older query see the
         // mismatch and neither store results nor notify.
-        currentQuery = query;
+        synchronized (results) {
+            currentQuery = query;
 
-        resetSearch();
+            resetSearch();
+        }
 
         for(final ItvRootObject rootObject : list) {
             execute(new Runnable() {
@@ -169,9 +173,11 @@ public class SearchDataManager extends AbsDataManager {
     }
 
     public HashMap<ItvRootObject, ItvList<CommonInfo>> search(String query, List<ItvRootObject> list) throws InstantiationException {
-        currentQuery = query;
+        synchronized (results) {
+            currentQuery = query;
 
-        resetSearch();
+            resetSearch();
+        }
 
         for(ItvRootObject rootObject : list) {
             ItvLog.d(TAG, "New result added " + rootObject.getTitle());
@@ -287,9 +293,12 @@ public class SearchDataManager extends AbsDataManager {
                     case LIVE_CHANNEL:
                         nextPage = epg.searchChannels(query);
 
-                        // Channel search is one-shot, so it is marked finished whatever the query
-                        // state.
-                        endOfResultsReached.put(rootObject, true);
+                        // Channel search is one-shot, so it is marked finished while the query
+                        // is current.
+                        synchronized (results) {
+                            if (TextUtils.equals(query, currentQuery))
+                                endOfResultsReached.put(rootObject, true);
+                        }
                         break;
                 }
             } catch (IOException ex) {
@@ -310,6 +319,7 @@ public class SearchDataManager extends AbsDataManager {
 
         // Pages for a stale query are returned to the caller but neither stored nor allowed to
         // change the end flags.
+        synchronized (results) {
         if (TextUtils.equals(query, currentQuery)) {
             // A page shorter than 50 items is taken as the last. 50 keeps paging open; 49 or 0
             // closes it.
@@ -338,6 +348,7 @@ public class SearchDataManager extends AbsDataManager {
                 results.put(rootObject, nextPage);
         } else
             ItvLog.d(TAG, "query changed from " + query + " to " + currentQuery + " results are invalid");
+        }
 
         return nextPage;
     }
