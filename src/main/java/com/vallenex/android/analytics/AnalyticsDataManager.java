@@ -27,6 +27,7 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
 	private final Context mContext;
 	private final int mCertificateRes;
 	private final DeviceFollowData.DeviceType mDeviceType;
+	private long mTimeOffset;
 
 	private AnalyticsManager mSession;
 
@@ -35,7 +36,7 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
 
 		// Seeds the offset with the local clock, so event times start as plain local seconds
 		// (offset 0) until onUpdateServerTime reports the server's time.
-		AnalyticsEventFactory.setServerTime(System.currentTimeMillis() / 1000);
+		mTimeOffset = AnalyticsEventFactory.setServerTime(System.currentTimeMillis() / 1000);
 
 		mContext = context;
 		mCertificateRes = certificateRes;
@@ -177,13 +178,17 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
 	 */
 	public void addEvent(final JSONObject event) {
 
-		mEventQueue.add(event);
+		final int queueSize;
+		synchronized (this) {
+			mEventQueue.add(event);
+			queueSize = mEventQueue.size();
+		}
 
-		ItvLog.d(TAG, "adding event to queue: " + event.toString() + "\n queue size: " + mEventQueue.size());
+		ItvLog.d(TAG, "adding event to queue: " + event.toString() + "\n queue size: " + queueSize);
 
 		// With maxEvents 20, the 20th queued event forces sendNow, and so does every later add
 		// while the queue holds at least 20.
-		if (mMaxQueueSize != -1 && mEventQueue.size() >= mMaxQueueSize) {
+		if (mMaxQueueSize != -1 && queueSize >= mMaxQueueSize) {
 
 			ItvLog.i(TAG, "Events reached the maximum allowed number of " + mMaxQueueSize
 					+ ", forcing send to server");
@@ -210,15 +215,17 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
 	 *            Server's time in seconds
 	 * @return The added offset, in seconds
 	 */
-	public long onUpdateServerTime(final long serverTime) {
+	public synchronized long onUpdateServerTime(final long serverTime) {
 
 		ItvLog.d(TAG, "Updating server time to " + serverTime);
 
 		final long offset = AnalyticsEventFactory.setServerTime(serverTime);
+		final long offsetChange = offset - mTimeOffset;
+		mTimeOffset = offset;
 
-		// Only events still queued are shifted. An offset of 30 turns an EVENT_TIME of 1000 into
-		// 1030.
-		if (mEventQueue.size() > 0 && offset != 0) {
+		// Only events still queued are shifted. An offset change of 30 turns an EVENT_TIME of 1000
+		// into 1030.
+		if (mEventQueue.size() > 0 && offsetChange != 0) {
 
 			ItvLog.d(TAG, "changing timestamps of " + mEventQueue.size() + " events");
 
@@ -228,7 +235,7 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
 
 					ItvLog.d(TAG, "Old event: " + event.toString());
 					event.put(AnalyticsEventFactory.Param.EVENT_TIME.getKey(),
-							event.getLong(AnalyticsEventFactory.Param.EVENT_TIME.getKey()) + offset);
+							event.getLong(AnalyticsEventFactory.Param.EVENT_TIME.getKey()) + offsetChange);
 					ItvLog.d(TAG, "New event: " + event.toString());
 
 				} catch (final JSONException e) {
