@@ -140,7 +140,7 @@ public class AnalyticsManager implements Singleton {
                 if (response.code == 200) {
                     // time stamp returned
                     long serverTime = Long.parseLong(responseString);
-                    dataManager.onUpdateServerTime(serverTime);
+                    manager.mServerTimeOffset = dataManager.onUpdateServerTime(serverTime);
                 } else {
 
                     ItvLog.w(TAG,
@@ -217,10 +217,10 @@ public class AnalyticsManager implements Singleton {
         mCustomerId = customerId;
         mAccountId = accountId;
 
+        initializeDataManager(featureExtension);
+
         mHandler = new AnalyticsHandler(Looper.getMainLooper(), this);
         mHandler.sendEmptyMessageDelayed(mHandler.SEND, mTimeout);
-
-        initializeDataManager(featureExtension);
     }
 
     private AnalyticsCommunicator getCommunicator()
