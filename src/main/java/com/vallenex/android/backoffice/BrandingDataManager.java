@@ -22,6 +22,7 @@ import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.ZipUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -273,6 +274,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
                         // ignored
                     }
                 }
+                response.close();
             } catch (IOException e) {
                 ItvLog.e(TAG, e.toString());
             }
@@ -294,16 +296,30 @@ public class BrandingDataManager extends MultithreadedExecutor {
                         return;
                     }
                     InputStream assetsBrandingStream = new BufferedInputStream(response.stream);
-                    // The download overwrites the previous zip in place.
-                    FileOutputStream brandingFile = new FileOutputStream(new File(zipFileDir, BRANDING_FILE_NAME));
-                    final byte[] data = new byte[1024];
-                    int count;
-                    while ((count = assetsBrandingStream.read(data)) != -1) {
-                        brandingFile.write(data, 0, count);
+                    // The download goes to a temporary file that replaces the previous zip only
+                    // once it is complete.
+                    File brandingTmp = new File(zipFileDir, BRANDING_FILE_NAME + ".tmp");
+                    FileOutputStream brandingFile = null;
+                    try {
+                        brandingFile = new FileOutputStream(brandingTmp);
+                        final byte[] data = new byte[1024];
+                        int count;
+                        while ((count = assetsBrandingStream.read(data)) != -1) {
+                            brandingFile.write(data, 0, count);
+                        }
+                        brandingFile.flush();
+                    } finally {
+                        try {
+                            if (brandingFile != null) {
+                                brandingFile.close();
+                            }
+                        } finally {
+                            response.close();
+                        }
                     }
-                    brandingFile.flush();
-                    brandingFile.close();
-                    response.close();
+                    if (!brandingTmp.renameTo(new File(zipFileDir, BRANDING_FILE_NAME))) {
+                        throw new IOException("Unable to store " + BRANDING_FILE_NAME);
+                    }
 
                     SharedPreferences.Editor versionEditor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
                     // Saved only after the whole body is written, so a download cut short by an
@@ -396,11 +412,14 @@ public class BrandingDataManager extends MultithreadedExecutor {
                 colorListIn = new FileInputStream(colorListJSON);
 
                 String colorListString = "";
+                ByteArrayOutputStream colorListBytes = new ByteArrayOutputStream();
                 final byte[] data = new byte[1024];
-                while (colorListIn.read(data) != -1) {
-                    colorListString += new String(data);
+                int count;
+                while ((count = colorListIn.read(data)) != -1) {
+                    colorListBytes.write(data, 0, count);
                 }
                 colorListIn.close();
+                colorListString = colorListBytes.toString("UTF-8");
 
                 mParams = new JSONObject(colorListString);
                 // Both sections are optional. A missing one leaves its variable null and its
@@ -898,25 +917,34 @@ public class BrandingDataManager extends MultithreadedExecutor {
         mRecordingsIcon = null;
         mMainScreenTitle = null;
         mEpgFilterCutvIcon = null;
+        mEpgFilterHlsIcon = null;
         mEpgFilterAllIcon = null;
         mEpgMarkerCutvIcon = null;
         mEpgMarkerNdvrIcon = null;
         mEpgBackground = -1;
         mEpgSelectedBackground = -1;
+        mEpgTimeSlotNowBackground = -1;
+        mEpgSelectedTextColor = -1;
         mEpgProgressBackground = -1;
         mEpgProgressBar = -1;
         mBackground = -1;
         mEpgTextColor = -1;
+        mEpgSecondLineTextColor = -1;
         mEpgRunningScheduleTextColor = -1;
         mEpgGridColor = -1;
         mEpgMarkerCutvBackground = -1;
         mEpgMarkerNdvrBackground = -1;
         mEpgMarkerDefaultBackground = -1;
+        mEpgChannelNumberBackground = -1;
+        mFullscreenInfoBarTitleColor = -1;
         mChannelSelectorColor = -1;
         mTimelineColor = -1;
         mTimelineMarkerColor = -1;
         mUnplayableTextColor = -1;
         mTitleTextColor = -1;
+        mSearchTitleTextColor = -1;
+        mRecordingsTitleTextColor = -1;
+        mDetailsTitleTextColor = -1;
         mContentTextColor = -1;
         mSelectedTabTextColor = -1;
         mNonselectedTabTextColor = -1;
