@@ -90,10 +90,11 @@ public class GenreFactory {
     private static String concatGenres(List<String> genresArr) {
         StringBuilder sb = new StringBuilder("");
 
-        for(String genre : genresArr) {
+        for(int i = 0; i < genresArr.size(); i++) {
+            String genre = genresArr.get(i);
             sb.append(genre);
 
-            if (genre != genresArr.get(genresArr.size()-1)) {
+            if (i != genresArr.size()-1) {
                 sb.append(", ");
             }
         }
