@@ -208,7 +208,7 @@ public class ItvEdgeManager implements Singleton {
 
         // A missing or malformed multibrowse.json is only logged, and multibrowseJSON stays null.
         AssetManager assetManager = context.getAssets();
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             inputStream = assetManager.open("multibrowse.json");
             int size = inputStream.available();
@@ -221,6 +221,14 @@ public class ItvEdgeManager implements Singleton {
             ItvLog.w(TAG, e.toString());
         } catch (JSONException e) {
             ItvLog.w(TAG, e.toString());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    ItvLog.w(TAG, e.toString());
+                }
+            }
         }
         // Registration happens last, after every field is set.
         ItvFusionApp.onSingletonInstantiated(this);
@@ -589,8 +597,8 @@ public class ItvEdgeManager implements Singleton {
                 setApiLevel();
                 if (sessionDataManager.hasReverseEpg()) {
                     // Moves the start of the reverse EPG window back. Each successful follow
-                    // subtracts again from the current startTime.
-                    startTime -= sessionDataManager.getReverseEpgMillis();
+                    // measures it from epgRequestTime, so the span does not grow.
+                    startTime = epgRequestTime - sessionDataManager.getReverseEpgMillis();
                 }
             } catch (JSONException e) {
                 throw new IOException(e);
@@ -692,6 +700,9 @@ public class ItvEdgeManager implements Singleton {
             if (root == null) {
                 return null;
             }
+        }
+        if (rootList == null) {
+            return null;
         }
         for (ItvRootObject root : rootList) {
             if (root.getType() == type) {
