@@ -299,7 +299,9 @@ public class TrackingDataManager implements Singleton {
 
                     try {
                         synchronized (this) {
-                            wait(mTimeout);
+                            if (mRunning && ! runOnce) {
+                                wait(mTimeout);
+                            }
                         }
                     } catch (InterruptedException e) {
                         // An interrupt triggers an extra send, and then the loop continues while
