@@ -74,7 +74,7 @@ public class UsersDataManager implements Singleton
     public ArrayList<UserAccountObject> retrieveAndStoreAccounts(SessionDataManager session) throws EdgeCommException, IOException, JSONException {
         ItvEdgeManager edgeManager = session.getEdgeManager();
         JSONObject customerInfo = edgeManager.doWSGetAccounts(session.getMacAddress());
-        JSONObject accountListJSON = customerInfo.optJSONObject("accountList");
+        JSONObject accountListJSON = customerInfo.getJSONObject("accountList");
         JSONArray accountsJSON = accountListJSON.optJSONArray("account");
         // The server may send a single account object instead of an array. It is wrapped so the
         // parser always gets a list. If "account" is neither, getJSONObject throws JSONException.
