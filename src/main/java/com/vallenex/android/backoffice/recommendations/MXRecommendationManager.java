@@ -442,7 +442,7 @@ public class MXRecommendationManager extends AbsDataManager implements LoadableC
             super(in);
             this.children = in.readString();
             this.lastUpdated = in.readLong();
-            this.template = in.readParcelable(CategoryTemplate.class.getClassLoader());
+            this.template = new CategoryTemplate(in);
             setUri(children);
         }
 
