@@ -120,7 +120,7 @@ public class RecommendationsDataManager extends AbsDataManager implements Loadab
 	{
 		try 
 		{
-			dummyCategory = ItvJSONParser.parse(ItvRatedObject.class, new JSONObject(RECO_ROOT.replaceAll("##RECOMENDATIONS_URI##", mRecommendationsUri + id).replace("##RECOMENDATIONS_TITLE##", categoryTitle + " " + title)));
+			dummyCategory = ItvJSONParser.parse(ItvRatedObject.class, new JSONObject(RECO_ROOT.replaceAll("##RECOMENDATIONS_URI##", mRecommendationsUri + id).replace("##RECOMENDATIONS_TITLE##", "")).put("title", categoryTitle + " " + title));
 		} 
 		catch (NoSuchMethodException ex) 
 		{
@@ -341,7 +341,7 @@ public class RecommendationsDataManager extends AbsDataManager implements Loadab
 	{		
 		try 
 		{
-			ItvCommonObject recomendations = ItvJSONParser.parse(ItvCommonObject.class,new JSONObject(RECO_ROOT.replace("##RECOMENDATIONS_URI##", mRecommendationsUri + itvObject.getPlayableId()).replace("##RECOMENDATIONS_TITLE##", itvObject.getTitle())));			
+			ItvCommonObject recomendations = ItvJSONParser.parse(ItvCommonObject.class,new JSONObject(RECO_ROOT.replace("##RECOMENDATIONS_URI##", mRecommendationsUri + itvObject.getPlayableId()).replace("##RECOMENDATIONS_TITLE##", "")).put("title", itvObject.getTitle()));			
 			ItvList<ItvRatedObject> content = new ItvList<ItvRatedObject>().parseFromJSONArray(edgeManager.getPage(recomendations, 0), ItvRatedObject.class);
 			assetRecommendations.put(itvObject, content);
 		} 
