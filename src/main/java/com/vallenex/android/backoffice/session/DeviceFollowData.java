@@ -187,8 +187,14 @@ public class DeviceFollowData
 	    	// shorter file throws EOFException, and any exception makes this return false.
 	    	RandomAccessFile f = new RandomAccessFile(new File("/sys/class/net/" + interfaceName, "address"), "r");
 		    byte[] _macAdr = new byte[17];
-		    f.readFully(_macAdr, 0, 17);
-		    f.close();
+		    try
+		    {
+		        f.readFully(_macAdr, 0, 17);
+		    }
+		    finally
+		    {
+		        f.close();
+		    }
 		    
 		    setMacAddress(ctx, new String(_macAdr));
 		    ItvLog.d("MAC_ADDRESS", "MAC address " + macAddress + " set successfully from interface " + interfaceName);
