@@ -125,10 +125,10 @@ class FollowUpData {
             }
         }
 
-        // Builds "######" plus the fraction part, e.g. "######.00" for 2 digits. A style ending in
+        // Builds "#####0" plus the fraction part, e.g. "#####0.00" for 2 digits. A style ending in
         // its separator gives 0 digits and no fraction part at all.
         final StringBuilder sb = new StringBuilder();
-        sb.append("######");
+        sb.append("#####0");
         if (fractionDigits > 0) {
             sb.append(".");
             for (int i = 0; i < fractionDigits; i++) {
