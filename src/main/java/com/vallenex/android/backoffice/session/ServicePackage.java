@@ -40,6 +40,8 @@ public class ServicePackage {
 
         private static final long serialVersionUID = 1L;
 
+        private transient HashMap<Feature, String> mParameters = new HashMap<Feature, String>();
+
         public FeatureList() {
             super();
         }
@@ -76,8 +78,9 @@ public class ServicePackage {
                 ItvLog.e(TAG, "Feature " + feature + " is missing required parameter");
             } else {
                 // The parameter is stored on the shared enum constant. Every list holding this
-                // feature sees the last parameter given.
+                // feature sees the last parameter given; each list also keeps its own copy.
                 feature.mParameter = parameter;
+                mParameters.put(feature, parameter);
                 super.add(feature);
             }
         }
@@ -201,6 +204,11 @@ public class ServicePackage {
         // An unknown active package name also gives null here, which setFeatures turns into an
         // empty list.
         final FeatureList activePackageFeatureSet = packages.get(mActivePackageName);
+        if (activePackageFeatureSet != null) {
+            for (final Feature feature : activePackageFeatureSet) {
+                feature.mParameter = activePackageFeatureSet.mParameters.get(feature);
+            }
+        }
         setFeatures(activePackageFeatureSet);
 
         ItvLog.d(TAG, mCurrentFeatureSet.toString());
