@@ -587,6 +587,7 @@ public class SessionDataManager implements Singleton {
     }
 
     public DetailedInfoProvider getInfoProvider() {
+        ensureLocale();
         if (mInfoProvider == null) {
             mInfoProvider = new DetailedInfoProvider(context, this);
         }
