@@ -95,6 +95,9 @@ public class EpgDataManager extends AbsDataManager {
             }
         } catch (IOException e) {
             ItvLog.w(TAG, e.toString());
+            if(receivedLineup == null) {
+                receivedLineup = new ItvList<ItvChannelObject>().toCastArray(ItvChannelObject.class);
+            }
         }
 
         // minTime reaches back by the reverse-EPG days and maxTime forward by 14 days. Both are
@@ -200,6 +203,9 @@ public class EpgDataManager extends AbsDataManager {
      */
     private void setChannelLineup(TvChannel[] newLineup) {
         channelLineup = newLineup;
+        nonAdultChannelLineup = null;
+        nonAdultCutvChannelLineup = null;
+        nonAdultHlsChannelLineup = null;
         channelsCache = new HashMap<String, TvChannel>();
         pastSchedulesCache = new HashMap<TvProgram, VideoDetails>();
         presentSchedulesCache = new HashMap<TvProgram, VideoDetails>();
@@ -335,7 +341,7 @@ public class EpgDataManager extends AbsDataManager {
                     schedule = getSchedule(bulkGetSchedule);
                     // This is an exact class comparison, so a subclass of clazz is still requested
                     // again.
-                    if(schedule.getClass() != clazz) {
+                    if(schedule != null && schedule.getClass() != clazz) {
                         if(reverseUris == null) {
                             reverseUris = new ArrayList<String>();
                         }
