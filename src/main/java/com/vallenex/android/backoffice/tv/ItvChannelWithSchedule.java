@@ -224,7 +224,7 @@ public class ItvChannelWithSchedule extends ItvObject implements TvChannel, Chan
 
 	@Override
 	public void setTitle(String title) {
-		mSchedule.setTitle(title);
+		mChannel.setTitle(title);
 	}
 
 	@Override
