@@ -54,7 +54,7 @@ public class ImageCacher {
     private final LruCache<String, Bitmap> bitmapCache;
     private static final int POOL_SIZE = 4;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private static Communicator httpClient;
 
 	/*
@@ -659,6 +659,9 @@ public class ImageCacher {
                 // placeholder files before any request is served.
                 final long lastValidTime = System.currentTimeMillis() - FLASH_CACHE_LIFE;
                 final File[] files = cacheDir.listFiles();
+                if (null == files) {
+                    return;
+                }
                 int countDeleteFiles = 0;
                 long deletedSize = 0;
                 long remainingSize = 0;
