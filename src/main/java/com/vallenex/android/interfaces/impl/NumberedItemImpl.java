@@ -79,7 +79,7 @@ public class NumberedItemImpl implements NumberedItemUnit, Parcelable {
             this.minChars = minChars;
 
             if (mNumber >= 0) {
-                String format = "%0" + this.minChars + "d";
+                String format = this.minChars > 0 ? "%0" + this.minChars + "d" : "%d";
                 // Zero-pads to at least minChars digits. For example, prefix "CH", minChars 3 and
                 // number 7 give "CH007".
                 mFormattedNumber = this.prefix + String.format(format, mNumber);
