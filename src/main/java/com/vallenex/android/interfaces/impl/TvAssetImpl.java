@@ -36,6 +36,9 @@ public class TvAssetImpl implements TvAssetUnit, Parcelable {
         mScheduleType = tvAsset.getScheduleType();
         mSeasonObject = tvAsset.getSeasonObject();
         mMetadataObject = tvAsset.getMetadataObject();
+        if (tvAsset instanceof TvAssetImpl) {
+            mMetadataId = ((TvAssetImpl) tvAsset).mMetadataId;
+        }
         mNdvrEnabled = tvAsset.isNdvrEnabled();
     }
 
