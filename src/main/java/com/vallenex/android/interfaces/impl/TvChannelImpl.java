@@ -59,9 +59,9 @@ public class TvChannelImpl implements TvChannelUnit {
                 break;
             }
         }
-        // Examples: "12.1" gives 12, "7HD" gives 7, "105" gives 105. The number must start with a
-        // digit and fit in an int, or Integer.valueOf throws NumberFormatException.
-        mChannelIntNumber = Integer.valueOf(mChannelNumber.substring(0, intEndPos));
+        // Examples: "12.1" gives 12, "7HD" gives 7, "105" gives 105. A number without a leading
+        // digit gives -1; the digits must fit in an int, or Integer.valueOf throws NumberFormatException.
+        mChannelIntNumber = intEndPos > 0 ? Integer.valueOf(mChannelNumber.substring(0, intEndPos)) : -1;
 
         mCatchupEnabled = dataMapper.valueFor(parser, result, "TvChannelUnit.catchup_enabled", false);
         mNDVREnabled = dataMapper.valueFor(parser, result, "TvChannelUnit.ndvr_enabled", false);
