@@ -116,7 +116,7 @@ public class TvProgramImpl implements TvProgramUnit {
     }
 
     /**
-     * Reads fields in exactly the order writeToParcel writes them. The task is not in the parcel.
+     * Reads fields in exactly the order writeToParcel writes them. The task is read last.
      */
     protected TvProgramImpl(Parcel in) {
         mStartDateTime = in.readLong();
@@ -130,6 +130,7 @@ public class TvProgramImpl implements TvProgramUnit {
         mExpiresDateTime = in.readLong();
         mRestartEnabled = in.readByte() != 0;
         mCatchupEnabled = in.readByte() != 0;
+        mTask = (Task) in.readSerializable();
     }
 
     @Override
@@ -245,6 +246,7 @@ public class TvProgramImpl implements TvProgramUnit {
         dest.writeLong(mExpiresDateTime);
         dest.writeByte((byte) (mRestartEnabled ? 1 : 0));
         dest.writeByte((byte) (mCatchupEnabled ? 1 : 0));
+        dest.writeSerializable(mTask);
     }
 
     public static final Parcelable.Creator<TvProgramImpl> CREATOR = new Parcelable.Creator<TvProgramImpl>() {
