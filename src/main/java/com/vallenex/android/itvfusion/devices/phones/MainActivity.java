@@ -317,7 +317,10 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
             // listener is stopped and portrait is forced, because isSystemRotationAllowed() is
             // false at that point.
             if(isSystemRotationAllowed()) {
-                orientationListener.enable();
+                try {
+                    if (!playerManager.isFullScreen()) orientationListener.enable();
+                } catch (InstantiationException ignore) {
+                }
             } else {
                 orientationListener.disable();
                 enableOrientation(isSystemRotationAllowed());
@@ -1553,7 +1556,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                     }
                 } catch (FragmentDetachedException ignore) {
                 }
-                audioManager.requestAudioFocus(null, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN);
+                audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
         }
 
