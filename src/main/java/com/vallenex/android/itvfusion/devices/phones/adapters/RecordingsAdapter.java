@@ -2,6 +2,7 @@ package com.vallenex.android.itvfusion.devices.phones.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,8 +93,7 @@ public class RecordingsAdapter extends BaseExpandableListAdapter {
         if (mainView == null) {
             mainView = inflater.inflate(R.layout.recordings_item, parent, false);
         }
-        // The last bound group row is kept only so changeListsAndNotifyDataSet can post to the
-        // main thread from a background thread.
+        // The last bound group row is kept in groupView.
         groupView = mainView;
         groupView.setId(isForcedToSingle ? R.id.item_id : R.id.group_id);
 
@@ -263,17 +263,20 @@ public class RecordingsAdapter extends BaseExpandableListAdapter {
 
     public void changeListsAndNotifyDataSet(ArrayList<UIRecItem> groups,
                                             ArrayList<ArrayList<UIRecItem>> children) {
-        this.groups = groups;
-        this.children = children;
-        // notifyDataSetChanged must run on the main thread. Off it, the call is posted through the
-        // last bound group row. If no group row has been bound yet, nothing is posted, but the new
-        // lists are still used on the next layout.
+        // The lists are swapped and notifyDataSetChanged is called together on the main thread.
+        // Off it, both are posted to the main looper.
         if (Looper.myLooper() == Looper.getMainLooper()) {
+            this.groups = groups;
+            this.children = children;
             notifyDataSetChanged();
-        } else if (groupView != null) {
-            groupView.post(new Runnable() {
+        } else {
+            final ArrayList<UIRecItem> newGroups = groups;
+            final ArrayList<ArrayList<UIRecItem>> newChildren = children;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    RecordingsAdapter.this.groups = newGroups;
+                    RecordingsAdapter.this.children = newChildren;
                     notifyDataSetChanged();
                 }
             });
