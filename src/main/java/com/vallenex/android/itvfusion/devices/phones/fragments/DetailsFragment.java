@@ -349,6 +349,9 @@ public class DetailsFragment extends ItvFragment<CommonInfo>
         if (getActivity().findViewById(R.id.cast_controller).getVisibility() == View.VISIBLE) {
             c10.setVisibility(View.GONE);
             c11.setVisibility(View.GONE);
+        } else {
+            c10.setVisibility(View.VISIBLE);
+            c11.setVisibility(View.VISIBLE);
         }
 
 
