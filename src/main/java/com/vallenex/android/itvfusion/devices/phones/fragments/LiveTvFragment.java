@@ -212,6 +212,9 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
     }
 
     private void goToTime(long time, boolean isForceSet) {
+        if (epgView == null) {
+            return;
+        }
         if (isForceSet) {
             epgView.setTime(time);
         } else {
@@ -362,7 +365,7 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.live_tv_title, container, false);
         // Reads epgView, so getContentView must have created it before this runs. The extra day
         // adds one more tab at the end.
-        if (epgView.shouldAddOneDayToEpg()) {
+        if (epgView != null && epgView.shouldAddOneDayToEpg()) {
             dayOffset = 1;
         }
         populateDays((LinearLayout) v.findViewById(R.id.live_tv_days_holder), maxDisplayedDays + dayOffset);
@@ -383,8 +386,10 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
         // was set yet.
         savedState.putLongArray("CONTENT_STATE", new long[]{contentRoot[0], contentRoot[1]});
         savedState.putInt("SCROLL_POSITION", titleScrollPosition);
-        savedState.putIntArray("EPG_POSITIONS", epgView.getScrollPositions());
-        savedState.putString("CHANNEL_FILTER", epgView.getChannelFilter().name());
+        if (epgView != null) {
+            savedState.putIntArray("EPG_POSITIONS", epgView.getScrollPositions());
+            savedState.putString("CHANNEL_FILTER", epgView.getChannelFilter().name());
+        }
         return savedState;
     }
 
@@ -425,8 +430,11 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
     public void onDetach() {
         ItvLog.d(TAG, "Detach");
         // Detached before stop(), so a message already dispatching sees no fragment.
+        boolean attached = refreshHandler.mFragmentRef.get() == this;
         refreshHandler.detach(this);
-        refreshHandler.stop();
+        if (attached) {
+            refreshHandler.stop();
+        }
         super.onDetach();
     }
 
