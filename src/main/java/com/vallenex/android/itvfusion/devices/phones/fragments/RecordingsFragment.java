@@ -117,6 +117,7 @@ public class RecordingsFragment extends ItvFragment<ItvRecordingsRoot> {
             // The progress dialog is closed, and any error shown, only for TvRecording roots. An
             // error dialog appears only if a progress dialog was open. Every RecordingsDataManager
             // notification still refreshes.
+            ProgressDialog pending = null;
             if (root instanceof TvRecording) {
                 if (dialog != null) {
                     dialog.dismiss();
@@ -125,8 +126,14 @@ public class RecordingsFragment extends ItvFragment<ItvRecordingsRoot> {
                         showRSError((RemoteSchedulerException) error);
                     }
                 }
+            } else {
+                pending = dialog;
+                dialog = null;
             }
             refresh();
+            if (pending != null) {
+                dialog = pending;
+            }
         }
     }
 
