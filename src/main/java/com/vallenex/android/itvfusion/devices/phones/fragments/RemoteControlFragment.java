@@ -100,12 +100,14 @@ public class RemoteControlFragment extends ItvFragment<ItvScreenDevice> implemen
 		ItvLog.d(TAG, oKey + " " + oStb);
 		if( oKey != null && oStb != null ){
 			try {
-				// Send failures are swallowed: a missing device is logged and an
-				// InstantiationException is dropped, so the user sees nothing.
+				// Send failures are swallowed: a missing device and an
+				// InstantiationException are only logged, so the user sees nothing.
 				StbManager.getInstance().sendKeyCommand(oStb, oKey);
 			} catch (StbManager.DeviceNotFoundException e) {
 				ItvLog.d(TAG, e.getDevice() + " not found");
-			} catch (java.lang.InstantiationException e1) {}
+			} catch (java.lang.InstantiationException e1) {
+				ItvLog.e(TAG, e1.toString());
+			}
 		}
 	}
 }
