@@ -252,6 +252,7 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
                     }
                 } catch (java.lang.InstantiationException e) {
                     ItvLog.w(TAG, e.toString());
+                    nextPage[i] = new ItvList<>();
                 }
             }
 
@@ -283,6 +284,7 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
         @Override
         protected void onCancelled(RecyclerView listView) {
             ItvLog.d(TAG, getClass().getSimpleName() + " cancelled");
+            loadingMore = false;
         }
     }
 
