@@ -250,6 +250,8 @@ public class VodPhoneFragment extends ItvFragment<CommonInfo> {
             if (error == null) {
                 postRefresh();
             } else {
+                // The failed page request is over, so scrolling may ask for the page again.
+                loadingMore = false;
                 try {
                     postOnCommError();
                 } catch (FragmentDetachedException e) {
