@@ -1893,6 +1893,7 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
         // The relock is scheduled in minutes, e.g. 15 gives 900000 ms, and only when control is
         // enabled and the timeout is positive.
         if (!parentalControlManager.isDisabled() && parentalControlManager.getUnlockTimeout() > 0) {
+            playbackHandler.removeMessages(Integer.MAX_VALUE - 1);
             playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(Integer.MAX_VALUE - 1),
                     TimeUnit.MINUTES.toMillis(parentalControlManager.getUnlockTimeout()));
         }
@@ -2361,7 +2362,10 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
 
                     @Override
                     protected void onError(Exception e) {
-                        // do nothing
+                        // A failed request is not kept as the last bookmark, so it can be sent again.
+                        if (lastBookmark == playable) {
+                            lastBookmark = null;
+                        }
                     }
                 });
             }
