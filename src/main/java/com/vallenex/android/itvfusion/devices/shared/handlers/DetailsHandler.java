@@ -424,8 +424,10 @@ public class DetailsHandler implements DetailsOverlay {
 					}
 
 					if (channelLogo != null && channel != null) {
-						channelNumber.setText(channel.getChannelNumber());
-						channelCallsign.setText(channel.getCallSign());
+						if (channelNumber != null)
+							channelNumber.setText(channel.getChannelNumber());
+						if (channelCallsign != null)
+							channelCallsign.setText(channel.getCallSign());
 						// The logo height keeps a 1.75:1 ratio to the poster width, e.g. 350 px
 						// wide gives 200 px high.
 						epgManager.putThumbnail(channel, posterWidth, (int) (posterWidth / 1.75f),
