@@ -175,8 +175,11 @@ public class AccountListAuthFragment extends BOAuthFragment implements View.OnCl
         // Stepping wraps around. With count 3 and index 0, left gives (0 - 1 + 3) % 3 = 2 and
         // right gives 1. If current is not in the list, indexOf returns -1, so right gives 0 and
         // left gives 1.
-        int count = accounts.size();
-        int currentUserIndex = accounts.indexOf(current);
+        if (accounts == null && v.getId() != R.id.login_button) {
+            return;
+        }
+        int count = accounts != null ? accounts.size() : 0;
+        int currentUserIndex = accounts != null ? accounts.indexOf(current) : -1;
         switch (v.getId()) {
             case R.id.user_arrow_left:
                 currentUserIndex = (currentUserIndex - 1 + count) % count;
@@ -224,6 +227,9 @@ public class AccountListAuthFragment extends BOAuthFragment implements View.OnCl
     private UserAccountObject findUserByName(String name) {
         // Names must match exactly and are case-sensitive. The first match wins, and null means no
         // account has that name.
+        if (accounts == null) {
+            return null;
+        }
         for (UserAccountObject object : accounts) {
             if (object.getName().equals(name)) {
                 return object;
