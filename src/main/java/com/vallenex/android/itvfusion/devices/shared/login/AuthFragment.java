@@ -71,7 +71,7 @@ public abstract class AuthFragment extends Fragment implements LoginListener {
         for (int i = 0; i < count; i++) {
             View child = childViews.get(i);
             int id = child.getId();
-            if (id == 0) {
+            if (id == View.NO_ID) {
                 id = i;
             }
             if (enabled) {
