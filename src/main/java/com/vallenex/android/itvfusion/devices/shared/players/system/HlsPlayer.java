@@ -105,6 +105,8 @@ public class HlsPlayer extends MinervaPlayer {
             	// The copy must be taken before currentlyPlayingObject is cleared, or the listener
             	// would get no finish call.
             	PlayableCopy playable = pullPlayable();
+                inactiveHandler.removeMessages(3);
+                playerActive = false;
                 hide();
                 currentlyPlayingObject = null;
                 if (playerListener != null && playable != null) {
@@ -131,7 +133,7 @@ public class HlsPlayer extends MinervaPlayer {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // Each successful prepare counts one play and starts the 5 s play-time ticks. The
-                // ticks are stopped only by stop().
+                // ticks are stopped by stop() and on completion.
                 mProvider.addPlayCount(1);
                 inactiveHandler.sendEmptyMessageDelayed(3, 5000);
                 mp.setOnSeekCompleteListener(seekListener);
@@ -182,6 +184,7 @@ public class HlsPlayer extends MinervaPlayer {
                     } catch (StbManager.DeviceNotFoundException e) {
                         ItvLog.d(TAG, e.getDevice() + " not found");
                     } catch (InstantiationException e) {
+                        ItvLog.e(TAG, "Push command failed", e);
                     }
                 }
             });
@@ -305,7 +308,7 @@ public class HlsPlayer extends MinervaPlayer {
             if (currentlyPlayingObject.getType() == ItvObjectType.ASSET) {
                 // Only ASSET objects get bookmarks. Other types just pause.
                 ItvLog.d(TAG, "Setting bookmark from pause()");
-                fullScreenManager.setBookmark(currentlyPlayingObject, currentlyPlayingObject.getPosition());
+                fullScreenManager.setBookmark(pullPlayable(), getPosition());
             }
             playerListener.onPause(pullPlayable(), mMode);
         }
@@ -316,7 +319,7 @@ public class HlsPlayer extends MinervaPlayer {
     @Override
     public void resume() {
         show();
-        display.resume();
+        display.start();
         // The player counts as active only if there is an object to resume.
         playerActive = currentlyPlayingObject != null;
         paused = false;
@@ -433,9 +436,9 @@ public class HlsPlayer extends MinervaPlayer {
     
     @Override
     public void cleanup() {
-        // The player is stopped only while playing, but the TrackingDataManager is released in
-        // every case.
-        if (display.isPlaying()) {
+        // The player is stopped only while playing or paused, but the TrackingDataManager is
+        // released in every case.
+        if (display.isPlaying() || (paused && playerActive)) {
             stop();
             mParentView.removeAllViews();
         }
@@ -492,7 +495,7 @@ public class HlsPlayer extends MinervaPlayer {
      * Message codes: 0 shows the "INACTIVE" overlay and starts polling with 1; 1 repeats every 500
      * ms until the position leaves 0, then removes the overlay and marks the object as playing; 2
      * does the one-time seek to the stored start position; 3 adds tracking time every 5 s until
-     * stop() removes it.
+     * stop() or completion removes it.
      */
     Handler inactiveHandler = new Handler() {
         private int trackingTickPeriod = 5000;
