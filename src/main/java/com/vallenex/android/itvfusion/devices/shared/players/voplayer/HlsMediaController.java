@@ -374,13 +374,13 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener, V
     @Override
     public boolean onPreDraw() {
         hideStreamSelection();
-        int visibility = mHlsPlayer.getPlayerManager().isHalfscreenSupported() ? View.VISIBLE : View.INVISIBLE;
+        int visibility = mHlsPlayer.getPlayerManager() != null && mHlsPlayer.getPlayerManager().isHalfscreenSupported() ? View.VISIBLE : View.INVISIBLE;
         fullscreenButton.setVisibility(visibility);
         // An InstantiationException from the player manager leaves this false, so the controller
         // is laid out as not fullscreen.
         boolean isPlayerFullscreen = false;
         try {
-            isPlayerFullscreen = mHlsPlayer.getPlayerManager().isFullScreen();
+            isPlayerFullscreen = mHlsPlayer.getPlayerManager() != null && mHlsPlayer.getPlayerManager().isFullScreen();
         } catch (InstantiationException e) {
         }
         // Returns false on the pass that changes the padding, so the button setup below waits for
