@@ -269,13 +269,16 @@ public class HlsPlayer extends MinervaPlayer {
                     // yet. The seek is posted so it runs after this callback returns. It goes
                     // through goTo with reporting skipped, so no onSeek reaches the listener.
                     // m_nInitPos is set to 0 so later render starts take the other branch. If
-                    // trickplay is not allowed, goTo does nothing.
+                    // trickplay is not allowed, goTo does nothing and the curtain is raised directly.
                     if (m_nInitPos < 0) {
                         mTrackingHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 goTo(currentlyPlayingObject.getPosition() * 1000, true);
                                 m_nInitPos = 0;
+                                if (!currentlyPlayingObject.isTrickplayAllowed()) {
+                                    curtainUp();
+                                }
                                 pauseOnRender();
                             }
                         }, 0);
@@ -1008,6 +1011,7 @@ public class HlsPlayer extends MinervaPlayer {
         // and the same content is restarted. The listener is not told of the error in that case.
         if (errorCode == 99990 && !ItvSession.getInstance().isSoftwareDecoderEnabled() && !enableDecoderPreferenceSetting) {
             ItvSession.getInstance().setSoftwareDecoderEnabled(true, true);
+            mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
             // stopVideo above does not clear currentlyPlayingObject, so pullPlayable still returns
             // the content being retried.
             initItvObject(pullPlayable());
