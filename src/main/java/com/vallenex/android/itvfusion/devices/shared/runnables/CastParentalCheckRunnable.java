@@ -78,7 +78,7 @@ public class CastParentalCheckRunnable implements Runnable {
                         shouldBeRestricted = false;
                     }
                 } else {
-                    shouldBeRestricted = commonInfo.isRestricted();
+                    shouldBeRestricted = commonInfo != null && commonInfo.isRestricted();
                 }
             }
 
