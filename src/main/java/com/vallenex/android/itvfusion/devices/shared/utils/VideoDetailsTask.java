@@ -54,7 +54,7 @@ public class VideoDetailsTask extends ParallelTask<CommonInfo, Void, VideoDetail
                 }
             }
         } catch (InstantiationException e) {
-            // ignored
+            ItvLog.e(TAG, "Can't get video details of " + itvObject, e);
         } catch (EdgeCommException e) {
             ItvLog.e(TAG, "Can't get video details of " + itvObject, e);
         } catch (IOException e) {
