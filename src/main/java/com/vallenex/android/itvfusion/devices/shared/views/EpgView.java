@@ -474,7 +474,7 @@ public class EpgView extends FrameLayout {
     mChannelFilterHlsIcon = brandIcon(branding.getEpgFilterHlsIcon(), R.drawable.channels_on_device);
     mChannelCutvMarker = brandIcon(branding.getEpgMarkerCutvIcon(), R.drawable.channel_marker_catch_up);
     mChannelNdvrMarker = brandIcon(branding.getEpgMarkerNdvrIcon(), R.drawable.channel_marker_record);
-    mChannelEmptyMarker = brandIcon(branding.getEpgMarkerNdvrIcon(), R.drawable.channel_marker_empty);
+    mChannelEmptyMarker = BitmapFactory.decodeResource(getResources(), R.drawable.channel_marker_empty);
 
     restartTvBackgroundColor = lightenColor(backgroundColor, RESTART_TINT);
     catchupTvBackgroundColor = lightenColor(backgroundColor, CATCHUP_TINT);
