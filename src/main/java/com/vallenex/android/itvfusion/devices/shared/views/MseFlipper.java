@@ -28,7 +28,7 @@ public class MseFlipper extends ViewFlipper implements AdapterView.OnItemClickLi
     private LinearLayout mList;
     private LinearLayout mActions;
     private ArrayAdapter<ItvScreenDevice> mAdapter;
-    private int mListTitle;
+    private int mListTitle = -1;
 
     /**
      * Instantiates a new mse flipper.
