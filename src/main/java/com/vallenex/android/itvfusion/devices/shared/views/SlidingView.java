@@ -220,7 +220,7 @@ public class SlidingView extends LinearLayout {
     public void open() {
         // mOpened only flips when an animation ends. While one is running, this still sees the old
         // state.
-        if (!mOpened)
+        if (!mOpened && !mThumbLocked)
             switchStates();
     }
 
@@ -228,7 +228,7 @@ public class SlidingView extends LinearLayout {
      * Sets this panel closed.
      */
     public void close() {
-        if (mOpened)
+        if (mOpened && !mThumbLocked)
             switchStates();
     }
 
@@ -309,12 +309,15 @@ public class SlidingView extends LinearLayout {
 
     /**
      * The translation is relative. For example, with a width of 800, the closed panel at 800 moves
-     * by -800 to 0 when opening, and by +800 back to 800 when closing. Both log lines read
-     * children 0 and 1, so the thumb and the content must both have been added.
+     * by -800 to 0 when opening, and by +800 back to 800 when closing. Each log line is written
+     * only when its view has been added.
      */
     private void switchStates() {
-        ItvLog.d(TAG, "Thumb dimension: " + getChildAt(0).getWidth() + "x" + getChildAt(0).getHeight());
-        ItvLog.d(TAG, "Content dimension: " + getChildAt(1).getWidth() + "x" + getChildAt(1).getHeight());
+        if (mThumbView != null)
+            ItvLog.d(TAG, "Thumb dimension: " + mThumbView.getWidth() + "x" + mThumbView.getHeight());
+        if (mContentView != null)
+            ItvLog.d(TAG, "Content dimension: " + mContentView.getWidth() + "x" + mContentView.getHeight());
+        mThumbLocked = true;
         animate().translationXBy(mOpened ? mContentWidth : -mContentWidth)
                 .setListener(mAnimatorListener);
     }
