@@ -334,7 +334,7 @@ public class MainActivity extends SharedMain {
 				ItvLog.d(TAG, e.toString());
 			}
 			audioManager.requestAudioFocus(null,
-					AudioManager.USE_DEFAULT_STREAM_TYPE,
+					AudioManager.STREAM_MUSIC,
 					AudioManager.AUDIOFOCUS_GAIN);
 
 		}
@@ -695,15 +695,15 @@ public class MainActivity extends SharedMain {
 			// These fields are written on the background thread and read by onPostExecute or
 			// onResume. Whichever of the two runs the runnable first nulls initializationComplete,
 			// so the tab setup below runs only once.
-			initializationComplete.initTaskCompleted = true;
 			initializationComplete.currentChannelObject = currentChannelObject;
+			initializationComplete.initTaskCompleted = true;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void arg) {
+			((ItvFusionApp) getApplication()).releaseWakeLock();
 			if (initializationComplete != null) {
-				((ItvFusionApp) getApplication()).releaseWakeLock();
 				initializationComplete.run();
 				initializationComplete = null;
 			}
@@ -712,8 +712,8 @@ public class MainActivity extends SharedMain {
 
 	private class InitCompleteRunnable implements Runnable {
 
-		public boolean initTaskCompleted = false;
-		public TvChannel currentChannelObject = null;
+		public volatile boolean initTaskCompleted = false;
+		public volatile TvChannel currentChannelObject = null;
 
 		@Override
 		public void run() {
