@@ -149,6 +149,7 @@ public class RecommendationItemAdapter extends RecyclerAdapter<CommonInfo> {
                 // Only assets fill the title below the poster. For other types it is hidden.
                 if(item.getType() == ItvObjectType.ASSET){
                     titleBelowPoster.setText(titleText);
+                    titleBelowPoster.setVisibility(View.VISIBLE);
                 }else{
                     titleBelowPoster.setVisibility(View.INVISIBLE);
                 }
