@@ -250,6 +250,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
             // Clear the recycled poster before any branch, so a row without a channel logo does
             // not show the previous row's image.
             poster.setImageBitmap(null);
+            poster.setVisibility(View.VISIBLE);
 
             if (type == ItvObjectType.TV_SCHEDULE) {
                 TvChannel channel = epgDataManager.getChannelWithId(((TvProgram)item).getChannelId());
@@ -383,7 +384,9 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
             currentScheduleTitle = (TextView) itemView.findViewById(R.id.current_schedule_title);
             airTime = (TextView) itemView.findViewById(R.id.schedule_air_time);
             tint = itemView.findViewById(R.id.assets_item_tint);
-            tint.setBackgroundColor(unplayableTintColor);
+            if (unplayableTintColor != -1) {
+                tint.setBackgroundColor(unplayableTintColor);
+            }
         }
 
         @Override
