@@ -273,6 +273,7 @@ public abstract class ItvFragment extends SharedFragment<CommonInfo> {
 
                 @Override
                 protected void onError(Exception e) {
+                    ItvLog.e(TAG, "search failed: " + e);
                     dismissDialog();
                     searchPromise = null;
                 }
@@ -345,7 +346,8 @@ public abstract class ItvFragment extends SharedFragment<CommonInfo> {
             // The title view keeps its own layout params.
             titleGroup.addView(titleView, titleView.getLayoutParams());
         } catch (java.lang.InstantiationException instantiationException) {
-            // Ignore it.
+            // Log it and keep the old contents.
+            ItvLog.e(TAG, "Can not build content or title view: " + instantiationException);
         }
     }
 
