@@ -428,10 +428,10 @@ public class RecommendationsFragment extends ItvFragment {
                     if (doRefresh) {
                         mxRecommendationManager.loadSubCategory(category, filterRestricted);
                     }
-                    // The cached category is read unfiltered; filterRestricted applies only to the
-                    // server load.
+                    // The cached category is read with the same filterRestricted as the server
+                    // load.
                     return mxRecommendationManager.getCategory(category,
-                                                               false);
+                                                               filterRestricted);
                 }
             }
             catch (EdgeCommException ex) {
@@ -463,7 +463,9 @@ public class RecommendationsFragment extends ItvFragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            loadingTasks[index] = null;
+            if (loadingTasks[index] == this) {
+                loadingTasks[index] = null;
+            }
         }
     }
 
