@@ -455,8 +455,7 @@ public class RecordingsFragment extends ItvFragment{
         ColorStateList defaultColors = titleBtn.getTextColors();
         int[] defaultState = new int[0];
         int[] checkedState = new int[] { android.R.attr.state_checked };
-        brandingDataManager.getSelectedTabTextColor();
-        int checkedColor = defaultColors.getColorForState(checkedState, defaultColors.getDefaultColor());
+        int checkedColor = brandingDataManager.getSelectedTabTextColor();
         int[][] states = new int[][] { checkedState, defaultState };
         int[] colors = new int[] { checkedColor, defaultColors.getDefaultColor() };
         ColorStateList colorStateList = new ColorStateList(states, colors);
@@ -506,6 +505,8 @@ public class RecordingsFragment extends ItvFragment{
             }
             quotaProgress.setMax(availableQuota);
             quotaProgress.setProgress(usedQuota);
+        } else {
+            quotaView.setVisibility(View.GONE);
         }
     }
 
