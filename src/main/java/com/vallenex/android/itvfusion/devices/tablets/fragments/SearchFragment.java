@@ -246,7 +246,7 @@ public class SearchFragment extends ItvFragment {
         protected void onPostExecute(RecyclerView gallery) {
             // A page is dropped if the query changed while it loaded. The comparison ignores case,
             // so a case-only change still accepts the page.
-            if (requestedQuery != null && requestedQuery.equalsIgnoreCase(searchDataManager.getQuery())) {
+            if (nextPage != null && requestedQuery != null && requestedQuery.equalsIgnoreCase(searchDataManager.getQuery())) {
                 ((SearchResultsAdapter) gallery.getAdapter()).addAll(nextPage);
                 gallery.getAdapter().notifyDataSetChanged();
             }
