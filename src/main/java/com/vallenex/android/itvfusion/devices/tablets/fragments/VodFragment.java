@@ -313,6 +313,7 @@ public class VodFragment extends ItvFragment {
 		gallery.setAdapter(adapter);
 		container.addView(category);
 		if (subCatContent.isEmpty() && loadableCategory.isEndOfCategoryReached(subCategory)) {
+			category.setVisibility(View.GONE);
 		} else {
 			ItvLog.d(TAG, "subcat " + subCategory.getTitle() + " already loaded");
 			setContent(gallery, subCatContent);
@@ -696,7 +697,8 @@ public class VodFragment extends ItvFragment {
 					if (e == null) {
 						try {
 							addContentForCategory(categoryLayout, root);
-						} catch (Exception ignored) {
+						} catch (Exception e1) {
+							ItvLog.e(TAG, e1.toString());
 						}
 					} else {
 						try {
