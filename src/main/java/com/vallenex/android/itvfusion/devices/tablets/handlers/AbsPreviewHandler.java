@@ -191,6 +191,7 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
             case MOVIE:
             case SEASON:
             case EPISODE:
+                stopTaskIfRunning();
                 morphed = new TwoPanePreviewHandler(this, null).setPreNavigation(preNavigationObject);
                 morphed.setViewToDialog(previewDialog, itvObject);
                 break;
@@ -265,7 +266,7 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
 
         @Override
         protected void onCancelled() {
-            onCommError();
+            if (task == this) onCommError();
         }
 
         private void onCommError() {
