@@ -402,7 +402,7 @@ public class BasicPreviewHandler extends AbsPreviewHandler implements View.OnCli
 			if(hasWHDVR) {				
 				// Adding WHDVR to Layout
 				RelativeLayout whdvrOverlay = ((RelativeLayout)previewDialog.findViewById(R.id.live_tv_preview_whdvr_overlay));
-				View whdvrView = inflater.inflate(R.layout.dvr_item, whdvrOverlay);
+				View whdvrView = whdvrOverlay.findViewById(R.id.dvr_item_icon) != null ? whdvrOverlay : inflater.inflate(R.layout.dvr_item, whdvrOverlay);
 				((ImageView)whdvrView.findViewById(R.id.dvr_item_icon)).setImageResource(R.drawable.icon_whdvr);
 				((TextView)whdvrView.findViewById(R.id.dvr_item_name)).setText(WHDVR);
 				
