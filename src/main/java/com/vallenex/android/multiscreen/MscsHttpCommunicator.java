@@ -77,7 +77,9 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
 				if (messageQueue.isEmpty()) { // wait until a message is queued
 					try {
 						synchronized (messageQueue) {
-							messageQueue.wait();
+							if (messageQueue.isEmpty()) {
+								messageQueue.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						// someone interrupted us, unregister
@@ -116,7 +118,10 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
 					try {
 						// The message is taken before posting, so a failed send is logged and
 						// dropped, never retried. One message is sent per pass.
-						final MSEMessage message = messageQueue.poll();
+						final MSEMessage message;
+						synchronized (messageQueue) {
+							message = messageQueue.poll();
+						}
 
 						JSONObject data = new JSONObject();
 						data.put("token", mToken);
