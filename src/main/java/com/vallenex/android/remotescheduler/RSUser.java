@@ -41,7 +41,7 @@ public class RSUser implements Parcelable {
 	public static final String TAG = RSUser.class.getSimpleName();
 	
 	/**
-	 * Not written to the parcel, so a copy rebuilt from a Parcel always has this null.
+	 * Written to the parcel in its string form, so a copy rebuilt from a Parcel keeps the same version.
 	 */
 	private VersionNumber ndvrVersion;	// versionNumber of the remote scheduler service to provide Quota support
 	private static final VersionNumber NDVR_23 = new VersionNumber("2.3");	//scheduler service 2.3 provides quota support
@@ -87,6 +87,8 @@ public class RSUser implements Parcelable {
 		this.email = in.readString();
 		this.username = in.readString();
 		this.apiLevel = in.readInt();
+		String ndvr = in.readString();
+		this.ndvrVersion = ndvr != null ? new VersionNumber(ndvr) : null;
 	}
 	
 	@Override
@@ -112,6 +114,7 @@ public class RSUser implements Parcelable {
 		dest.writeString(email);
 		dest.writeString(username);
 		dest.writeInt(apiLevel);
+		dest.writeString(ndvrVersion != null ? ndvrVersion.toString() : null);
 	}
 	
 	public JSONObject getUserData() {
