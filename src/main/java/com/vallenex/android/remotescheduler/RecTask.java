@@ -166,14 +166,15 @@ public class RecTask extends ItvObject implements Parcelable,TvRecording  {
 
     /**
      * Reads the units in exactly the order writeToParcel writes them, so the two methods must
-     * change together. Only these five units are restored. mTvRecording, mTvAsset, mVideoDetails,
-     * mCredits and mGenre stay null in the new object.
+     * change together. Only these six units are restored. mTvAsset, mVideoDetails, mCredits and
+     * mGenre stay null in the new object.
      */
     protected RecTask(Parcel in) {
         mParental = in.readParcelable(ParentallyRestrictedImpl.class.getClassLoader());
         mCommonInfo = in.readParcelable(CommonInfoImpl.class.getClassLoader());
         mTvProgram = in.readParcelable(TvProgramImpl.class.getClassLoader());
         mEpisodic= in.readParcelable(EpisodicImpl.class.getClassLoader());
+        mTvRecording = in.readParcelable(TvRecordingImpl.class.getClassLoader());
 
 
         mSchedule = in.readParcelable(TvProgramImpl.class.getClassLoader());
@@ -190,6 +191,7 @@ public class RecTask extends ItvObject implements Parcelable,TvRecording  {
         dest.writeParcelable(mCommonInfo,flags);
         dest.writeParcelable(mTvProgram,flags);
         dest.writeParcelable(mEpisodic,flags);
+        dest.writeParcelable(mTvRecording,flags);
 
         dest.writeParcelable(mSchedule,flags);
     }
