@@ -590,6 +590,8 @@ public class RecordingsDataManager extends AbsDataManager {
                 managers[0].getQuota();
                 manager = managers[0];
             } catch (Exception e) {
+                ItvLog.w(TAG, "Refreshing tasks and assets failed " + e.toString(), e);
+                managers[0].notifyForUpdate(managers[0].rootObject, e);
             }
             return manager;
         }
