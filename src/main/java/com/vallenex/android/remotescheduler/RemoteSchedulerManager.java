@@ -540,7 +540,7 @@ class RemoteSchedulerManager extends RemoteScheduler {
 		
 		JSONObject matchingChannelIds = new JSONObject();
 		matchingChannelIds.put("id", channelId);
-		matchingChannelIds.put("type", "DIGITAL");
+		matchingChannelIds.put("type", channelType);
 		schedule.put("matchingChannelIds", matchingChannelIds);
 		
 		JSONObject matchingDurationRanges = new JSONObject();
