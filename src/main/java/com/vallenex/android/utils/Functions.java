@@ -233,10 +233,9 @@ public final class Functions {
         return new F1<T, T>() {
             @Override
             public T apply(T arg) {
-                // With one chamber every call throws. That short-circuit also keeps nextInt away
-                // from a zero bound, which it rejects. With 6 chambers, nextInt(5) yields 0 one
-                // time in five, so each call throws with probability 1/5.
-                if (chambers == 1 || dice().nextInt(chambers - 1) == 0) {
+                // With one chamber every call throws. With 6 chambers, nextInt(6) yields 0 one
+                // time in six, so each call throws with probability 1/6.
+                if (chambers == 1 || dice().nextInt(chambers) == 0) {
                     throw new RuntimeException("The Russian roulette backfired!");
                 }
 
