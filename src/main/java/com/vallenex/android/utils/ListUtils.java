@@ -5,6 +5,7 @@ import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -94,8 +95,7 @@ public class ListUtils {
     }
 
     public static String toString(Object[] array){
-        // Resolves to String.valueOf(Object), giving the array's identity form (type and hash)
-        // rather than its elements.
-        return String.valueOf(array);
+        // Lists the array's elements, or gives "null" for a null array.
+        return Arrays.toString(array);
     }
 }
