@@ -164,7 +164,7 @@ public class UIUtils {
 				next.setBounds( (int)(x + width -overlayWidth),
 						(int) ( y - (paint.getTextSize())),
 						(int) (x + width),
-						(int) ((y )* 1.3));
+						(int) (y + paint.descent()));
 				next.draw(canvas);
 
 			}
