@@ -45,9 +45,14 @@ public final class ZipUtil {
         ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)));
         try {
             byte[] buf = new byte[8192];
+            String destPath = destDir.getCanonicalPath();
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(destDir, entry.getName());
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(destPath) && !targetPath.startsWith(destPath + File.separator)) {
+                    throw new IOException("Entry outside destination directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
