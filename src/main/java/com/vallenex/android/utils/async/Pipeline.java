@@ -119,8 +119,13 @@ public class Pipeline {
      * throw.
      */
     public void setWorkers( int count ) {
-        executionService.setCorePoolSize(count);
-        executionService.setMaximumPoolSize(count);
+        if ( count > executionService.getMaximumPoolSize() ) {
+            executionService.setMaximumPoolSize(count);
+            executionService.setCorePoolSize(count);
+        } else {
+            executionService.setCorePoolSize(count);
+            executionService.setMaximumPoolSize(count);
+        }
     }
 
     public <T> Promise<T> makePromise(final Callable<Promise<T>> producer) {
@@ -174,6 +179,8 @@ public class Pipeline {
             // After an interruption the executor stays shut down but is not forced, so queued
             // tasks may still run.
             ItvLog.e(TAG, "Shutdown interrupted", e);
+            Thread.currentThread().interrupt();
+            return;
         }
         ItvLog.i(TAG, "Shut down.");
     }
