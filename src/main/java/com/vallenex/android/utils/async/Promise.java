@@ -126,16 +126,19 @@ public abstract class Promise<T> implements Pokeable {
      */
     public void subscribe(Callback<T> callback, Priority urgency) {
     	boolean request = false;
+    	Future<T> localFuture = null;
     	synchronized (this) {
     		if (status != Status.FINISHED) {
     			subscribers.add(callback);
     			request = true;
+    		} else {
+    			localFuture = (Future<T>) future;
     		}
     	}
     	if (request) {
             request(urgency);
     	} else {
-    		notifySubscriber(callback, (Future<T>) future);
+    		notifySubscriber(callback, localFuture);
     	}
     }
 
@@ -149,15 +152,17 @@ public abstract class Promise<T> implements Pokeable {
      */
     public void subscribeForFulfillment(Callback<T> callback, Priority urgency) {
     	boolean notifyDirectly = false;
+    	Future<T> localFuture = null;
     	synchronized (this) {
             if (finishDetail == FinishDetail.FULFILLED) {
     			notifyDirectly = true;
+    			localFuture = (Future<T>) future;
     		} else {
     			subscribersForFulfillment.add(callback);
     		}
     	}
     	if (notifyDirectly) {
-    		notifySubscriber(callback, (Future<T>) future);
+    		notifySubscriber(callback, localFuture);
     	} else {
             request(urgency);
     	}
