@@ -62,7 +62,9 @@ public class ConfirmableListPreference extends ListPreference implements DialogI
                 return;
             }
             String value = getEntryValues()[mClickedDialogEntryIndex].toString();
-            callChangeListener(value);
+            if (!callChangeListener(value)) {
+                return;
+            }
             setValue(value);
 
             // In stand-alone mode the value is also written to the SharedPreferences passed to
