@@ -89,4 +89,22 @@ public class CoreRulesTest extends StandInTest {
         assertTrue(onNow.isCurrentlyRunning());
         assertEquals(lineup[1].getChannelId(), onNow.getChannelId());
     }
+
+    @Test
+    public void priceBelowOneUnitKeepsItsLeadingZero() throws Exception {
+        ItvSession session = login("1001", "alex-pass");
+
+        assertEquals("0,50", session.getSessionData().getCurrencyFormatter().format(0.5));
+    }
+
+    @Test
+    public void copyOfAPlayedObjectKeepsItsPlaybackDuration() throws Exception {
+        ItvPlayableObject played = new ItvPlayableObject("vod/1", 0);
+        played.startPlayback();
+        Thread.sleep(1100);
+        played.stopPlayback();
+
+        assertTrue(played.getPlaybackDuration() >= 1);
+        assertEquals(played.getPlaybackDuration(), played.clone().getPlaybackDuration());
+    }
 }
