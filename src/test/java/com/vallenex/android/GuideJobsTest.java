@@ -74,7 +74,7 @@ import java.time.Duration;
 
 /**
  * Home, branding, the guide and programme details, on phone and tablet screens, against the
- * back-office stand-in. Tablet tests log the session in through the core (the issue is not about
+ * back-office stand-in. Tablet tests log the session in through the core (these tests are not about
  * the tablet login screen) and start the tablet main screen.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -52,7 +52,7 @@ public class LoginJobsTest extends AppTest {
 
     private static final Class<?> TABLET_MAIN = com.vallenex.android.itvfusion.devices.tablets.MainActivity.class;
 
-    // ------------------------------------------------------------------ log in (job 1)
+    // ------------------------------------------------------------------ log in
 
     @Test
     public void phoneLogsInToTheHomeTiles() {
@@ -89,7 +89,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(login.getString(R.string.server_unreachable), text(alert(), android.R.id.message));
     }
 
-    // ------------------------------------------------------------- remember (job 2)
+    // ------------------------------------------------------------- remember
 
     @Test
     public void phoneStartsLoggedInWithTheRememberedLogin() {
@@ -112,7 +112,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("2001", ItvSession.getInstance().getSessionData().getAccountId());
     }
 
-    // ---------------------------------------------------------- sub-accounts (job 3)
+    // ---------------------------------------------------------- sub-accounts
 
     @Test
     public void phoneSwitchesToASubAccountWithTheArrows() {
@@ -142,7 +142,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("1002", ItvSession.getInstance().getSessionData().getAccountId());
     }
 
-    // -------------------------------------------------------------- chooser (job 4)
+    // -------------------------------------------------------------- chooser
 
     @Test
     @Config(qualifiers = TABLET)
@@ -161,7 +161,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("1001", ItvSession.getInstance().getSessionData().getAccountId());
     }
 
-    // ------------------------------------------------- recordings server login (job 5)
+    // ------------------------------------------------- recordings server login
 
     @Test
     public void schedulerRefusalAsksForTheSchedulerLogin() {
@@ -224,7 +224,7 @@ public class LoginJobsTest extends AppTest {
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
-    // --------------------------------------------- errors and login screen actions (job 6)
+    // --------------------------------------------- errors and login screen actions
 
     @Test
     public void serverErrorsShowTheAppsMessages() throws Exception {
@@ -275,7 +275,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("http://127.0.0.1:" + server.port(), text(login, R.id.login_server));
     }
 
-    // -------------------------------------------------------- logout and links (job 7)
+    // -------------------------------------------------------- logout and links
 
     @Test
     public void phoneLinksOutAndLogsOut() {
@@ -314,7 +314,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(SharedLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------- analytics (job 8)
+    // ------------------------------------------------------------- analytics
 
     @Test
     public void loginAndLogoutReachTheAnalyticsServer() {

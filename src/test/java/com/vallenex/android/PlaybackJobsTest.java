@@ -59,7 +59,7 @@ import java.util.regex.Pattern;
 import backoffice.stub.BackOffice;
 
 /**
- * Playback, parental control and the stream limit (issue 11), on phone and tablet screens. Every
+ * Playback, parental control and the stream limit, on phone and tablet screens. Every
  * local playback ends in the player stand-in's licence refusal, shown as the app's playback error;
  * each test checks the URL and start position the player was opened with and that error.
  * <p>
@@ -93,7 +93,7 @@ public class PlaybackJobsTest extends AppTest {
         }
     }
 
-    // ------------------------------------------------------------------------- watch (job 1)
+    // ------------------------------------------------------------------------- watch
 
     @Test
     public void phoneWatchesLiveChannelFromGuide() throws Exception {
@@ -244,7 +244,7 @@ public class PlaybackJobsTest extends AppTest {
         assertPlaybackRefused(main, "/media/trailer/t-orchard.m3u8", 0);
     }
 
-    // ------------------------------------------------------------------------ gating (job 2)
+    // ------------------------------------------------------------------------ gating
 
     @Test
     @Config(qualifiers = TABLET)
@@ -301,7 +301,7 @@ public class PlaybackJobsTest extends AppTest {
         assertEquals(opened, VOCommonPlayerImpl.openedUrls().size());
     }
 
-    // ------------------------------------------------------------------- stream limit (job 3)
+    // ------------------------------------------------------------------- stream limit
 
     @Test
     public void phoneStopsAtStreamLimitAndListsDevices() throws Exception {
@@ -344,7 +344,7 @@ public class PlaybackJobsTest extends AppTest {
         }
     }
 
-    // ---------------------------------------------------------------- parental control (job 4)
+    // ---------------------------------------------------------------- parental control
 
     @Test
     public void phoneAsksPinBeforeRestrictedAssetDetails() throws Exception {
