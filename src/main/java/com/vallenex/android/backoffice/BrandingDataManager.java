@@ -295,7 +295,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
                         clearBrandingData(zipFileDir);
                         return;
                     }
-                    InputStream assetsBrandingStream = new BufferedInputStream(response.stream);
+                    InputStream serverBrandingStream = new BufferedInputStream(response.stream);
                     // The download goes to a temporary file that replaces the previous zip only
                     // once it is complete.
                     File brandingTmp = new File(zipFileDir, BRANDING_FILE_NAME + ".tmp");
@@ -304,7 +304,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
                         brandingFile = new FileOutputStream(brandingTmp);
                         final byte[] data = new byte[1024];
                         int count;
-                        while ((count = assetsBrandingStream.read(data)) != -1) {
+                        while ((count = serverBrandingStream.read(data)) != -1) {
                             brandingFile.write(data, 0, count);
                         }
                         brandingFile.flush();
@@ -405,7 +405,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
         JSONArray categoryArray = null;
 
         if (brandingFound) {
-            JSONObject mParams = null;
+            JSONObject params = null;
             InputStream colorListIn = null;
             try {
                 File colorListJSON = new File(brandingDir, COLOR_LIST_PATH);
@@ -421,11 +421,11 @@ public class BrandingDataManager extends MultithreadedExecutor {
                 colorListIn.close();
                 colorListString = colorListBytes.toString("UTF-8");
 
-                mParams = new JSONObject(colorListString);
+                params = new JSONObject(colorListString);
                 // Both sections are optional. A missing one leaves its variable null and its
                 // values at their defaults.
-                colorList = mParams.optJSONObject(COLOR_LIST_TAG);
-                categoryArray = mParams.optJSONArray(CATEGORY_LIST_TAG);
+                colorList = params.optJSONObject(COLOR_LIST_TAG);
+                categoryArray = params.optJSONArray(CATEGORY_LIST_TAG);
 
                 ItvLog.i(TAG, "Branding params parsed");
             } catch (IOException e) {
@@ -442,10 +442,10 @@ public class BrandingDataManager extends MultithreadedExecutor {
                 }
             }
 
-            if (mParams != null) {
+            if (params != null) {
                 // optString with a null fallback returns null for an absent key, which leads to
                 // the app label below.
-                mMainScreenTitle = mParams.optString(MAIN_SCREEN_TITLE_TAG, null);
+                mMainScreenTitle = params.optString(MAIN_SCREEN_TITLE_TAG, null);
                 ItvLog.i(TAG, "Main screen title set to: " + mMainScreenTitle);
             }
 
@@ -456,22 +456,22 @@ public class BrandingDataManager extends MultithreadedExecutor {
             // Each image is declared as drawn for a fixed density and scaled to the screen. The
             // main screen logo passes the screen density itself and so is never scaled. A missing
             // key or failed decode keeps the current bitmap.
-            mOperatorLogo = getBitmap(brandingDir, mParams, OPERATOR_LOGO_TAG, DisplayMetrics.DENSITY_XXHIGH, mOperatorLogo);
-            mMainScreenLogo = getBitmap(brandingDir, mParams, MAIN_SCREEN_LOGO_TAG, mScreenDensity, mMainScreenLogo);
-            mLiveTvIcon = getBitmap(brandingDir, mParams, LIVE_TV_ICON_TAG, DisplayMetrics.DENSITY_DEFAULT, mLiveTvIcon);
-            mVodIcon = getBitmap(brandingDir, mParams, VOD_ICON_TAG, DisplayMetrics.DENSITY_DEFAULT, mVodIcon);
-            mRecordingsIcon = getBitmap(brandingDir, mParams, RECORDINGS_ICON_TAG, DisplayMetrics.DENSITY_DEFAULT, mRecordingsIcon);
-            mEpgFilterCutvIcon = getBitmap(brandingDir, mParams, EPG_FILTER_CUTV_ICON_TAG, DisplayMetrics.DENSITY_HIGH, mEpgFilterCutvIcon);
-            mEpgFilterHlsIcon = getBitmap(brandingDir, mParams, EPG_FILTER_HLS_ICON_TAG, DisplayMetrics.DENSITY_HIGH, mEpgFilterHlsIcon);
-            mEpgFilterAllIcon = getBitmap(brandingDir, mParams, EPG_FILTER_ALL_ICON_TAG, DisplayMetrics.DENSITY_HIGH, mEpgFilterAllIcon);
-            mEpgMarkerCutvIcon = getBitmap(brandingDir, mParams, EPG_MARKER_CUTV_ICON_TAG, DisplayMetrics.DENSITY_XHIGH, mEpgMarkerCutvIcon);
-            mEpgMarkerNdvrIcon = getBitmap(brandingDir, mParams, EPG_MARKER_NDVR_ICON_TAG, DisplayMetrics.DENSITY_XHIGH, mEpgMarkerNdvrIcon);
+            mOperatorLogo = getBitmap(brandingDir, params, OPERATOR_LOGO_TAG, DisplayMetrics.DENSITY_XXHIGH, mOperatorLogo);
+            mMainScreenLogo = getBitmap(brandingDir, params, MAIN_SCREEN_LOGO_TAG, mScreenDensity, mMainScreenLogo);
+            mLiveTvIcon = getBitmap(brandingDir, params, LIVE_TV_ICON_TAG, DisplayMetrics.DENSITY_DEFAULT, mLiveTvIcon);
+            mVodIcon = getBitmap(brandingDir, params, VOD_ICON_TAG, DisplayMetrics.DENSITY_DEFAULT, mVodIcon);
+            mRecordingsIcon = getBitmap(brandingDir, params, RECORDINGS_ICON_TAG, DisplayMetrics.DENSITY_DEFAULT, mRecordingsIcon);
+            mEpgFilterCutvIcon = getBitmap(brandingDir, params, EPG_FILTER_CUTV_ICON_TAG, DisplayMetrics.DENSITY_HIGH, mEpgFilterCutvIcon);
+            mEpgFilterHlsIcon = getBitmap(brandingDir, params, EPG_FILTER_HLS_ICON_TAG, DisplayMetrics.DENSITY_HIGH, mEpgFilterHlsIcon);
+            mEpgFilterAllIcon = getBitmap(brandingDir, params, EPG_FILTER_ALL_ICON_TAG, DisplayMetrics.DENSITY_HIGH, mEpgFilterAllIcon);
+            mEpgMarkerCutvIcon = getBitmap(brandingDir, params, EPG_MARKER_CUTV_ICON_TAG, DisplayMetrics.DENSITY_XHIGH, mEpgMarkerCutvIcon);
+            mEpgMarkerNdvrIcon = getBitmap(brandingDir, params, EPG_MARKER_NDVR_ICON_TAG, DisplayMetrics.DENSITY_XHIGH, mEpgMarkerNdvrIcon);
 
             // Only the file name is stored, in the default preferences under "LOGIN_LOGO_FILE". A
             // null name removes the entry.
             String loginLogoFile = null;
-            if (mParams != null) {
-                loginLogoFile = mParams.optString(LOGIN_LOGO_TAG, null);
+            if (params != null) {
+                loginLogoFile = params.optString(LOGIN_LOGO_TAG, null);
             }
             SharedPreferences.Editor loginScreenEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             loginScreenEditor.putString("LOGIN_LOGO_FILE", loginLogoFile);
@@ -536,8 +536,8 @@ public class BrandingDataManager extends MultithreadedExecutor {
      */
     private int decode(JSONObject colorList, String key, int mask, @ColorInt int defaultColor) {
         if (colorList != null) {
-            String backgroundString = colorList.optString(key, null);
-            defaultColor = decode(backgroundString, mask, defaultColor);
+            String colorString = colorList.optString(key, null);
+            defaultColor = decode(colorString, mask, defaultColor);
         }
         return defaultColor;
     }
@@ -562,9 +562,9 @@ public class BrandingDataManager extends MultithreadedExecutor {
             // the already opaque parse result, and the sum wraps in 32 bits. For example,
             // "#123456" parses to 0xFF123456; with the 0x80000000 mask it gives 0x7F123456, and
             // with Color.BLACK it gives 0xFE123456.
-            int i = color.length() == 9 ? 0 : alphaMask;
+            int alpha = color.length() == 9 ? 0 : alphaMask;
             try {
-                defaultColor = Color.parseColor(color) + i;
+                defaultColor = Color.parseColor(color) + alpha;
             } catch (IllegalArgumentException e) {
                 ItvLog.e(TAG, e.toString());
             }
@@ -573,16 +573,16 @@ public class BrandingDataManager extends MultithreadedExecutor {
     }
 
     /**
-     * Loads the image named by key in mParams from brandingDir, scaled from density to the screen
+     * Loads the image named by key in params from brandingDir, scaled from density to the screen
      * density. Returns defaultBitmap when the key is absent, the file cannot be opened or does not
      * resolve inside brandingDir, or the data does not decode.
      */
-    private Bitmap getBitmap(File brandingDir, JSONObject mParams, String key, int density, Bitmap defaultBitmap) {
+    private Bitmap getBitmap(File brandingDir, JSONObject params, String key, int density, Bitmap defaultBitmap) {
         Bitmap result = null;
 
         String fileValue = null;
-        if (mParams != null) {
-            fileValue = mParams.optString(key, null);
+        if (params != null) {
+            fileValue = params.optString(key, null);
         }
 
         if (fileValue != null) {
@@ -1023,8 +1023,8 @@ public class BrandingDataManager extends MultithreadedExecutor {
             try {
                 String categoryIconName = json.optString(VOD_CATEGORY_ICON_TAG, null);
                 if (categoryIconName != null) {
-                    File mainScreenLogo = resolveBrandingFile(brandingDir, categoryIconName);
-                    categoryIconStream = new FileInputStream(mainScreenLogo);
+                    File categoryIconFile = resolveBrandingFile(brandingDir, categoryIconName);
+                    categoryIconStream = new FileInputStream(categoryIconFile);
                     icon = BitmapFactory.decodeStream(categoryIconStream);
                     ItvLog.i(TAG, "Main screen logo found");
                 }

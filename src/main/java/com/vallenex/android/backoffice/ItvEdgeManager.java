@@ -88,7 +88,7 @@ public class ItvEdgeManager implements Singleton {
      * Static and shared across instances. It stays at SERVER_54 until a follow completes and
      * setApiLevel runs. The URL and thumbnail builders read it on every call.
      */
-    private static int apiLevel = 1;
+    private static int apiLevel = ItvEdgeManager.SERVER_54;
     /**
      * The values are ordered by server version, and callers compare them with >= and <. New levels
      * must keep this order.
@@ -1119,7 +1119,7 @@ public class ItvEdgeManager implements Singleton {
 
     public JSONArray getAll(CommonInfo itvObject, boolean restricted) throws EdgeCommException, IOException {
         // 2000 matches REQUEST_PAGE_SIZE_ALL.
-        return getAll(itvObject, restricted, false, 2000);
+        return getAll(itvObject, restricted, false, REQUEST_PAGE_SIZE_ALL);
     }
 
     public JSONArray getAll(CommonInfo itvObject, boolean restricted, boolean showAdult, int size) throws EdgeCommException, IOException {
@@ -1127,8 +1127,7 @@ public class ItvEdgeManager implements Singleton {
 
         Map<String, Object> map = getAllPostfix(restricted, showAdult, size);
         URL uri = getURL(url, map);
-        JSONArray items = parseList(uri);
-        return items;
+        return parseList(uri);
     }
 
     /**

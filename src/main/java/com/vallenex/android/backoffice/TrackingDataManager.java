@@ -137,7 +137,7 @@ public class TrackingDataManager implements Singleton {
     @Override
     public Class<? extends Singleton> hashClass() {
         // Returns the runtime class, so a subclass is keyed under its own type.
-        return (Class<? extends Singleton>) getClass();
+        return getClass();
     }
 
     public void saveData() {
@@ -329,10 +329,10 @@ public class TrackingDataManager implements Singleton {
             // Totals are persisted before every send attempt, so they survive a failed upload.
             saveInfo(data);
 
-            boolean mRequestStream = false;
+            boolean streamRequested = false;
 
             if (mHasStreamManagement && streamStatus == StreamStatus.streaming) {
-                mRequestStream = true;
+                streamRequested = true;
             }
 
             try {
@@ -349,7 +349,7 @@ public class TrackingDataManager implements Singleton {
                 String serverMessage = edgeManager.sendTrackingInfo(bubble);
                 // The reply is parsed only when a stream is requested and stream management is on.
                 // A missing playbackSession or "allowed" counts as allowed.
-                if (mRequestStream) {
+                if (streamRequested) {
                     JSONObject serverData = new JSONObject(serverMessage);
                     serverData = serverData.optJSONObject("playbackSession");
 

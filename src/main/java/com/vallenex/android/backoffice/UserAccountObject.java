@@ -384,7 +384,7 @@ public class UserAccountObject extends ItvObject implements CommonInfo, JSONSeri
 
     @Override
     public int getAdult() {
-        return 2;
+        return ParentallyRestrictedUnit.NON_ADULT;
     }
 
     @Override

@@ -126,9 +126,9 @@ public class UsersDataManager implements Singleton
             int api_lv = ItvEdgeManager.getApiLevel();
             // At API level 4 and above the parental unlock string is the PIN; below that it is the
             // account password.
-            String s = api_lv >= 0x4 ? uao.getPIN() : uao.getPassword();
+            String unlockString = api_lv >= ItvEdgeManager.SERVER_60 ? uao.getPIN() : uao.getPassword();
             uao.setIsPrimaryAcc(true);
-            session.setParentalUnlockString(s);
+            session.setParentalUnlockString(unlockString);
         }
     }
 

@@ -42,7 +42,7 @@ public class SessionDataManager implements Singleton {
     private final Context context;
     private final ItvSession session;
     private final SharedPreferences appSharedPrefs;
-    private final ItvEdgeManager mDeviceManager;
+    private final ItvEdgeManager mEdgeManager;
 
     private DetailedInfoProvider mInfoProvider;
     private Promise<String> mVuidPromise;
@@ -111,7 +111,7 @@ public class SessionDataManager implements Singleton {
         // The application context is used so the preferences do not depend on the passed context's
         // lifetime.
         appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        mDeviceManager = new ItvEdgeManager(context, address, port, https, session.getBus().http, this, session.getBranding());
+        mEdgeManager = new ItvEdgeManager(context, address, port, https, session.getBus().http, this, session.getBranding());
     }
 
 
@@ -121,12 +121,12 @@ public class SessionDataManager implements Singleton {
     }
 
     public ItvEdgeManager getEdgeManager() {
-        return mDeviceManager;
+        return mEdgeManager;
     }
 
     public void login(String username, String password, UsernameType usernameType, DeviceFollowData followData,
                       boolean isAnonymous) throws IOException, EdgeCommException {
-        mDeviceManager.doLogin(username, password, usernameType, followData, isAnonymous);
+        mEdgeManager.doLogin(username, password, usernameType, followData, isAnonymous);
     }
 
     public void onFollowCompleted(JSONObject followObj) {

@@ -83,7 +83,7 @@ public class EpgDataManager extends AbsDataManager {
         if(rootObject == null)
             throw new InstantiationException("could not find LIVE_TV root object");
         try {
-            ItvList<ItvChannelObject> lineup = new ItvList<ItvChannelObject>().parseFromJSONArray(edgeManager.getAll(rootObject, false, true, 2000), ItvChannelObject.class);
+            ItvList<ItvChannelObject> lineup = new ItvList<ItvChannelObject>().parseFromJSONArray(edgeManager.getAll(rootObject, false, true, ItvEdgeManager.REQUEST_PAGE_SIZE_ALL), ItvChannelObject.class);
             receivedLineup = lineup.toCastArray(ItvChannelObject.class);
             ItvLog.d(TAG, "got " + receivedLineup.length + " channels");
         } catch (EdgeCommException e) {

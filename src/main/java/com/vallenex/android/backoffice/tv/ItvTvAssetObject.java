@@ -777,9 +777,7 @@ public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Ep
                     			encrypted = object.optBoolean("encrypted");
                     		}
                     		
-                    		PlayableResource.Protocol protcol = PlayableResource.Protocol.HLS;
-                    		
-                    		PlayableResource resource = new PlayableResourceImpl(encrypted, protcol, playbackUrl, "");
+                    		PlayableResource resource = new PlayableResourceImpl(encrypted, PlayableResource.Protocol.HLS, playbackUrl, "");
                     		// Adds to the list returned by the playable unit, so the resource is
                     		// only kept if that list is the unit's own.
                     		mPlayable.getMultiplePlayableResources().add(resource);

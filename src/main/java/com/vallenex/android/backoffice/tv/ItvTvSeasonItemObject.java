@@ -181,8 +181,8 @@ public class ItvTvSeasonItemObject extends ItvObject implements CommonInfo, Numb
     }
 
     @Override
-    public void setImages(List<ItvCommonObject.Image> map) {
-        mCommonInfo.setImages(map);
+    public void setImages(List<ItvCommonObject.Image> images) {
+        mCommonInfo.setImages(images);
     }
 
     @Override

@@ -385,8 +385,8 @@ public class ItvTvSeasonObject extends ItvObject implements CommonInfo, Numbered
     }
 
     @Override
-    public void setImages(List<ItvCommonObject.Image> map) {
-        mCommonInfo.setImages(map);
+    public void setImages(List<ItvCommonObject.Image> images) {
+        mCommonInfo.setImages(images);
     }
 
     @Override

@@ -201,7 +201,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
 				}
             }
             //This is for support navigation in VOD section
-            if(itvObjectList.size() < 50){ //all items in the category already read.
+            if(itvObjectList.size() < ItvEdgeManager.REQUEST_PAGE_SIZE){ //all items in the category already read.
                 // we will use playable as the indicator:
                 // look at the description in getSubCategoriesFromList() method.
                 categoryEndReached.put(subCategory,true);
@@ -340,7 +340,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
         // A page made up entirely of categories stores no playables and asks the caller for
         // another page. Example: 12 categories followed by 30 assets gives 12 subcategories and 30
         // playables, and the loop stops.
-        if(index == 50){
+        if(index == ItvEdgeManager.REQUEST_PAGE_SIZE){
 			//A full page of 50 categories: assume there are more to read.
 			more = true;
         } else {
@@ -388,7 +388,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
 		itvObjects.addAll(items);
 		categoriesDataPlayable.put(itvObject, itvObjects);
 
-        if(items.size() < 50){ //all items in the category already read.
+        if(items.size() < ItvEdgeManager.REQUEST_PAGE_SIZE){ //all items in the category already read.
             categoryEndReached.put(itvObject, true);
             
         }
@@ -631,8 +631,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
     public ItvTrailerObject getTrailer(ItvVodAssetObject asset)
 		throws EdgeCommException, IOException, InstantiationException 
 	{ 
-        ItvTrailerObject toReturn = (null != asset ? getTrailerObject(asset) : null);
-        return toReturn;
+        return (null != asset ? getTrailerObject(asset) : null);
     }
 
     /**
