@@ -133,8 +133,7 @@ public abstract class ItvFusionApp extends Application
             if(res == null) throw new InstantiationException(clazz.getSimpleName() + " is not instantiated");
             return res;
         } catch (ClassCastException e) {
-            InstantiationException ie = new InstantiationException(e.toString() +" attempting to get "+ clazz.getSimpleName());
-            throw ie;
+            throw new InstantiationException(e.toString() +" attempting to get "+ clazz.getSimpleName());
         }
     }
 

@@ -51,20 +51,20 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 	 * least one key is required, since an empty key list throws ArrayIndexOutOfBoundsException. A
 	 * missing key or a non-object step yields "".
 	 */
-	public String getString(JSONObject obj, String... arg1) {
+	public String getString(JSONObject obj, String... keys) {
 		String result = "";
 		try {
-			for (int i = 0; i < arg1.length - 1; i++) {
-				if (null != obj && obj.has(arg1[i])) {
+			for (int i = 0; i < keys.length - 1; i++) {
+				if (null != obj && obj.has(keys[i])) {
 					// optJSONObject gives null for a non-object value, so the null check on the
 					// next step ends the walk instead of throwing.
-					obj = obj.optJSONObject(arg1[i]);
+					obj = obj.optJSONObject(keys[i]);
 				} else {
 					return result;
 				}
 			}
-			if (obj != null && obj.has(arg1[arg1.length - 1])) {
-				result = obj.getString(arg1[arg1.length - 1]);
+			if (obj != null && obj.has(keys[keys.length - 1])) {
+				result = obj.getString(keys[keys.length - 1]);
 			}
 		} catch (JSONException e) {
 			ItvLog.w(TAG, "getString()", e);
@@ -75,18 +75,18 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 	/**
 	 * Same path walk as getString, but a missing value yields null rather than "".
 	 */
-	public String optString(JSONObject obj, String... arg1) {
+	public String optString(JSONObject obj, String... keys) {
 		String result = null;
 		try {
-			for (int i = 0; i < arg1.length - 1; i++) {
-				if (null != obj && obj.has(arg1[i])) {
-					obj = obj.optJSONObject(arg1[i]);
+			for (int i = 0; i < keys.length - 1; i++) {
+				if (null != obj && obj.has(keys[i])) {
+					obj = obj.optJSONObject(keys[i]);
 				} else {
 					return result;
 				}
 			}
-			if (obj != null && obj.has(arg1[arg1.length - 1])) {
-				result = obj.getString(arg1[arg1.length - 1]);
+			if (obj != null && obj.has(keys[keys.length - 1])) {
+				result = obj.getString(keys[keys.length - 1]);
 			}
 		} catch (JSONException e) {
 			ItvLog.d(TAG, "optString()", e);
@@ -98,18 +98,18 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 	 * obj must be non-null. A missing key yields -1. A step that is not an object makes
 	 * getJSONObject throw, which is logged and also yields -1.
 	 */
-	public int getInt(JSONObject obj, String... arg1) {
+	public int getInt(JSONObject obj, String... keys) {
 		int result = -1;
 		try {
-			for (int i = 0; i < arg1.length - 1; i++) {
-				if (obj.has(arg1[i])) {
-					obj = obj.getJSONObject(arg1[i]);
+			for (int i = 0; i < keys.length - 1; i++) {
+				if (obj.has(keys[i])) {
+					obj = obj.getJSONObject(keys[i]);
 				} else {
 					return result;
 				}
 			}
-			if (obj.has(arg1[arg1.length - 1])) {
-				result = obj.getInt(arg1[arg1.length - 1]);
+			if (obj.has(keys[keys.length - 1])) {
+				result = obj.getInt(keys[keys.length - 1]);
 			}
 		} catch (JSONException e) {
 			ItvLog.d(TAG, "getInt()", e);
@@ -117,18 +117,18 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 		return result;
 	}
 
-	public long getLong(JSONObject obj, String... arg1) {
+	public long getLong(JSONObject obj, String... keys) {
 		long result = -1L;
 		try {
-			for (int i = 0; i < arg1.length - 1; i++) {
-				if (obj.has(arg1[i])) {
-					obj = obj.getJSONObject(arg1[i]);
+			for (int i = 0; i < keys.length - 1; i++) {
+				if (obj.has(keys[i])) {
+					obj = obj.getJSONObject(keys[i]);
 				} else {
 					return result;
 				}
 			}
-			if (obj.has(arg1[arg1.length - 1])) {
-				result = obj.getLong(arg1[arg1.length - 1]);
+			if (obj.has(keys[keys.length - 1])) {
+				result = obj.getLong(keys[keys.length - 1]);
 			}
 		} catch (JSONException e) {
 			ItvLog.d(TAG, "getLong()", e);
@@ -136,25 +136,25 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 		return result;
 	}
 
-	public boolean getBoolean(JSONObject obj, String... arg1) {
-		return getBoolean(obj, false, arg1);
+	public boolean getBoolean(JSONObject obj, String... keys) {
+		return getBoolean(obj, false, keys);
 	}
 
 	/**
 	 * Same path rules as getInt; the given default is returned when the path is missing or the
 	 * value is not a boolean.
 	 */
-	public boolean getBoolean(JSONObject obj, boolean defaultValue, String... arg1) {
+	public boolean getBoolean(JSONObject obj, boolean defaultValue, String... keys) {
 		try {
-			for (int i = 0; i < arg1.length - 1; i++) {
-				if (obj.has(arg1[i])) {
-					obj = obj.getJSONObject(arg1[i]);
+			for (int i = 0; i < keys.length - 1; i++) {
+				if (obj.has(keys[i])) {
+					obj = obj.getJSONObject(keys[i]);
 				} else {
 					return defaultValue;
 				}
 			}
-			if (obj.has(arg1[arg1.length - 1])) {
-				defaultValue = obj.getBoolean(arg1[arg1.length - 1]);
+			if (obj.has(keys[keys.length - 1])) {
+				defaultValue = obj.getBoolean(keys[keys.length - 1]);
 			}
 		} catch (JSONException e) {
 			ItvLog.d(TAG, "getBoolean()", e);
@@ -165,18 +165,18 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 	/**
 	 * Yields 0.0, not -1, when the path is missing.
 	 */
-	public Double getDouble(JSONObject obj, String... arg1) {
+	public Double getDouble(JSONObject obj, String... keys) {
 		Double result = 0.0;
 		try {
-			for (int i = 0; i < arg1.length - 1; i++) {
-				if (obj.has(arg1[i])) {
-					obj = obj.getJSONObject(arg1[i]);
+			for (int i = 0; i < keys.length - 1; i++) {
+				if (obj.has(keys[i])) {
+					obj = obj.getJSONObject(keys[i]);
 				} else {
 					return result;
 				}
 			}
-			if (obj.has(arg1[arg1.length - 1])) {
-				result = obj.getDouble(arg1[arg1.length - 1]);
+			if (obj.has(keys[keys.length - 1])) {
+				result = obj.getDouble(keys[keys.length - 1]);
 			}
 		} catch (JSONException e) {
 			ItvLog.d(TAG, "getDouble()", e);
@@ -184,9 +184,9 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 		return result;
 	}
 
-	public void putString(JSONObject obj, String arg1, String arg2) {
+	public void putString(JSONObject obj, String key, String value) {
 		try {
-			obj.putOpt(arg1, arg2);
+			obj.putOpt(key, value);
 		} catch (JSONException e) {
 			ItvLog.e(TAG, "putString()", e);
 		}
@@ -196,17 +196,17 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 	 * A missing step yields an empty ItvArray. If the value cannot be read as an array, the catch
 	 * wraps its string form instead.
 	 */
-	public ItvArray getItvArray(JSONObject obj, String... arg1) {
+	public ItvArray getItvArray(JSONObject obj, String... keys) {
 		String lastArg = "";
 		try {
-			for (int i = 0; i < arg1.length - 1; i++) {
-				lastArg = arg1[i];
-				obj = obj.optJSONObject(arg1[i]);
+			for (int i = 0; i < keys.length - 1; i++) {
+				lastArg = keys[i];
+				obj = obj.optJSONObject(keys[i]);
 				if (obj == null) {
 					return new ItvArray();
 				}
 			}
-			lastArg = arg1[arg1.length - 1];
+			lastArg = keys[keys.length - 1];
 			return (obj.optJSONArray(lastArg) != null) ? new ItvArray(obj.getJSONArray(lastArg)) : new ItvArray();
 		} catch (JSONException e) {
 			ItvLog.d(TAG, "getItvArray", e);
@@ -219,14 +219,14 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 	 * single object is wrapped in a one-element array. When neither an array nor an object is
 	 * there, the catch wraps optString, so a missing key gives [""].
 	 */
-	public JSONArray getJSONArray(JSONObject ob, String... arg1) {
+	public JSONArray getJSONArray(JSONObject ob, String... keys) {
 		String lastArg = "";
 		try {
-			for (int i = 0; i < arg1.length - 1; i++) {
-				lastArg = arg1[i];
-				JSONObject obj = ob.optJSONObject(arg1[i]);
+			for (int i = 0; i < keys.length - 1; i++) {
+				lastArg = keys[i];
+				JSONObject obj = ob.optJSONObject(keys[i]);
 				if (obj == null) {
-					JSONArray jsonArr = ob.optJSONArray(arg1[i]);
+					JSONArray jsonArr = ob.optJSONArray(keys[i]);
 					if (jsonArr != null && jsonArr.length() > 0) {
 						obj = jsonArr.optJSONObject(0);
 					}
@@ -236,7 +236,7 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 					return new JSONArray();
 				}
 			}
-			lastArg = arg1[arg1.length - 1];
+			lastArg = keys[keys.length - 1];
 			JSONArray result = ob.optJSONArray(lastArg);
 			if (result == null) {
 				return new JSONArray().put(ob.getJSONObject(lastArg));
@@ -251,11 +251,11 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 	 * Same array-first-element walk as getJSONArray; never returns null, and an empty JSONObject
 	 * stands for anything not found.
 	 */
-	public JSONObject getJSONObject(JSONObject ob, String... arg1) {
-		for (int i = 0; i < arg1.length - 1; i++) {
-			JSONObject obj = ob.optJSONObject(arg1[i]);
+	public JSONObject getJSONObject(JSONObject ob, String... keys) {
+		for (int i = 0; i < keys.length - 1; i++) {
+			JSONObject obj = ob.optJSONObject(keys[i]);
 			if (obj == null) {
-				JSONArray jsonArr = ob.optJSONArray(arg1[i]);
+				JSONArray jsonArr = ob.optJSONArray(keys[i]);
 				if (jsonArr != null && jsonArr.length() > 0) {
 					obj = jsonArr.optJSONObject(0);
 				}
@@ -265,7 +265,7 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 				return new JSONObject();
 			}
 		}
-		JSONObject result = ob.optJSONObject(arg1[arg1.length - 1]); 
+		JSONObject result = ob.optJSONObject(keys[keys.length - 1]); 
 		return result != null ? result : new JSONObject();
 	}
 	
@@ -273,17 +273,17 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 	 * The last key may hold any value, but every earlier step must be an object; otherwise the
 	 * result is false.
 	 */
-	public boolean has(JSONObject obj, String... arg1) {
+	public boolean has(JSONObject obj, String... keys) {
 		boolean result = false;
 		try {
-			for (int i = 0; i < arg1.length - 1; i++) {
-				if (obj.has(arg1[i])) {
-					obj = obj.getJSONObject(arg1[i]);
+			for (int i = 0; i < keys.length - 1; i++) {
+				if (obj.has(keys[i])) {
+					obj = obj.getJSONObject(keys[i]);
 				} else {
 					return result;
 				}
 			}
-			result = obj.has(arg1[arg1.length - 1]);
+			result = obj.has(keys[keys.length - 1]);
 		} catch (JSONException e) {
 			ItvLog.d(TAG, "has()", e);
 		}

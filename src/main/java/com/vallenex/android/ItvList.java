@@ -211,7 +211,7 @@ public class ItvList<E extends CommonInfo> extends ArrayList<E> {
         int size = this.size();
         CommonInfo[] array = new CommonInfo[size];
         for (int index = 0; index < size; index++) {
-            array[index] = (CommonInfo) this.get(index);
+            array[index] = this.get(index);
         }
 
         return array;

@@ -107,7 +107,7 @@ public class ItvPlayableObject extends ItvCommonObject implements PlayableCopy, 
     @Override
     public final void setPlayable(Playable playable) {
         this.setUri(playable.getUri());
-        final PlayableResource P = playable.getDefaultPlayableResource();
+        final PlayableResource defaultResource = playable.getDefaultPlayableResource();
         this.position = playable.getPosition();
         this.trickplay = playable.isTrickplayAllowed();
         this.playableId = playable.getPlayableId();
@@ -118,9 +118,9 @@ public class ItvPlayableObject extends ItvCommonObject implements PlayableCopy, 
 
         // Note: We need a default PlayableResource to obtain the playbackUrl
         // and encryption status.
-        if (P != null) {
-            this.playbackUrl = P.getPlaybackUrl();
-            this.encrypted = P.isEncrypted();
+        if (defaultResource != null) {
+            this.playbackUrl = defaultResource.getPlaybackUrl();
+            this.encrypted = defaultResource.isEncrypted();
         }
 
         this.bookmarkSupported = playable.isBookmarkSupported();
@@ -244,8 +244,8 @@ public class ItvPlayableObject extends ItvCommonObject implements PlayableCopy, 
     }
 
     @Override
-    public PlayableResource getPlayableResource(PlayableResource.Protocol protocol, int qos) {
-        return PlayableImpl.getPlayableResource(protocol, getMultiplePlayableResources(), qos);
+    public PlayableResource getPlayableResource(PlayableResource.Protocol protocol, int encryptionType) {
+        return PlayableImpl.getPlayableResource(protocol, getMultiplePlayableResources(), encryptionType);
     }
 
     /**
@@ -256,9 +256,8 @@ public class ItvPlayableObject extends ItvCommonObject implements PlayableCopy, 
         // The resource is built once, from the URL and encryption state current at the first call.
         // Later calls to setPlaybackUrl or setEncription do not change it.
         if (mMultipleResources.size() == 0) {
-            PlayableResource tmp = new PlayableResourceImpl(encrypted, PlayableResource.Protocol.HLS, playbackUrl,
-                    this.analyticsSubObjectId);
-            mMultipleResources.add(tmp);
+            mMultipleResources.add(new PlayableResourceImpl(encrypted, PlayableResource.Protocol.HLS, playbackUrl,
+                    this.analyticsSubObjectId));
         }
         return mMultipleResources;
     }

@@ -570,17 +570,17 @@ public class ItvSession {
 				forceSoftwareDecoder = (!hasNeon()) && !Build.CPU_ABI.toLowerCase(Locale.US).contains("x86") || mContext.getResources().getBoolean(R.bool.force_software_decoder);
 			}
 
-			String deviceType = getDecoderTypeValue(isSoftwareDecoderForced());
+			String decoderType = getDecoderTypeValue(isSoftwareDecoderForced());
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 			// A stored user choice overrides the computed default. However, the setter below
 			// ignores it while software decoding is forced.
-			deviceType = sharedPref.getString(KEY_DECODER_TYPE, deviceType);
+			decoderType = sharedPref.getString(KEY_DECODER_TYPE, decoderType);
 
 			// With readAgain false, preference defaults are written only if they have never been
 			// applied before.
 			PreferenceManager.setDefaultValues(mContext, R.xml.preferences, false);
 
-			setSoftwareDecoderEnabled(DECODER_TYPE_SOFTWARE.equals(deviceType), true);
+			setSoftwareDecoderEnabled(DECODER_TYPE_SOFTWARE.equals(decoderType), true);
 			deleteVerimatrixCacheOnUpdate(sharedPref);
 
 			return null;
@@ -792,8 +792,8 @@ public class ItvSession {
 		return propertyValue;
 	}
 
-	private boolean isEmptyOrStartsWith(String param1, String param2) {
-		return TextUtils.isEmpty(param1) || param1.startsWith(param2);
+	private boolean isEmptyOrStartsWith(String value, String prefix) {
+		return TextUtils.isEmpty(value) || value.startsWith(prefix);
 	}
 
 	private void deleteVerimatrixCacheOnUpdate(SharedPreferences sharedPref) {
@@ -1034,7 +1034,7 @@ public class ItvSession {
 			}
 		}
 
-		LoginData ret = new LoginData(
+		return new LoginData(
 				ItvEdgeManager.makeAddress(data.address, data.port, data.https),
 				username,
 				password,
@@ -1044,8 +1044,6 @@ public class ItvSession {
 				data.autoProvision,
 				data.subAccountsEnabled,
 				data.isOnlyForLoginAndGettingAccounts);
-
-		return ret;
 	}
 
 	public void initRemoteScheduler(JSONObject rsData, String accountId,
@@ -1093,13 +1091,13 @@ public class ItvSession {
 		// preferences.
 		if (!isSoftwareDecoderForced()) {
 			isSoftwareDecoderEnabled = softwareEnabled;
-			String deviceType = getDecoderTypeValue(softwareEnabled);
+			String decoderType = getDecoderTypeValue(softwareEnabled);
 
-			ItvLog.d(TAG, "Switch app to: " + deviceType);
+			ItvLog.d(TAG, "Switch app to: " + decoderType);
 
 			if (saveInPrefs) {
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-				sharedPref.edit().putString(KEY_DECODER_TYPE, deviceType).apply();
+				sharedPref.edit().putString(KEY_DECODER_TYPE, decoderType).apply();
 			}
 		}
 	}

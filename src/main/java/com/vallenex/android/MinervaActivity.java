@@ -163,8 +163,7 @@ public abstract class MinervaActivity extends AppCompatActivity implements DataU
     public final void onMultiscreenUpdate(ItvScreenDevice[] availbaleDevices) {
         if (availbaleDevices != null) {
             ItvLog.d(TAG, "MSE devices list updated");
-            boolean availableTranscoder = false;
-            ItvCommonObject.setTranscoderAvailable(availableTranscoder);
+            ItvCommonObject.setTranscoderAvailable(false);
             if (epgDataManager != null) {
                 onDataManagerUpdate(epgDataManager, null, null);
             }

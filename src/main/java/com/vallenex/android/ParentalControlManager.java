@@ -94,7 +94,7 @@ public class ParentalControlManager implements Singleton {
             case TV_CHANNEL:
 	            // Channels ignore the lock. Only an adult value of 1 blocks a channel, and only
 	            // when adult channels are disallowed.
-	            allowed = !(!mAllowAdultChannels && itvObject.getAdult() == 1);
+	            allowed = !(!mAllowAdultChannels && itvObject.getAdult() == ParentallyRestrictedUnit.IS_ADULT);
                 expireTime = -1;
                 break;
             case BUNDLE:
@@ -130,9 +130,9 @@ public class ParentalControlManager implements Singleton {
 		boolean isAdultContent = false;
 
 		if (!mAllowAdultChannels || isLocked()) {
-			if (itvObject.getAdult() == 1) {
+			if (itvObject.getAdult() == ParentallyRestrictedUnit.IS_ADULT) {
 				isAdultContent = true;
-			} else if (itvObject.getAdult() == 3 && itvObject instanceof TvProgram) {
+			} else if (itvObject.getAdult() == ParentallyRestrictedUnit.UNKNOWN && itvObject instanceof TvProgram) {
 				TvChannel channel = ((TvProgram) itvObject).getChannel();
 				if (null == channel) {
 					EpgDataManager epgDataManager = ItvSession.getInstance().getEpg();
@@ -142,7 +142,7 @@ public class ParentalControlManager implements Singleton {
 				}
 
 				if (null != channel) {
-					if (channel.getAdult() == 1) {
+					if (channel.getAdult() == ParentallyRestrictedUnit.IS_ADULT) {
 						isAdultContent = true;
 					} else {
 						isAdultContent = false;

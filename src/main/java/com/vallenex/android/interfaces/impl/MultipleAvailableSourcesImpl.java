@@ -40,8 +40,7 @@ public class MultipleAvailableSourcesImpl implements MultipleAvailableSourcesUni
                         try {
                             // valueOf needs the exact enum constant name, including case. Any
                             // other string throws and leaves UNKNOWN in place.
-                            MultipleAvailableSources.Source src = MultipleAvailableSources.Source.valueOf(type);
-                            mAvailableSources[i] = src;
+                            mAvailableSources[i] = MultipleAvailableSources.Source.valueOf(type);
                         } catch (IllegalArgumentException ex) {
                             ItvLog.w(getClass().getSimpleName(), "unknown source type " + type);
                         }
@@ -75,7 +74,7 @@ public class MultipleAvailableSourcesImpl implements MultipleAvailableSourcesUni
         }
         // The main source is stored as a Parcelable with its class name. Reading it resolves the
         // class through the MainSource interface's class loader.
-        mMainSource = (MultipleAvailableSources.MainSource) in.readParcelable(MultipleAvailableSources.MainSource.class.getClassLoader());
+        mMainSource = in.readParcelable(MultipleAvailableSources.MainSource.class.getClassLoader());
     }
 
     @Override

@@ -59,7 +59,7 @@ public class ParentallyRestrictedImpl implements ParentallyRestrictedUnit {
         mParentalData = new ParentalControlManager.AssetParentalData((JSONObject) null);
         mResponse = new ParentalControlManager.Response(false, -1L);
         // 3 means unknown, per the adult encoding noted in the JSON constructor.
-        mAdult = 3;
+        mAdult = UNKNOWN;
     }
 
     public ParentallyRestrictedImpl(ResponseDataMapper mapper, ItvJSONParser<?> builder, JSONObject jsonData) {
@@ -77,9 +77,9 @@ public class ParentallyRestrictedImpl implements ParentallyRestrictedUnit {
             // has() is checked first, so a missing key gives 3 (unknown) rather than the false
             // default's 2.
             boolean isAdult = mapper.valueFor(builder, jsonData, "ParentalyRestricted.adult", false);
-            mAdult = isAdult ? 1 : 2;
+            mAdult = isAdult ? IS_ADULT : NON_ADULT;
         } else {
-            mAdult = 3;
+            mAdult = UNKNOWN;
         }
         mResponse = new ParentalControlManager.Response(false, -1L);
     }

@@ -71,8 +71,8 @@ public class PlayableImpl implements PlayableUnit {
             PlayableResource unit = in.readParcelable(PlayableResourceImpl.class.getClassLoader());
             mPlayableResources.add(unit);
         }
-        int mDeniedPlatformsCount = in.readInt();
-        for (int i = 0; i < mDeniedPlatformsCount; i++) {
+        int deniedPlatformsCount = in.readInt();
+        for (int i = 0; i < deniedPlatformsCount; i++) {
             try {
                 mDeniedPlatforms.add(DeniedPlatform.valueOf(in.readString()));
             } catch (IllegalArgumentException ex) {
@@ -127,8 +127,7 @@ public class PlayableImpl implements PlayableUnit {
                 try {
                     // An entry that is not an object, or that PlayableResourceImpl rejects with
                     // IllegalArgumentException, is logged and skipped. The rest are still parsed.
-                    final PlayableResource unit = new PlayableResourceImpl(mapper, builder, multipleResources.getJSONObject(i));
-                    mPlayableResources.add(unit);
+                    mPlayableResources.add(new PlayableResourceImpl(mapper, builder, multipleResources.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IllegalArgumentException e) {
@@ -154,8 +153,7 @@ public class PlayableImpl implements PlayableUnit {
                 analyticsSubObjectId = mapper.valueFor(builder, jsonData, "PlayableResource.resource_analytics_sub_object_id", "");
             }
 
-            PlayableResource res = new PlayableResourceImpl(encrypted, PlayableResource.Protocol.HLS, playableUrl, analyticsSubObjectId);
-            mPlayableResources.add(res);
+            mPlayableResources.add(new PlayableResourceImpl(encrypted, PlayableResource.Protocol.HLS, playableUrl, analyticsSubObjectId));
         }
 
         if (mapper.has(builder, jsonData, "PlayableUnit.denied_platforms")) {
@@ -253,34 +251,34 @@ public class PlayableImpl implements PlayableUnit {
         return mDefaultPlaybackResource;
     }
 
-    public static PlayableResource getDefaultPlayableResource(ArrayList<PlayableResource> mPlayableResources) {
+    public static PlayableResource getDefaultPlayableResource(ArrayList<PlayableResource> playableResources) {
         // 3 means either encryption, with encrypted preferred.
-        return getPlayableResource(PlayableResource.Protocol.HLS, mPlayableResources, 3);
+        return getPlayableResource(PlayableResource.Protocol.HLS, playableResources, PREFER_ENCRYPTED);
     }
 
-    // encrypted: 1 = encrypted, 2 = clear, 3 = either (encrypted preferred)
-    public static PlayableResource getPlayableResource(PlayableResource.Protocol protocol, ArrayList<PlayableResource> playableResources, int encrypted) {
+    // encryptionType: 1 = encrypted, 2 = clear, 3 = either (encrypted preferred)
+    public static PlayableResource getPlayableResource(PlayableResource.Protocol protocol, ArrayList<PlayableResource> playableResources, int encryptionType) {
         // A null or empty list gives null.
         if (playableResources == null || playableResources.size() == 0) {
             return null;
         }
         //with either encryption, first look for an encrypted resource, then for a clear one
-        if (encrypted == 3) {
+        if (encryptionType == PREFER_ENCRYPTED) {
             // Example: for [clear HLS, encrypted HLS] and mode 3, this pass returns the encrypted
             // one, even though the clear one comes first.
-            PlayableResource playableResource = getPlayableResource(protocol, playableResources, 1);
+            PlayableResource playableResource = getPlayableResource(protocol, playableResources, ENCRYPTED);
             if (playableResource != null) {
                 return playableResource;
             }
-            encrypted = 2;
+            encryptionType = CLEAR;
         }
 
         // The first match in list order wins. A mode other than 1, 2 or 3 matches nothing and
         // gives null.
         for (PlayableResource playableResource : playableResources) {
             if (playableResource.getPlayableProtocol() == protocol) {
-                int readEncryption = (playableResource.isEncrypted() ? 1 : 2);
-                if (readEncryption == encrypted) {
+                int readEncryption = (playableResource.isEncrypted() ? ENCRYPTED : CLEAR);
+                if (readEncryption == encryptionType) {
                     return playableResource;
                 }
             }
@@ -292,17 +290,17 @@ public class PlayableImpl implements PlayableUnit {
     public static PlayableResource getCastPlayableResource(Playable playable) {
         // Encrypted DASH is considered only when a Widevine base URL is set. The HLS fallback
         // accepts only clear resources.
-        int encryption = (ItvEdgeManager.WIDEVINE_BASE_URL != null) ? 3 : 2;
+        int encryption = (ItvEdgeManager.WIDEVINE_BASE_URL != null) ? PREFER_ENCRYPTED : CLEAR;
         PlayableResource unit = playable.getPlayableResource(PlayableResource.Protocol.DASH, encryption);
         if (unit == null) {
-            unit = playable.getPlayableResource(PlayableResource.Protocol.HLS, 2);
+            unit = playable.getPlayableResource(PlayableResource.Protocol.HLS, CLEAR);
         }
         return unit;
     }
 
     @Override
-    public PlayableResource getPlayableResource(PlayableResource.Protocol protocol, int encrypted) {
-        return getPlayableResource(protocol, mPlayableResources, encrypted);
+    public PlayableResource getPlayableResource(PlayableResource.Protocol protocol, int encryptionType) {
+        return getPlayableResource(protocol, mPlayableResources, encryptionType);
     }
 
     //============================================ Multiple playback resources

@@ -37,7 +37,7 @@ public class PlayableResourceImpl implements PlayableResource {
         // A missing key leaves the flag unknown so isEncrypted can infer it; a present value
         // counts as encrypted unless it is exactly "None".
         if (dataMapper.has(parser, result, "PlayableResource.resource_encryption")) {
-            mEncrypted = !((String)dataMapper.valueFor(parser, result, "PlayableResource.resource_encryption", "None")).equals("None");
+            mEncrypted = !dataMapper.valueFor(parser, result, "PlayableResource.resource_encryption", "None").equals("None");
         } else {
             mEncrypted = null;
         }
@@ -51,9 +51,9 @@ public class PlayableResourceImpl implements PlayableResource {
      * places.
      */
     protected PlayableResourceImpl(Parcel in) {
-        byte tmp = in.readByte();
+        byte encryptedByte = in.readByte();
         // Byte -128 stands for an unknown flag, 1 for true and 0 for false.
-        mEncrypted = tmp == -128 ? null : tmp != 0;
+        mEncrypted = encryptedByte == -128 ? null : encryptedByte != 0;
         // The protocol travels as its ordinal, so writer and reader need the same enum order.
         mProtocol = PlayableResource.Protocol.values()[in.readInt()];
         mPlaybackUrl = in.readString();

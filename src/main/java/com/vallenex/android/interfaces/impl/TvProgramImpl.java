@@ -101,7 +101,7 @@ public class TvProgramImpl implements TvProgramUnit {
 
         // Expiry arrives as seconds after the start, not as a timestamp. Start 1,000,000 with
         // expiry 3600 gives 4,600,000.
-        long expirationTimestamp = dataMapper.valueFor(parser, nodeRef, "TvProgramUnit.expires_date_time", -1L);
+        long expiresAfterSeconds = dataMapper.valueFor(parser, nodeRef, "TvProgramUnit.expires_date_time", -1L);
         boolean restartEnabled = dataMapper.valueFor(parser, nodeRef, "TvProgramUnit.restart_enabled", false);
         boolean catchupEnabled = dataMapper.valueFor(parser, nodeRef, "TvProgramUnit.catchup_enabled", false);
         SessionDataManager sessionData = ItvSession.getInstance().getSessionData();
@@ -110,8 +110,8 @@ public class TvProgramImpl implements TvProgramUnit {
         mCatchupEnabled = sessionData.hasCatchupTV() && catchupEnabled;
         // Without catchup or an expiry, mExpiresDateTime stays 0, so isExpired is true for any
         // positive time.
-        if (mCatchupEnabled && expirationTimestamp != -1L) {
-            mExpiresDateTime = mStartDateTime + expirationTimestamp * 1000L;
+        if (mCatchupEnabled && expiresAfterSeconds != -1L) {
+            mExpiresDateTime = mStartDateTime + expiresAfterSeconds * 1000L;
         }
     }
 
