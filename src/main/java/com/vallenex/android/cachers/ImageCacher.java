@@ -873,14 +873,14 @@ public class ImageCacher {
         decoderQueueManager.schedule(p);
     }
 
-    private Bitmap getBitmapFromStorage(String _id) {
+    private Bitmap getBitmapFromStorage(String hash) {
         // The file name is the String hashCode of the hash, so it can be negative. Two hashes with
         // the same hashCode share one file.
-        final String filename = String.valueOf(_id.hashCode());
+        final String filename = String.valueOf(hash.hashCode());
         File f = new File(cacheDir, filename);
         // Zero-length placeholder files count as missing.
         if (f.exists() && f.length() > 0) {
-            ItvLog.d(TAG, "will load hash " + _id + " path " + f.getPath() + " size " + f.length());
+            ItvLog.d(TAG, "will load hash " + hash + " path " + f.getPath() + " size " + f.length());
             Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
             if (null != bitmap) {
                 return bitmap;

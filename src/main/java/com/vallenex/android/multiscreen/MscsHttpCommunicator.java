@@ -235,13 +235,13 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
 					response = getInstance().mReadCommunicator.post(
 							readRequest, null, payload);
 					// The body is read whatever the status code.
-					String count = response.read();
+					String body = response.read();
 
 					ItvLog.d(TAG, "MSCS read returned " + response.code);
 					if (response.code == HttpURLConnection.HTTP_OK) {
-						if (!count.isEmpty()) {
-							ItvLog.d(TAG, "MSCS read request payload " + count);
-							JSONObject read = new JSONObject(count);
+						if (!body.isEmpty()) {
+							ItvLog.d(TAG, "MSCS read request payload " + body);
+							JSONObject read = new JSONObject(body);
 							JSONArray list = read.getJSONArray("payloadList");
 
 							int length = list.length();

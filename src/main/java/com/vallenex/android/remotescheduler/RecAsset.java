@@ -246,9 +246,9 @@ public class RecAsset extends ItvObject implements Parcelable, TvRecording, Play
         mGenre = new GenreImpl(rhs.getGenreUnit());
         mPlayable = new PlayableImpl(rhs.getPlayableUnit());
         
-        final TvProgram pair = rhs.getSchedule();
-        if (pair != null) {
-            setSchedule(pair);
+        final TvProgram schedule = rhs.getSchedule();
+        if (schedule != null) {
+            setSchedule(schedule);
         }
     }
 

@@ -155,11 +155,11 @@ public class RecFactory
 			// API level from the server version: 2.3 or later gives 3, 2.x below 2.3 gives 2 (for
 			// example "2.1"), anything older gives 1. A missing "version" throws.
 			if(serverVersion.equalOrGreaterThan(new VersionNumber("2.3")))
-				clone.apiLevel = 3;
+				clone.apiLevel = RSUser.REMOTE_SCHEDULER_23;
 			else if(serverVersion.equalOrGreaterThan(new VersionNumber("2")))
-				clone.apiLevel = 2;
+				clone.apiLevel = RSUser.REMOTE_SCHEDULER_20;
 			else
-				clone.apiLevel = 1;
+				clone.apiLevel = RSUser.REMOTE_SCHEDULER_10;
 			String ndvrVersion = serverData.optString("ndvrVersion", null);
 			if(ndvrVersion != null) {
 				try {
@@ -170,7 +170,7 @@ public class RecFactory
 			}
 		}
 		else
-			clone.apiLevel = 1;
+			clone.apiLevel = RSUser.REMOTE_SCHEDULER_10;
 		JSONObject customerData = json.getJSONObject("customerData");
 		// accountId is read from the user object itself, not from customerData. -1 means absent.
 		clone.setAccountId(json.optInt("accountId", -1));

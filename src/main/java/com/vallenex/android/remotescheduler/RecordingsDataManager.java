@@ -118,7 +118,7 @@ public class RecordingsDataManager extends AbsDataManager {
         ISO8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
         rootObject = new ItvRecordingsRoot(ItvObjectType.DVR);
         // Search over recordings is only enabled from scheduler API level 2.
-        rootObject.setSearchable(mRSUser.apiLevel >= 2);
+        rootObject.setSearchable(mRSUser.apiLevel >= RSUser.REMOTE_SCHEDULER_20);
         sessionDataManager.onDataManagerInstantiated(rootObject);
         // listDVRs must run before listChannels. Channel filtering reads mNDVRReady and
         // mPVRBoxReady, which only listDVRs sets. Swapping the calls would leave both flags false
@@ -322,7 +322,7 @@ public class RecordingsDataManager extends AbsDataManager {
         }
         // Back-office schedule metadata is only requested for non-empty lists at edge API level 4
         // or higher. If the request or parsing fails, the tasks are kept without metadata.
-        if (newTasks.size() > 0 && ItvEdgeManager.getApiLevel() >= 4) {
+        if (newTasks.size() > 0 && ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60) {
             try {
                 ItvLog.d(TAG, "requesting schedule data from BO");
                 JSONObject metadataRequest = getTasksMetadataRequestBody(newTasks);
@@ -511,7 +511,7 @@ public class RecordingsDataManager extends AbsDataManager {
                 }
             }
         }
-        if (newAssets.size() > 0 && ItvEdgeManager.getApiLevel() >= 4) {
+        if (newAssets.size() > 0 && ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60) {
             try {
                 ItvLog.d(TAG, "requesting memorized schedule data from BO");
                 JSONObject metadataRequest = getAssetsMetadataRequestBody(newAssets);
@@ -1797,7 +1797,7 @@ public class RecordingsDataManager extends AbsDataManager {
         // From edge API level 4 the bookmark goes through the edge manager, and the cached
         // recordings are not touched here. Older levels send positions in seconds to the scheduler
         // as UTC "HH:mm:ss". For example, 3,725 s is sent as "01:02:05".
-        if(ItvEdgeManager.getApiLevel() >= 4) {
+        if(ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60) {
             edgeManager.setBookmark(asset);
         } else {
             Date d = new Date(asset.getPosition()*1000);

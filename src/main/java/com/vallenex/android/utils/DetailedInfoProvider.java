@@ -656,7 +656,7 @@ public class DetailedInfoProvider {
         } else if(isPlaybackPlatformDenied(obj)) {
             result = false;
         } else if(renderingDevice.getType() == ItvScreenType.STB){
-            final boolean mxServer = ItvEdgeManager.getApiLevel() >= 4;
+            final boolean mxServer = ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60;
             if (!mxServer) {
                 result = !(obj instanceof TvProgram);
             } else {
