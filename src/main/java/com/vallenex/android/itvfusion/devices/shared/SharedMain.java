@@ -504,7 +504,7 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
         // when the activity is finishing.
         playbackHandler.removeMessages(Integer.MAX_VALUE);
         if (isFinishing()) {
-            playbackHandler.removeMessages(Integer.MAX_VALUE - 1);
+            playbackHandler.removeMessages(PlaybackHandler.MESSAGE_PARENTAL);
         }
         // The playable is pulled before the player stops, so its position is still available for
         // resume.
@@ -1090,7 +1090,7 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
         }
     }
 
-    private CastMediaInfo getMediaInfo(Playable item, PlayableResource resource, long timeoutSeconds,
+    private CastMediaInfo getMediaInfo(Playable item, PlayableResource resource, long timeoutMillis,
                                        boolean isProtected, String vuid)
             throws InstantiationException, JSONException {
 
@@ -1098,7 +1098,7 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
         ItvLog.d(TAG, mediaUrl);
         MediaMetadata movieMetadata = MediaMetadataFactory.from(item);
 
-        long millis = timeoutSeconds;
+        long millis = timeoutMillis;
         // Assets and recordings get -1 for timeUntilSessionStop. Other types use the passed
         // session timeout.
         if (item.getType() == ItvObjectType.ASSET || item.getType() == ItvObjectType.RECORDING) {
@@ -1144,7 +1144,7 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
         Toast.makeText(getThemedContext(), R.string.video_error, Toast.LENGTH_LONG).show();
     }
 
-    protected void cast(final Playable item, long sessionTimeOutInSeconds, boolean isProtected)
+    protected void cast(final Playable item, long castParentalSessionTimeoutMillis, boolean isProtected)
             throws InstantiationException, JSONException {
         final PlayableResource resource = PlayableImpl.getCastPlayableResource(item);
         if (resource != null && !TextUtils.isEmpty(resource.getPlaybackUrl())) {
@@ -1162,7 +1162,7 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
                         try {
                             // Errors building the media info here are ignored, and nothing is
                             // loaded.
-                            loadCastMedia(item, getMediaInfo(item, resource, sessionTimeOutInSeconds, isProtected, vuid));
+                            loadCastMedia(item, getMediaInfo(item, resource, castParentalSessionTimeoutMillis, isProtected, vuid));
                         } catch (JSONException | InstantiationException ignore) {
                         }
                     }
@@ -1174,7 +1174,7 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
                 });
             } else {
                 ItvLog.d(TAG, "unknown encryption status, CAS server not set, cast directly");
-                loadCastMedia(item, getMediaInfo(item, resource, sessionTimeOutInSeconds, isProtected, null));
+                loadCastMedia(item, getMediaInfo(item, resource, castParentalSessionTimeoutMillis, isProtected, null));
             }
         } else {
             // No cast resource or an empty playback URL shows the unplayable alert.
@@ -1269,12 +1269,12 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
     @Override
     protected void play(final MseBundle mseBundle, final com.vallenex.android.interfaces.Playable playable,
                         final com.vallenex.android.interfaces.ParentalyRestricted parentallyRestrictedTill,
-                        final long sessionTimeOutInSeconds, final boolean isProtected) {
+                        final long castParentalSessionTimeoutMillis, final boolean isProtected) {
         try {
             // A cast connection takes precedence: the item is cast before its local technical
             // playability is checked.
             if (isConnectedOrConnectingToGoogleCast()) {
-                cast(playable, sessionTimeOutInSeconds, isProtected);
+                cast(playable, castParentalSessionTimeoutMillis, isProtected);
                 return;
             }
             if (!playable.isTechnicallyPlayable()) {
@@ -1783,11 +1783,11 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
                     final AlertDialog.Builder errorDialog = new AlertDialog.Builder(context);
                     int errorMessage = R.string.playback_error;
                     boolean cancellable = true;
-                    if (errorId == 35) {
+                    if (errorId == PlayerListener.ERROR_DEVICE_NOT_IN_WHITE_LIST) {
                         errorMessage = R.string.device_not_in_white_list;
-                    } else if (errorId == 47 || errorId == 48) {
+                    } else if (errorId == PlayerListener.ERROR_DEVICE_ROOTED || errorId == PlayerListener.ERROR_ASSET_NOT_ALLOWED_ON_DEVICE) {
                         errorMessage = R.string.rooted_device_error_message;
-                    } else if (errorId == 99990) {
+                    } else if (errorId == PlayerListener.ERROR_CODEC_NOT_SUPPORT) {
                         // For 99990, when the software decoder is not yet on, the dialog cannot be
                         // cancelled, and dismissing it switches decoders and restarts the
                         // playable.
@@ -1878,7 +1878,7 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
         if (forced && mPlayer != null && mPlayer.isActive() && isPlayerFullscreen()) {
             shouldLock = true;
         } else {
-            playbackHandler.removeMessages(Integer.MAX_VALUE - 1);
+            playbackHandler.removeMessages(PlaybackHandler.MESSAGE_PARENTAL);
             parentalControlManager.lock();
             notifyParentalLockChange(true);
             setParentalIconState();
@@ -1893,8 +1893,8 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
         // The relock is scheduled in minutes, e.g. 15 gives 900000 ms, and only when control is
         // enabled and the timeout is positive.
         if (!parentalControlManager.isDisabled() && parentalControlManager.getUnlockTimeout() > 0) {
-            playbackHandler.removeMessages(Integer.MAX_VALUE - 1);
-            playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(Integer.MAX_VALUE - 1),
+            playbackHandler.removeMessages(PlaybackHandler.MESSAGE_PARENTAL);
+            playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(PlaybackHandler.MESSAGE_PARENTAL),
                     TimeUnit.MINUTES.toMillis(parentalControlManager.getUnlockTimeout()));
         }
         if (runOnUnlock != null) {
@@ -2077,11 +2077,11 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
                 case PlaybackHandler.MESSAGE_PARENTAL:
                     mainActivity.lockParental(true);
                     break;
-                // 2147483647 is Integer.MAX_VALUE, the id scheduleParentalRecheck uses. Any
+                // Integer.MAX_VALUE is the id scheduleParentalRecheck uses. Any
                 // deferred lock is applied first. The bundle is then replayed through
                 // startPlaybackOf, so permissions are checked again against the lock state as it
                 // is now.
-                case 2147483647:
+                case Integer.MAX_VALUE:
                     // scheduled parental recheck of the current playback
                     mainActivity.checkIfShouldLockAndProceed();
                     mainActivity.startPlaybackOf((MseBundle) inMessage.obj, true);
@@ -2277,8 +2277,7 @@ public abstract class SharedMain extends MinervaActivity implements TrackingData
                 // This consumes the pull id. A pull that failed with an unknown error names this
                 // device, and all other cases name the remote device.
                 final boolean isPull = playbackHandler.invalidatePullCommand(cmdId);
-                final PlayStatus result = status;
-                if (isPull && result == PlayStatus.UNKNOWN_ERROR) {
+                if (isPull && status == PlayStatus.UNKNOWN_ERROR) {
                     // "the command cannot be executed on this device"
                     deviceName = getString(R.string.your_device).toLowerCase();
                 } else {

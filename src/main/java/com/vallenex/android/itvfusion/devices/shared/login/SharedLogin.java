@@ -481,13 +481,13 @@ public class SharedLogin extends AppCompatActivity implements ConnectionListener
     }
 
     private void showError(@StringRes int errorMessageId) {
-        int iconRes = 0;
+        int titleRes = 0;
         int btnRes = 0;
         String url = null;
         switch (errorMessageId) {
             // For a failed login, the wrong-credentials string is used as the dialog title.
             case R.string.login_failed:
-                iconRes = R.string.wrong_credentials;
+                titleRes = R.string.wrong_credentials;
                 break;
             case R.string.external_account_not_subscribed_for_minerva:
                 btnRes = R.string.sign_up;
@@ -498,14 +498,14 @@ public class SharedLogin extends AppCompatActivity implements ConnectionListener
                 url = getString(R.string.url_manage_devices);
                 break;
             case R.string.app_force_update_error_message:
-                iconRes = R.string.update_required;
+                titleRes = R.string.update_required;
                 url = loginRestrictedUpdateUrl;
                 btnRes = R.string.update;
                 break;
         }
         AlertDialog error = new AlertDialog.Builder(getThemedContext()).create();
-        if (0 != iconRes) {
-            error.setTitle(iconRes);
+        if (0 != titleRes) {
+            error.setTitle(titleRes);
         } else {
             error.setTitle(null);
         }

@@ -95,10 +95,9 @@ public class CastParentalCheckRunnable implements Runnable {
                 final ItvObjectType commonInfoType = commonInfo.getType();
                 if (commonInfoType == ItvObjectType.TV_CHANNEL) {
                     // don't allow sessions for more than cast_session_timeout_when_restricted_hours hours
-                    final long maxTimeoutMs = sessionTimeout;
                     // The EPG decides both the deadline and the restricted flag here. That flag
                     // can differ from the one passed to setIsMarkedAsRestricted above.
-                    castParentalSessionTimeoutPair = epgDataManager.getParentlyRestrictedUntil(maxTimeoutMs, (TvChannel) commonInfo);
+                    castParentalSessionTimeoutPair = epgDataManager.getParentlyRestrictedUntil(sessionTimeout, (TvChannel) commonInfo);
                 } else if (commonInfoType == ItvObjectType.ASSET || commonInfoType == ItvObjectType.RECORDING) {
                     final long permissionToWatchUntilTime = -1; // no time limit
                     final boolean isRestricted = commonInfo.isRestricted();

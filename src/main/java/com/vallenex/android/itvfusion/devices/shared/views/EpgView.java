@@ -1568,7 +1568,7 @@ public class EpgView extends FrameLayout {
       // Also scrolls when the channel is in the first or last visible row, which may be partly
       // hidden.
       if (playingChannelInFullListIndex <= firstVisibleChannel || playingChannelInFullListIndex >= lastVisibleChannel) {
-        float[] snaps = getSnapCoords(mCurrentPlaybackX == -1 ? currentX : mCurrentPlaybackX, playingChannelInFullListIndex * (float) mChannelHeight);
+        float[] snaps = getSnapCoords(mCurrentPlaybackX == -1 ? currentX : mCurrentPlaybackX, playingChannelInFullListIndex * mChannelHeight);
         if (mCurrentPlaybackX != -1) {
           setCurrentX((int) snaps[0]);
         }

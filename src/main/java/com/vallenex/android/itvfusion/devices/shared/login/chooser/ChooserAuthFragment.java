@@ -123,7 +123,7 @@ public class ChooserAuthFragment extends BOAuthFragment implements View.OnClickL
 
     private void getAccounts(View view) {
         if (ItvSession.getInstance().getUsers() != null) {
-            accounts = (List<UserAccountObject>) new ItvList<>(ItvSession.getInstance().getUsers().getAccounts());
+            accounts = new ItvList<>(ItvSession.getInstance().getUsers().getAccounts());
             // When the page count no longer matches the account count, the adapter and dots are
             // rebuilt.
             if (customPagerAdapter != null && customPagerAdapter.getCount() != accounts.size()) {
@@ -179,7 +179,7 @@ public class ChooserAuthFragment extends BOAuthFragment implements View.OnClickL
     }
 
     @Override
-    public ItvSession.LoginData getLoginData(final boolean checkDeviceId) {
+    public ItvSession.LoginData getLoginData(final boolean isOnlyForLoginAndGettingAccounts) {
         Bundle args = null;
         Activity activity = getActivity();
         // Prefers fresh prefs from the hosting activity and falls back to this fragment's
@@ -194,7 +194,7 @@ public class ChooserAuthFragment extends BOAuthFragment implements View.OnClickL
         return new ItvSession.LoginData(args.getString("server_url"), currentUser.getAccountId(), currentUser.getPassword(),
                 args.getString("device_name"), SessionDataManager.UsernameType.ACCOUNT_ID,
                 args.getBoolean("remember_me"), autoProvisionWithAccountId, subAccountsEnabled,
-                checkDeviceId);
+                isOnlyForLoginAndGettingAccounts);
     }
 
     @Override

@@ -159,8 +159,7 @@ public class HlsPlayer extends MinervaPlayer {
             // 3 use it on every play.
             mProvider = new TrackingDataManager.TrackingInfoProvider(session.getDeviceId());
             if (session.hasDeviceTracking()) {
-                boolean canPlayAssets = session.hasStreamManagement();
-                TrackingDataManager.instantiate(context, session.getTrackingData(), mProvider, session, session.getEdgeManager(), canPlayAssets);
+                TrackingDataManager.instantiate(context, session.getTrackingData(), mProvider, session, session.getEdgeManager(), session.hasStreamManagement());
             }
         } catch (InstantiationException e) {
             ItvLog.e(TAG, "Failed to instantiate TrackingDataManager", e);
@@ -271,18 +270,18 @@ public class HlsPlayer extends MinervaPlayer {
             return;
         }
         
-        PlayableCopy tempPlayable = pullPlayable();
-        if (tempPlayable != null) {
-            boolean forward = (tempPlayable.getPosition() * 1000) < position;
-            int gap = Math.abs(tempPlayable.getPosition() - (int) (position / 1000));
+        PlayableCopy currentPlayable = pullPlayable();
+        if (currentPlayable != null) {
+            boolean forward = (currentPlayable.getPosition() * 1000) < position;
+            int gap = Math.abs(currentPlayable.getPosition() - position / 1000);
             // The listener hears the seek with the old position. A second copy carries the target
             // position and is reported only once the MediaPlayer says the seek is complete.
-            playerListener.onSeek(tempPlayable, mMode, forward, gap);
-            Playable tempPlayable2 = pullPlayable();
-            if (tempPlayable2 != null) {
+            playerListener.onSeek(currentPlayable, mMode, forward, gap);
+            Playable targetPlayable = pullPlayable();
+            if (targetPlayable != null) {
                 ItvLog.d(TAG, "Setting position to " + position);
-                tempPlayable2.setPosition(position / 1000);
-                seekListener.setPlayable(tempPlayable2);
+                targetPlayable.setPosition(position / 1000);
+                seekListener.setPlayable(targetPlayable);
             }
             display.seekTo(position);
             controller.stopTimeUpdate();

@@ -402,9 +402,9 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener, V
                     // Centres the audio button between the last visible left-hand button and the
                     // fullscreen button. Example: right edge 200, fullscreen left 600, button
                     // width 50 gives (400 / 2) - 50 = 150 as its right margin.
-                    int i = ffButton.getVisibility() == View.VISIBLE ? ffButton.getRight() : stopButton.getRight();
+                    int leftButtonsEnd = ffButton.getVisibility() == View.VISIBLE ? ffButton.getRight() : stopButton.getRight();
                     int stretchButtonStart = fullscreenButton.getLeft();
-                    int audioMargin = ((stretchButtonStart - i) / 2) - audioButton.getWidth();
+                    int audioMargin = ((stretchButtonStart - leftButtonsEnd) / 2) - audioButton.getWidth();
                     // A zero or negative result, when the gap is too narrow, leaves the existing
                     // margin untouched.
                     if (audioMargin > 0) {
@@ -574,7 +574,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener, V
             seekBarLocked = false;
             // The progress value is in milliseconds, the same unit that setMax received from
             // getDuration().
-            mHlsPlayer.goTo((int) seekBar.getProgress());
+            mHlsPlayer.goTo(seekBar.getProgress());
             controllerHandler.removeMessages(MESSAGE_DELAYED_HIDE);
             controllerHandler.sendEmptyMessageDelayed(MESSAGE_DELAYED_HIDE, DELAYED_HIDE_DELAY);
         }

@@ -350,7 +350,7 @@ public class HlsPlayer extends MinervaPlayer {
                     if (nParam1 == VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE.getValue()) {
                         ItvLog.d(TAG, "MediaPlayer is opened async.");
                         mProvider.addPlayCount(1);
-                        mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, 5000);
+                        mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, TrackingHandler.TICK_PERIOD);
                         // Play counting and the play-time ticks start once the open succeeds. The
                         // first tick arrives after 5000 ms.
                         VO_OSMP_RETURN_CODE nRet = m_sdkPlayer.start();
@@ -382,7 +382,7 @@ public class HlsPlayer extends MinervaPlayer {
                 }
 
                 case VO_OSMP_CB_CODEC_NOT_SUPPORT: {
-                    HlsPlayer.this.onError(nID.getValue(), 0, 99990);
+                    HlsPlayer.this.onError(nID.getValue(), 0, PlayerListener.ERROR_CODEC_NOT_SUPPORT);
                     break;
                 }
             }
@@ -785,11 +785,11 @@ public class HlsPlayer extends MinervaPlayer {
         VOOSMPOpenParam openParam = new VOOSMPOpenParam();
         int videoDecoder = VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_VIDEO_SW.getValue();
         int audioDecoder = VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_AUDIO_SW.getValue();
-        boolean hasNeon = !ItvSession.getInstance().isSoftwareDecoderEnabled();
+        boolean useHardwareDecoders = !ItvSession.getInstance().isSoftwareDecoderEnabled();
         // Software decoders are the default. When software decoding is off, devices on API 16 or
         // later use automatic hardware video with MediaCodec audio. Older devices use IOMX video
         // with the software audio decoder. The two decoder flags are combined into one value.
-        if (hasNeon) {
+        if (useHardwareDecoders) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 videoDecoder = VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_VIDEO_HARDWARE_AUTO_SELECTED.getValue();
                 audioDecoder = VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_AUDIO_MEDIACODEC.getValue();
@@ -1009,7 +1009,7 @@ public class HlsPlayer extends MinervaPlayer {
         // 99990 is the errorCode sent for VO_OSMP_CB_CODEC_NOT_SUPPORT. Unless software decoding
         // is already on or the user controls the decoder setting, software decoding is switched on
         // and the same content is restarted. The listener is not told of the error in that case.
-        if (errorCode == 99990 && !ItvSession.getInstance().isSoftwareDecoderEnabled() && !enableDecoderPreferenceSetting) {
+        if (errorCode == PlayerListener.ERROR_CODEC_NOT_SUPPORT && !ItvSession.getInstance().isSoftwareDecoderEnabled() && !enableDecoderPreferenceSetting) {
             ItvSession.getInstance().setSoftwareDecoderEnabled(true, true);
             mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
             // stopVideo above does not clear currentlyPlayingObject, so pullPlayable still returns
@@ -1605,7 +1605,7 @@ public class HlsPlayer extends MinervaPlayer {
                 // The audio choice is offered only when there is more than one track.
                 if (audios.length > 1) {
                     int selectedAudio = currentStreams.getAudioIndex();
-                    mController.addStreams(isSubsEnabled, R.string.audio, 2, selectedAudio, audios);
+                    mController.addStreams(isSubsEnabled, R.string.audio, HlsMediaController.AUDIO, selectedAudio, audios);
                 }
             }
         }
@@ -1671,7 +1671,7 @@ public class HlsPlayer extends MinervaPlayer {
                     int selectedTextTrack = currentTracks.getSubtitleIndex();
                     // The player's subtitle index is shifted by one to account for the Off entry
                     // at slot 0.
-                    mController.addStreams(isSubsEnabled, R.string.subtitles, 0, selectedTextTrack + 1, subs);
+                    mController.addStreams(isSubsEnabled, R.string.subtitles, HlsMediaController.SUBTITLES, selectedTextTrack + 1, subs);
                 }
             }
         }
