@@ -45,6 +45,7 @@ import com.vallenex.android.ItvPlayableObject;
 import com.vallenex.android.ItvRootObject;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ParallelTask;
+import com.vallenex.android.analytics.AnalyticsEventListener;
 import com.vallenex.android.analytics.AnalyticsManager;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.recommendations.MXRecommendationManager;
@@ -173,7 +174,7 @@ public class MainActivity extends SharedMain {
 						int commandId = StbManager.getInstance()
 								.sendPullCommand(device);
 						playbackHandler.sendMessage(playbackHandler
-								.obtainMessage(7, commandId, 0));
+								.obtainMessage(PlaybackHandler.PULL_COMMAND_SENT, commandId, 0));
 					} catch (StbManager.DeviceNotFoundException e) {
 						ItvLog.d(TAG, e.getDevice() + " not found");
 					} catch (InstantiationException e) {
@@ -233,8 +234,8 @@ public class MainActivity extends SharedMain {
 
 			// removeMessages(3) drops a delayed start event that has not fired yet, so a playback
 			// that ended early sends no start after its end.
-			playbackHandler.removeMessages(3);
-			playbackHandler.sendMessage(playbackHandler.obtainMessage(4, 0, 0,
+			playbackHandler.removeMessages(PlaybackHandler.SEND_START_PLAY_EVENT);
+			playbackHandler.sendMessage(playbackHandler.obtainMessage(PlaybackHandler.SEND_STOP_PLAY_EVENT, 0, 0,
 					new AnalyticsBundle(playable, detailsHandler
 							.getDisplayedDetails(), mode.ordinal())));
 
@@ -255,7 +256,7 @@ public class MainActivity extends SharedMain {
 			}
 			audioManager.abandonAudioFocus(null);
 			playbackHandler.sendMessage(playbackHandler
-					.obtainMessage(6));
+					.obtainMessage(PlaybackHandler.AUTOTUNE));
 		}
 
 		@Override
@@ -264,10 +265,10 @@ public class MainActivity extends SharedMain {
 				return;
 			ItvLog.d(TAG,
 					"Listener notified of Stop at " + playable.getPosition());
-			playbackHandler.removeMessages(3);
+			playbackHandler.removeMessages(PlaybackHandler.SEND_START_PLAY_EVENT);
 			// Handled inline rather than queued, so it runs before details, currentPlayable and
 			// the layout change below.
-			playbackHandler.onMessageReceived(MainActivity.this, playbackHandler.obtainMessage(4, 1, 0,
+			playbackHandler.onMessageReceived(MainActivity.this, playbackHandler.obtainMessage(PlaybackHandler.SEND_STOP_PLAY_EVENT, 1, 0,
 							new AnalyticsBundle(playable, detailsHandler.getDisplayedDetails(), mode.ordinal())));
 
 			//if stopping playback because playable has become restricted, do not display details
@@ -304,7 +305,7 @@ public class MainActivity extends SharedMain {
 			}
 			audioManager.abandonAudioFocus(null);
 			playbackHandler.sendMessage(playbackHandler
-					.obtainMessage(6));
+					.obtainMessage(PlaybackHandler.AUTOTUNE));
 			playbackHandler.removeMessages(Integer.MAX_VALUE);
 		}
 
@@ -323,9 +324,9 @@ public class MainActivity extends SharedMain {
 			if (version == 1 && playable.getType() == ItvObjectType.TV_CHANNEL) {
 				analyticsDelay = 30000;
 			}
-			playbackHandler.removeMessages(3);
+			playbackHandler.removeMessages(PlaybackHandler.SEND_START_PLAY_EVENT);
 			playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(
-					3, new AnalyticsBundle(playable,
+					PlaybackHandler.SEND_START_PLAY_EVENT, new AnalyticsBundle(playable,
 							detailsHandler.getDisplayedDetails(), mode
 									.ordinal())), analyticsDelay);
 			try {
@@ -347,7 +348,7 @@ public class MainActivity extends SharedMain {
 					"Listener notified of Pause at " + playback.getPosition());
 			getAnalyticsListener().onTrickplay(playback,
 					detailsHandler.getDisplayedDetails(), mode.ordinal(),
-					4,
+					AnalyticsEventListener.TRICKPLAY_PAUSE,
 					playback.getPosition());
 			audioManager.abandonAudioFocus(null);
 		}
@@ -368,11 +369,11 @@ public class MainActivity extends SharedMain {
 					// depending on swipe direction, switch between channels
 					// cyclically
 					switch (gesture) {
-					case 33:
+					case View.FOCUS_UP:
 						tuneToChannel(epgDataManager.getNextPlayableChannel(
 								currentChannel, true));
 						break;
-					case 130:
+					case View.FOCUS_DOWN:
 						tuneToChannel(epgDataManager.getPrevPlayableChannel(
 								currentChannel, true));
 						break;
@@ -397,7 +398,7 @@ public class MainActivity extends SharedMain {
 			}
 			getAnalyticsListener().onTrickplay(playback,
 					detailsHandler.getDisplayedDetails(), mode.ordinal(),
-					ff ? 1 : 2,
+					ff ? AnalyticsEventListener.TRICKPLAY_FF : AnalyticsEventListener.TRICKPLAY_REW,
 					duration);
 		}
 	}
@@ -462,7 +463,7 @@ public class MainActivity extends SharedMain {
 					commandId);
 			// The command id and position go both as message args and inside the bundle. The
 			// method returns false after queueing.
-			playbackHandler.sendMessage(playbackHandler.obtainMessage(0,
+			playbackHandler.sendMessage(playbackHandler.obtainMessage(PlaybackHandler.START_PLAYBACK,
 					commandId, position, bundle));
 
 			return false;
@@ -639,7 +640,7 @@ public class MainActivity extends SharedMain {
 
 		ensurePlayer();
 
-		chacheFragmentLayout();
+		cacheFragmentLayout();
 
 		// NFC setup is skipped when the device has no NFC adapter.
 		if (mAdapter != null)
@@ -1474,7 +1475,7 @@ public class MainActivity extends SharedMain {
 
 	// CAST////////////////
 
-	private void chacheFragmentLayout() {
+	private void cacheFragmentLayout() {
 	}
 
 	/**

@@ -73,7 +73,7 @@ public abstract class ItvFragment extends SharedFragment<CommonInfo> {
         rootList = new ItvList<ItvRootObject>();
         final SessionDataManager session = sessionDataManager;
         for (CommonInfo parent : getParentList()) {
-            ItvRootObject x;
+            ItvRootObject root;
             switch (parent.getType()) {
                 case ASSET:
                 case BUNDLE:
@@ -81,16 +81,16 @@ public abstract class ItvFragment extends SharedFragment<CommonInfo> {
                 case RECOMMENDATION:
                 case TRAILER:
                 case VOD:
-                    x = session.getRootObject(ItvObjectType.VOD);
-                    if (x != null && !rootList.contains(x)) {
-                        rootList.add(x);
+                    root = session.getRootObject(ItvObjectType.VOD);
+                    if (root != null && !rootList.contains(root)) {
+                        rootList.add(root);
                     }
                     break;
                 case DVR:
                 case RECORDING:
-                    x = session.getRootObject(ItvObjectType.DVR);
-                    if (x != null && !rootList.contains(x)) {
-                        rootList.add(x);
+                    root = session.getRootObject(ItvObjectType.DVR);
+                    if (root != null && !rootList.contains(root)) {
+                        rootList.add(root);
                     }
                     break;
                 case LIVE_CHANNEL:
@@ -106,9 +106,9 @@ public abstract class ItvFragment extends SharedFragment<CommonInfo> {
                 case SEASON:
                 case TV_CHANNEL:
                 case TV_SCHEDULE:
-                    x = session.getRootObject(ItvObjectType.LIVE_TV);
-                    if (x != null && !rootList.contains(x)) {
-                        rootList.add(x);
+                    root = session.getRootObject(ItvObjectType.LIVE_TV);
+                    if (root != null && !rootList.contains(root)) {
+                        rootList.add(root);
                     }
                     break;
             }

@@ -82,10 +82,10 @@ public class LiveTvFragment extends ItvFragment {
         calendar.set(Calendar.HOUR_OF_DAY, 24);
         calendar.add(Calendar.DATE, -1 - reverseEpgDays);
 
-        int seletedTextColor = brandingDataManager.getSelectedTabTextColor();
+        int selectedTextColor = brandingDataManager.getSelectedTabTextColor();
         int nonselectedTextColor = brandingDataManager.getNonselectedTabTextColor();
         int[][] state = new int[][] { new int[] { android.R.attr.state_selected}, new int[] {}};
-        int[] color = new int[] {seletedTextColor, nonselectedTextColor};
+        int[] color = new int[] {selectedTextColor, nonselectedTextColor};
         ColorStateList csl = new ColorStateList(state, color);
 
         // TODO need to refactor this, too many hard coded transitions in here

@@ -60,7 +60,7 @@ public class RecordingsFragment extends ItvFragment{
     private ProgressBar quotaProgress;
     private View recordingsFragment;
     private ArrayList<UIRecItem> groups;
-    private ExpandableListView expandbleList;
+    private ExpandableListView expandableList;
     private RecordingsAdapter adapter;
     private View quotaView;
 
@@ -131,11 +131,11 @@ public class RecordingsFragment extends ItvFragment{
 	}
 	
 	@Override
-	public void notifyDataChanged(AbsDataManager self, CommonInfo commonInfo, Exception e) {
-		super.notifyDataChanged(self, commonInfo, e);
+	public void notifyDataChanged(AbsDataManager manager, CommonInfo commonInfo, Exception e) {
+		super.notifyDataChanged(manager, commonInfo, e);
 		// This is an exact class match, so notifications from a subclass of RecordingsDataManager
 		// do not trigger a refresh.
-		if (self.getClass() == RecordingsDataManager.class) {
+		if (manager.getClass() == RecordingsDataManager.class) {
 			refresh();
 		}
 	}
@@ -159,10 +159,10 @@ public class RecordingsFragment extends ItvFragment{
             if (viewId == R.id.recordings_item_tree){
                 // The tree button's tag is the group position set by the adapter.
                 int pos = (Integer) v.getTag();
-                if (expandbleList.isGroupExpanded(pos)) {
-                    expandbleList.collapseGroup(pos);
+                if (expandableList.isGroupExpanded(pos)) {
+                    expandableList.collapseGroup(pos);
                 } else {
-                    expandbleList.expandGroup(pos);
+                    expandableList.expandGroup(pos);
                 }
             } 
             else if (viewId == R.id.recordings_item_management_btn){
@@ -220,16 +220,16 @@ public class RecordingsFragment extends ItvFragment{
                 // every group, then flips the tag and swaps the icon.
                 if (areGroupsExpanded == false) {
                     for (int i=0; i<adapter.getGroupCount(); i++) {
-                        if (expandbleList.isGroupExpanded(i) == false)
-                            expandbleList.expandGroup(i);
+                        if (expandableList.isGroupExpanded(i) == false)
+                            expandableList.expandGroup(i);
                     }
                     v.setTag(!areGroupsExpanded);
                     ((ImageView)v).setImageResource(R.drawable.icon_collapse);
                 }
                 else {
                     for (int i=0; i<adapter.getGroupCount(); i++) {
-                        if (expandbleList.isGroupExpanded(i) == true)
-                            expandbleList.collapseGroup(i);
+                        if (expandableList.isGroupExpanded(i) == true)
+                            expandableList.collapseGroup(i);
                     }
                     v.setTag(areGroupsExpanded ? false : true);
                     ((ImageView)v).setImageResource(R.drawable.icon_expand);
@@ -372,15 +372,15 @@ public class RecordingsFragment extends ItvFragment{
         FrameLayout recordingsContent = (FrameLayout) LayoutInflater.from(getActivity()).inflate(
                 R.layout.recordings_content, parent, false);
 
-        expandbleList = (ExpandableListView)recordingsContent.findViewById(android.R.id.list);
-        expandbleList.setDividerHeight(2);
+        expandableList = (ExpandableListView)recordingsContent.findViewById(android.R.id.list);
+        expandableList.setDividerHeight(2);
         // The default arrows are removed. Expansion is driven by each row's tree button and the
         // expand-all button.
-        expandbleList.setGroupIndicator(null);
-        expandbleList.setChildIndicator(null);
-        expandbleList.setClickable(false);
+        expandableList.setGroupIndicator(null);
+        expandableList.setChildIndicator(null);
+        expandableList.setClickable(false);
 
-        expandbleList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+        expandableList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 // Returning true consumes the click, so the group does not expand or collapse.
@@ -407,7 +407,7 @@ public class RecordingsFragment extends ItvFragment{
 
         // Below API level 2 no child click handler is set, so tapping a child does nothing here.
         if (recordingsDataManager.getApiLevel() >= 2) {
-            expandbleList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            expandableList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                     try {
@@ -424,8 +424,8 @@ public class RecordingsFragment extends ItvFragment{
         groups = recordingsDataManager.getAllRecordings(currDate);
         ArrayList<ArrayList<UIRecItem>> children = RecordingsDataManager.expandRecordings(groups);
         adapter = new RecordingsAdapter(getActivity(), groups, children, listener, brandingDataManager);
-        expandbleList.setAdapter(adapter);
-        expandbleList.setEmptyView(recordingsContent.findViewById(android.R.id.empty));
+        expandableList.setAdapter(adapter);
+        expandableList.setEmptyView(recordingsContent.findViewById(android.R.id.empty));
 
         return recordingsContent;
     }

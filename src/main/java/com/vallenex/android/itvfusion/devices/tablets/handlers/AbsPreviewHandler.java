@@ -113,7 +113,7 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
 
         // The dismiss listener is attached before show, so a dismiss at any point clears this
         // handler's dialog.
-        setDisplayedDilaog(previewDialog);
+        setDisplayedDialog(previewDialog);
         previewDialog.setContentView(preview);
         previewDialog.setCanceledOnTouchOutside(true);
         previewDialog.show();
@@ -126,7 +126,7 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
         return this;
     }
 
-    private void setDisplayedDilaog(Dialog dialog){
+    private void setDisplayedDialog(Dialog dialog){
         previewDialog = dialog;
         previewDialog.setOnDismissListener(this);
     }

@@ -1234,7 +1234,7 @@ public class BasicPreviewHandler extends AbsPreviewHandler implements View.OnCli
 			// confirmation.
 			if (task.isEnabled()) {
 				((ViewFlipper)previewDialog.findViewById(R.id.popup_switcher)).setDisplayedChild(3);
-				((View)previewDialog.findViewById(R.id.btn_yes)).setOnClickListener(new View.OnClickListener() {
+				previewDialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						previewDialog.findViewById(R.id.preview_content).setVisibility(View.INVISIBLE);
@@ -1242,7 +1242,7 @@ public class BasicPreviewHandler extends AbsPreviewHandler implements View.OnCli
 						new UnRecord(task).exec(details);
 					}
 				});
-				((View)previewDialog.findViewById(R.id.btn_no)).setOnClickListener(new View.OnClickListener() {
+				previewDialog.findViewById(R.id.btn_no).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						((ViewFlipper)previewDialog.findViewById(R.id.popup_switcher)).setDisplayedChild(2);

@@ -32,8 +32,8 @@ public class TwoPanePreviewHandler extends BasicPreviewHandler implements Expand
 	private ExpandableListAdapter mAdapter = null;
 	
 	protected 
-	TwoPanePreviewHandler ( AbsPreviewHandler previewItem, CommonInfo ttvObejct) {
-		super(previewItem, ttvObejct);
+	TwoPanePreviewHandler ( AbsPreviewHandler handler, CommonInfo itvObject) {
+		super(handler, itvObject);
 	}
 	
 	/**
@@ -65,12 +65,12 @@ public class TwoPanePreviewHandler extends BasicPreviewHandler implements Expand
 		}
 	}
 	
-	private void showEpisodesList(TvSeason betaseries, ExpandableListView episodesList) {
-		mAdapter = new MultipleEpisodesAdapter(mContext, (CommonInfo[]) betaseries.getEpisodes(), sessionDataManager, edgeManager, epgDataManager);
+	private void showEpisodesList(TvSeason season, ExpandableListView episodesList) {
+		mAdapter = new MultipleEpisodesAdapter(mContext, season.getEpisodes(), sessionDataManager, edgeManager, epgDataManager);
 		episodesList.setAdapter(mAdapter);
 		// The click handlers and showSourcesList read this tag to learn which kind of list is
 		// shown.
-		episodesList.setTag(betaseries);
+		episodesList.setTag(season);
 		episodesList.setOnGroupClickListener(this);
 		episodesList.setOnChildClickListener(this);
 		
@@ -78,7 +78,7 @@ public class TwoPanePreviewHandler extends BasicPreviewHandler implements Expand
 		episodesList.setGroupIndicator(null);
 		episodesList.setChildIndicator(null);
 		
-		NumberedItem[] episodes = betaseries.getEpisodes();
+		NumberedItem[] episodes = season.getEpisodes();
 		
     	int count = episodes.length;
  	    if (count>0) {
@@ -108,14 +108,14 @@ public class TwoPanePreviewHandler extends BasicPreviewHandler implements Expand
     		((MultipleEpisodesAdapter)mAdapter).setLoading(autoSelectedPosition);
     		episodesList.expandGroup(autoSelectedPosition);
     		
-    		getAndShowDetailedInfo((CommonInfo) betaseries.getEpisodes()[autoSelectedPosition]);
+    		getAndShowDetailedInfo(season.getEpisodes()[autoSelectedPosition]);
     		
     		//we want to activate the item - has to be placed after getAndShowDetailedInfo in order to activate after the child closes (we collapse the other groups)
     		((MultipleEpisodesAdapter)mAdapter).setActivatedItem(autoSelectedPosition, -1);
     		
     	} else{
     		// With no episodes, the season's own details go straight to the right pane.
-    		super.showDetails((VideoDetails) betaseries,(FrameLayout) 	previewDialog.findViewById(R.id.two_pane_preview_content));
+    		super.showDetails((VideoDetails) season,(FrameLayout) 	previewDialog.findViewById(R.id.two_pane_preview_content));
         	((ViewFlipper) previewDialog.findViewById(R.id.two_pane_preview_content_flipper)).setDisplayedChild(1);
     	}
 	}
@@ -149,7 +149,7 @@ public class TwoPanePreviewHandler extends BasicPreviewHandler implements Expand
 			}
     		
 			if (autoNavigation>=0) {
-				getAndShowDetailedInfo((CommonInfo) sources[autoNavigation]);
+				getAndShowDetailedInfo(sources[autoNavigation]);
 				((MultipleEpisodesAdapter)mAdapter).setActivatedItem(autoNavigation, -1);
 			}
 		} else {
@@ -179,10 +179,10 @@ public class TwoPanePreviewHandler extends BasicPreviewHandler implements Expand
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 		
-		CommonInfo ittvObject = ((CommonInfo)parent.getTag());
+		CommonInfo parentInfo = ((CommonInfo)parent.getTag());
 		// Child clicks act only inside a season list. The positions let the clicked child be
 		// activated once its details load.
-		switch(ittvObject.getType()){
+		switch(parentInfo.getType()){
 		case SEASON:
 			getAndShowDetailedInfo((CommonInfo) v.getTag(), groupPosition, childPosition);
 			break;

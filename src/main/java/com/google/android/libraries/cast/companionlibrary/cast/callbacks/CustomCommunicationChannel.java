@@ -66,9 +66,9 @@ public class CustomCommunicationChannel implements Cast.MessageReceivedCallback,
 		}
 		try {
 			JSONObject jsonObj = new JSONObject(message);
-			String Mestype = jsonObj.getString(MESSAGE_TYPE);
+			String messageType = jsonObj.getString(MESSAGE_TYPE);
 			// A missing "type" key or an unknown name throws, and the catch below only logs it.
-			MessageTypes type = MessageTypes.valueOf(Mestype);
+			MessageTypes type = MessageTypes.valueOf(messageType);
 			switch (type) {
 				case requestSessionUpdate: {
 					// A missing media item, custom data, uri or type ends in the catch, and the
