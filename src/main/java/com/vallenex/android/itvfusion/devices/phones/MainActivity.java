@@ -41,6 +41,7 @@ import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvPlayableObject;
 import com.vallenex.android.ItvRootObject;
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.analytics.AnalyticsEventListener;
 import com.vallenex.android.analytics.AnalyticsManager;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
@@ -155,7 +156,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
             final MseBundle bundle = new MseBundle(receivedContent, position, itvScreen, commandId);
             // The command id and position also travel as arg1 and arg2 of message 0. The bundle
             // carries the pushed content with its source type.
-            playbackHandler.sendMessage(playbackHandler.obtainMessage(0, commandId, position, bundle));
+            playbackHandler.sendMessage(playbackHandler.obtainMessage(PlaybackHandler.START_PLAYBACK, commandId, position, bundle));
             return false;
         }
 
@@ -931,13 +932,13 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                 public void onGlobalLayout() {
                     Rect r = new Rect();
                     activityRootView.getWindowVisibleDisplayFrame(r);
-                    // heightDiff is the height of the visible window frame, not a difference. For
+                    // visibleHeight is the height of the visible window frame, not a difference. For
                     // example, a visible frame of 1000 px in a 1920 px root gives 0.52, which
                     // counts as the keyboard being shown.
-                    int heightDiff = (r.bottom - r.top);
+                    int visibleHeight = (r.bottom - r.top);
                     int height = activityRootView.getHeight();
                     // The keyboard is considered hidden while the visible frame covers more than 80% of the root view
-                    boolean softKeyboardIsHidden = ((double) heightDiff / (double) height) > 0.8;
+                    boolean softKeyboardIsHidden = ((double) visibleHeight / (double) height) > 0.8;
 
                     if (!softKeyboardIsHidden) keyboardVisible = true;
                     // The search box is closed only when the keyboard goes from shown to hidden
@@ -1317,7 +1318,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
         builder.setTitle(R.string.unlock_title);
         final EditText edit = new EditText(this);
         // An edge API level of 4 or higher asks for a PIN. Lower levels ask for a password.
-        edit.setHint(ItvEdgeManager.getApiLevel() >= 4 ? R.string.pin_hint : R.string.password_hint);
+        edit.setHint(ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60 ? R.string.pin_hint : R.string.password_hint);
         edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         builder.setView(edit);
         builder.setPositiveButton(R.string.unlock, null);
@@ -1344,8 +1345,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                         final boolean unlocked = tryToUnlockParental(edit.getEditableText().toString(), runOnUnlock);
                         if (unlocked) dialog.dismiss();
                         else {
-                            final int i = ItvEdgeManager.getApiLevel() >= 4 ? R.string.wrong_pin : R.string.wrong_password;
-                            edit.setHint(i);
+                            edit.setHint(ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60 ? R.string.wrong_pin : R.string.wrong_password);
                             edit.setText("");
                         }
                     }
@@ -1376,7 +1376,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
     }
 
     public void msePullCommandSent(final int commandId) {
-        playbackHandler.sendMessage(playbackHandler.obtainMessage(7, commandId, 0));
+        playbackHandler.sendMessage(playbackHandler.obtainMessage(PlaybackHandler.PULL_COMMAND_SENT, commandId, 0));
     }
 
     @Override
@@ -1459,8 +1459,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
             if (playback != null) {
                 // The pending message 3 is removed before message 4 is sent, so a delayed start
                 // message cannot arrive after the finish.
-                playbackHandler.removeMessages(3);
-                playbackHandler.sendMessage(playbackHandler.obtainMessage(4, 0, 0, new AnalyticsBundle(playback, detailsHandler.getDisplayedDetails(), mode.ordinal())));
+                playbackHandler.removeMessages(PlaybackHandler.SEND_START_PLAY_EVENT);
+                playbackHandler.sendMessage(playbackHandler.obtainMessage(PlaybackHandler.SEND_STOP_PLAY_EVENT, 0, 0, new AnalyticsBundle(playback, detailsHandler.getDisplayedDetails(), mode.ordinal())));
 
                 try {
                     if(playerManager != null && playerManager.isFullScreen()) playerManager.restoreSize();
@@ -1478,7 +1478,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                 // Audio focus is released and message 6 follows once a finished playback has been
                 // reported and cleared.
                 audioManager.abandonAudioFocus(null);
-                playbackHandler.sendMessage(playbackHandler.obtainMessage(6));
+                playbackHandler.sendMessage(playbackHandler.obtainMessage(PlaybackHandler.AUTOTUNE));
             }
         }
 
@@ -1489,11 +1489,11 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
             if (playback != null) {
 
-                playbackHandler.removeMessages(3);
+                playbackHandler.removeMessages(PlaybackHandler.SEND_START_PLAY_EVENT);
                 // This message is handled at once on this thread instead of being queued, so its
                 // bundle is processed before currentPlayable and the displayed details are cleared
                 // below.
-                playbackHandler.onMessageReceived(MainActivity.this, playbackHandler.obtainMessage(4, 1, 0, new AnalyticsBundle(playback, detailsHandler.getDisplayedDetails(), mode.ordinal())));
+                playbackHandler.onMessageReceived(MainActivity.this, playbackHandler.obtainMessage(PlaybackHandler.SEND_STOP_PLAY_EVENT, 1, 0, new AnalyticsBundle(playback, detailsHandler.getDisplayedDetails(), mode.ordinal())));
                 currentPlayable = null;
 
                 if (!isParentalNoOverlay) {
@@ -1521,7 +1521,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                 }
 
                 audioManager.abandonAudioFocus(null);
-                playbackHandler.sendMessage(playbackHandler.obtainMessage(6));
+                playbackHandler.sendMessage(playbackHandler.obtainMessage(PlaybackHandler.AUTOTUNE));
             }
         }
 
@@ -1541,8 +1541,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
                 // Any pending message 3 is dropped first, so at most one is ever queued per
                 // playback start.
-                playbackHandler.removeMessages(3);
-                playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(3, new AnalyticsBundle(playback, detailsHandler.getDisplayedDetails(), mode.ordinal())), delay);
+                playbackHandler.removeMessages(PlaybackHandler.SEND_START_PLAY_EVENT);
+                playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(PlaybackHandler.SEND_START_PLAY_EVENT, new AnalyticsBundle(playback, detailsHandler.getDisplayedDetails(), mode.ordinal())), delay);
 
                 // Anything other than a live channel requests sensor landscape once it starts.
                 if (playback.getType() != ItvObjectType.TV_CHANNEL) {
@@ -1564,7 +1564,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
         public void onPause(PlayableCopy playback, MinervaPlayer.PlayMode mode) {
             if (playback != null) {
                 ItvLog.d(TAG, "Listener notified of Pause at " + playback.getPosition());
-                getAnalyticsListener().onTrickplay(playback, detailsHandler.getDisplayedDetails(), mode.ordinal(), 4, playback.getPosition());
+                getAnalyticsListener().onTrickplay(playback, detailsHandler.getDisplayedDetails(), mode.ordinal(), AnalyticsEventListener.TRICKPLAY_PAUSE, playback.getPosition());
             }
             audioManager.abandonAudioFocus(null);
         }
@@ -1578,7 +1578,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                     getCurrentFragment().notifyPlaybackChanged(currentPlayable);
                 } catch (FragmentDetachedException ignored) {
                 }
-                getAnalyticsListener().onTrickplay(playback, detailsHandler.getDisplayedDetails(), mode.ordinal(), forwards ? 1 : 2, currentPosition);
+                getAnalyticsListener().onTrickplay(playback, detailsHandler.getDisplayedDetails(), mode.ordinal(), forwards ? AnalyticsEventListener.TRICKPLAY_FF : AnalyticsEventListener.TRICKPLAY_REW, currentPosition);
             }
         }
 
@@ -1590,10 +1590,10 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                 if (playerManager.isFullScreen() && currentPlayable != null && currentPlayable.getType() == ItvObjectType.TV_CHANNEL && epgDataManager != null) {
                     int channel = epgDataManager.findChannel((ItvChannelObject) currentPlayable);
                     switch (currentDirection) {
-                        case 33: // swipe up
+                        case View.FOCUS_UP: // swipe up
                             tuneToChannel(epgDataManager.getNextPlayableChannel(channel, true));
                             break;
-                        case 130: // swipe down
+                        case View.FOCUS_DOWN: // swipe down
                             tuneToChannel(epgDataManager.getPrevPlayableChannel(channel, true));
                             break;
                     }

@@ -101,17 +101,17 @@ public class MultipleEpisodesAdapter extends BaseMultipleSourcesAdapter {
         return convertView;
     }
 
-    private void setEpisodeViewContent(ItvTvEpisodeItemObject episode, View temp) {
+    private void setEpisodeViewContent(ItvTvEpisodeItemObject episode, View convertView) {
 
         if (episode.isRestricted()) {
-            ((TextView) temp.findViewById(R.id.title)).setText(R.string.restricted);
+            ((TextView) convertView.findViewById(R.id.title)).setText(R.string.restricted);
         } else {
-            ((TextView) temp.findViewById(R.id.title)).setText(episode.getTitle());
+            ((TextView) convertView.findViewById(R.id.title)).setText(episode.getTitle());
         }
         int episodeNumber = episode.getNumber();
 
-        TextView numTv = (TextView) temp.findViewById(R.id.number);
-        ImageView posterIv = (ImageView) temp.findViewById(R.id.channel_logo);
+        TextView numTv = (TextView) convertView.findViewById(R.id.number);
+        ImageView posterIv = (ImageView) convertView.findViewById(R.id.channel_logo);
         // Cleared first so a recycled view never shows an earlier logo; only episodes without a
         // number load a channel logo.
         posterIv.setImageDrawable(null);
@@ -143,12 +143,12 @@ public class MultipleEpisodesAdapter extends BaseMultipleSourcesAdapter {
         if (availableDate > 0) {
             String availOn = getFormattedDate(availableDate);
 
-            ((TextView) temp.findViewById(R.id.available_on)).setText(availOn);
+            ((TextView) convertView.findViewById(R.id.available_on)).setText(availOn);
         } else {
-            ((TextView) temp.findViewById(R.id.available_on)).setText(R.string.available_on);
+            ((TextView) convertView.findViewById(R.id.available_on)).setText(R.string.available_on);
         }
 
-        LinearLayout sourceContainer = (LinearLayout) temp.findViewById(R.id.sources);
+        LinearLayout sourceContainer = (LinearLayout) convertView.findViewById(R.id.sources);
         // Cleared on every bind, or recycled views would keep adding icons.
         sourceContainer.removeAllViews();
 
@@ -173,7 +173,7 @@ public class MultipleEpisodesAdapter extends BaseMultipleSourcesAdapter {
         }
 
         // The tag lets click handling recover the episode from the row.
-        temp.setTag(episode);
+        convertView.setTag(episode);
     }
 
     private void setSourceViewContent(TvProgram source, View convertView) {
@@ -181,8 +181,8 @@ public class MultipleEpisodesAdapter extends BaseMultipleSourcesAdapter {
         if (sourceChannel != null) {
             try {
                 epgDataManager.putThumbnail(sourceChannel, channelLogoSize, channelLogoSize, (ImageView) convertView.findViewById(R.id.poster));
-            } catch (Resources.NotFoundException npe) {
-                ItvLog.w(TAG, npe.toString());
+            } catch (Resources.NotFoundException e) {
+                ItvLog.w(TAG, e.toString());
             }
             ((TextView) convertView.findViewById(R.id.title)).setText(sourceChannel.getChannelNumber() + " | " + sourceChannel.getCallSign());
         } else {

@@ -167,8 +167,7 @@ public class RecSchedulesAdapter extends ArrayAdapter<ExtendedRecTask> {
         // Formatted with the default locale's MEDIUM date style.
         String dateString = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM).format(new Date(startDate));
 
-        String temp = getContext().getString(R.string.rec_schedule_event_on) + " " + dateString;
-        return temp;
+        return getContext().getString(R.string.rec_schedule_event_on) + " " + dateString;
     }
 
     private String getEventDuration(RecTask task){
@@ -178,8 +177,7 @@ public class RecSchedulesAdapter extends ArrayAdapter<ExtendedRecTask> {
         String startTimeString = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(startTime));
         String endTimeString = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(endTime));
 
-        String temp = getContext().getString(R.string.rec_schedule_duration) + " "+ startTimeString +" - "+ endTimeString;
-        return temp;
+        return getContext().getString(R.string.rec_schedule_duration) + " "+ startTimeString +" - "+ endTimeString;
     }
 
     /**

@@ -415,7 +415,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
         private void presentRecording(TvProgram item, TvChannel channel) throws InstantiationException {
             // The channel logo is fetched when the channel has a default image, or below API level
             // 4 when it has a thumbnail. Otherwise the recording placeholder is shown.
-            if (channel != null && (channel.hasDefaultImage() || (ItvEdgeManager.getApiLevel() < 4
+            if (channel != null && (channel.hasDefaultImage() || (ItvEdgeManager.getApiLevel() < ItvEdgeManager.SERVER_60
                     && channel.getThumbnail() != null))) {
                 epgDataManager.putThumbnail(channel, ImageUsage.CH_LOGO, posterWidth, channelHeight, poster);
             } else {
@@ -559,7 +559,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
                 // This is the negation of the condition in presentRecording: without a default
                 // image, and either API level 4 or higher or no thumbnail, the placeholder is
                 // shown instead of a logo.
-                if (!channel.hasDefaultImage() && (ItvEdgeManager.getApiLevel() >= 4 || channel.getThumbnail() == null)) {
+                if (!channel.hasDefaultImage() && (ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60 || channel.getThumbnail() == null)) {
                     poster.setImageResource(defaultDrawable);
                     poster.setVisibility(View.VISIBLE);
                 } else {

@@ -797,8 +797,8 @@ public class DetailsFragment extends ItvFragment<CommonInfo>
                 CommonInfo source = (CommonInfo) v.getTag();
                 CommonInfo schedule = (CommonInfo) v.getTag(R.id.detailed_object);
                 try {
-                    String s = source.getType() == ItvObjectType.SEASON ? getString(R.string.episodes) : getString(R.string.sources);
-                    MultipleSourcesFragment fragment = (MultipleSourcesFragment) ItvFragment.newInstance(MultipleSourcesFragment.class, source).setActionBarTitle(s);
+                    String title = source.getType() == ItvObjectType.SEASON ? getString(R.string.episodes) : getString(R.string.sources);
+                    MultipleSourcesFragment fragment = (MultipleSourcesFragment) ItvFragment.newInstance(MultipleSourcesFragment.class, source).setActionBarTitle(title);
                     fragment.setSelected(schedule);
                     getMainActivity().presentNewFragment(fragment, source.getUri());
                 } catch (FragmentDetachedException e) {

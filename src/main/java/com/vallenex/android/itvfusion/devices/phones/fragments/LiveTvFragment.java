@@ -304,7 +304,7 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
             ViewStub epgHolder = (ViewStub) v.findViewById(R.id.epg_view_stub);
             // Servers at API level 4 or above get a different EPG layout. Both layouts must
             // contain R.id.epg_view.
-            int epgLayoutId = ItvEdgeManager.getApiLevel() >= 4 ? R.layout.epg_view_new_server : R.layout.epg_view_old_server;
+            int epgLayoutId = ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60 ? R.layout.epg_view_new_server : R.layout.epg_view_old_server;
             epgHolder.setLayoutResource(epgLayoutId);
             epgHolder.inflate();
             epgView = (EpgView) v.findViewById(R.id.epg_view);

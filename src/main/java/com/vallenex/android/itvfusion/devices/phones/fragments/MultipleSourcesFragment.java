@@ -126,7 +126,7 @@ public class MultipleSourcesFragment extends ItvFragment<CommonInfo> implements 
             case EPISODE:
                 if (!parent.isGroupExpanded(groupPosition)) {
                     mAdapter.setLoading(groupPosition);
-                    new GetDetailedInfo(v.getContext(), parent).exec((CommonInfo) itvObject);
+                    new GetDetailedInfo(v.getContext(), parent).exec(itvObject);
                 }
                 break;
             case TV_SCHEDULE:

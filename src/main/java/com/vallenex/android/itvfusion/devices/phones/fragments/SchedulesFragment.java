@@ -455,10 +455,10 @@ public class SchedulesFragment extends ItvFragment<TvProgram> {
 		}
 
 		@Override
-		protected View doInBackground(View... paramArrayOfParams) {
+		protected View doInBackground(View... params) {
 
 			try {
-				details = (ItvTvAssetObject) paramArrayOfParams[0].getTag();
+				details = (ItvTvAssetObject) params[0].getTag();
 
 				// With no program tag nothing is unscheduled, yet onPostExecute still treats the
 				// run as a success.
@@ -471,7 +471,7 @@ public class SchedulesFragment extends ItvFragment<TvProgram> {
 				ItvLog.w(TAG, e1.toString());
 			}
 
-			return paramArrayOfParams[0];
+			return params[0];
 		}
 
 		@Override
@@ -533,12 +533,12 @@ public class SchedulesFragment extends ItvFragment<TvProgram> {
 		}
 
 		@Override
-		protected View doInBackground(View... paramArrayOfParams) {
+		protected View doInBackground(View... params) {
 			try {
 				if (mEnableTask) {
 					recordingsDataManager.enableRecording(mTask);
-				} else if (paramArrayOfParams[0].getTag() != null) {
-					recordingsDataManager.scheduleForRecording(mDvr, (ItvTvAssetObject) paramArrayOfParams[0].getTag(), mSeriesRec);
+				} else if (params[0].getTag() != null) {
+					recordingsDataManager.scheduleForRecording(mDvr, (ItvTvAssetObject) params[0].getTag(), mSeriesRec);
 				}
 			} catch (java.lang.InstantiationException e) {
 				ItvLog.w(TAG, e.toString());
@@ -547,7 +547,7 @@ public class SchedulesFragment extends ItvFragment<TvProgram> {
 				recordingException = e;
 			}
 
-			return paramArrayOfParams[0];
+			return params[0];
 		}
 
 		@Override

@@ -262,8 +262,8 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
         }
 
         @Override
-        protected void onPostExecute(RecyclerView pager) {
-            SearchResultsAdapter adapter = (SearchResultsAdapter) pager.getAdapter();
+        protected void onPostExecute(RecyclerView listView) {
+            SearchResultsAdapter adapter = (SearchResultsAdapter) listView.getAdapter();
             ItvLog.d(TAG, "Previous results count: " + adapter.getItemCount());
             adapter.addAll(ListUtils.combineLists(2, nextPage));
             ItvLog.d(TAG, "Results count: " + adapter.getItemCount());
