@@ -375,7 +375,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
         detailsHandler = new DetailsHandler(this, null, itvSession);
 
-        chacheFragmentLayout();
+        cacheFragmentLayout();
 
         mAdapter = NfcAdapter.getDefaultAdapter(this);
         // SINGLE_TOP makes NFC dispatch deliver to this running instance. Foreground dispatch
@@ -1083,7 +1083,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
         super.onPause();
     }
 
-    private void chacheFragmentLayout() {
+    private void cacheFragmentLayout() {
     }
 
     @Override

@@ -1432,7 +1432,7 @@ public class MainActivity extends SharedMain {
 		final EditText edit = new EditText(mWrapper);
 		// API level 4 and above asks for a PIN, lower levels for a password. The same split
 		// chooses the wrong-entry hint below.
-		edit.setHint(ItvEdgeManager.getApiLevel() >= 4 ? R.string.pin_hint
+		edit.setHint(ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60 ? R.string.pin_hint
 				: R.string.password_hint);
 		edit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
 				| InputType.TYPE_CLASS_TEXT);
@@ -1460,7 +1460,7 @@ public class MainActivity extends SharedMain {
 							dialog.dismiss();
 						} else {
 							// wrong, clear view and display hint
-							edit.setHint(ItvEdgeManager.getApiLevel() >= 4 ? R.string.wrong_pin : R.string.wrong_password);
+							edit.setHint(ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60 ? R.string.wrong_pin : R.string.wrong_password);
 							edit.setText("");
 						}
 					}

@@ -23,6 +23,7 @@ import com.vallenex.android.itvfusion.devices.phones.views.FragmentLayout;
 import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.remotescheduler.ItvRecordingsRoot;
+import com.vallenex.android.remotescheduler.RSUser;
 import com.vallenex.android.remotescheduler.RecTask;
 import com.vallenex.android.remotescheduler.RecordingsDataManager;
 import com.vallenex.android.throwables.RemoteSchedulerException;
@@ -286,12 +287,12 @@ public class RecordingsFragment extends ItvFragment<ItvRecordingsRoot> {
                 // Returning true consumes the click and opens details. That happens only at API
                 // level 2 or higher and for items forced to single. Otherwise the list expands or
                 // collapses as usual.
-                return recItem != null && recordingsDataManager.getApiLevel() >= 2
+                return recItem != null && recordingsDataManager.getApiLevel() >= RSUser.REMOTE_SCHEDULER_20
                         && recItem.isForcedToSingle() ? openDetails(recItem) : false;
             }
         });
         // Below API level 2, child clicks get no listener and open nothing.
-        if (recordingsDataManager.getApiLevel() >= 2) {
+        if (recordingsDataManager.getApiLevel() >= RSUser.REMOTE_SCHEDULER_20) {
             expandbleList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {

@@ -47,7 +47,7 @@ public class VideoDetailsTask extends ParallelTask<CommonInfo, Void, VideoDetail
             }
 
             // Bookmark positions are fetched only from edge API level 4 on.
-            if (!isCancelled() && ItvEdgeManager.getApiLevel() >= 4) {
+            if (!isCancelled() && ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60) {
                 if(details instanceof TvRecording && details instanceof Playable){
                     TvRecording recording = (TvRecording) details;
                     ((Playable)details).setPosition(edgeManager.getRecordingsBookmark(recording));

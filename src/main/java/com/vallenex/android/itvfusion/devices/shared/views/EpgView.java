@@ -390,7 +390,7 @@ public class EpgView extends FrameLayout {
   public EpgView(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    isNewServer = ItvEdgeManager.getApiLevel() >= 4;
+    isNewServer = ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60;
 
     // Attribute indices within R.styleable.EpgView
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EpgView, 0, 0);

@@ -265,7 +265,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
                     // The call sign is shown as text when the channel has no default image and
                     // either the edge API level is at least 4 or no thumbnail exists. Otherwise
                     // the logo is loaded into the poster and the call sign is hidden.
-                    if(!channel.hasDefaultImage() && (ItvEdgeManager.getApiLevel() >= 4 || channel.getThumbnail() == null)) {
+                    if(!channel.hasDefaultImage() && (ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60 || channel.getThumbnail() == null)) {
                         channelTitle.setText(channel.getCallSign());
                         channelTitle.setVisibility(View.VISIBLE);
                     } else {
@@ -411,7 +411,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
 
             tint.setVisibility(channel.isTechnicallyPlayable() ? View.GONE : View.VISIBLE);
 
-            if( !channel.hasDefaultImage() && ( ItvEdgeManager.getApiLevel() >= 4 || channel.getThumbnail() == null) ) {
+            if( !channel.hasDefaultImage() && ( ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60 || channel.getThumbnail() == null) ) {
                 channelCallSign.setText( channel.getCallSign() );
                 channelCallSign.setVisibility( View.VISIBLE );
             } else {

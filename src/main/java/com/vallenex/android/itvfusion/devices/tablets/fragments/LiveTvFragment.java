@@ -278,7 +278,7 @@ public class LiveTvFragment extends ItvFragment {
 
         final ViewStub stub = (ViewStub) contentView.findViewById(R.id.epg_view_stub);
         // Edge API level 4 and above uses the newer server layout.
-        final int layoutResource = (ItvEdgeManager.getApiLevel() >= 4) ? R.layout.epg_view_new_server : R.layout.epg_view_old_server;
+        final int layoutResource = (ItvEdgeManager.getApiLevel() >= ItvEdgeManager.SERVER_60) ? R.layout.epg_view_new_server : R.layout.epg_view_old_server;
         stub.setLayoutResource(layoutResource);
         stub.inflate();
 

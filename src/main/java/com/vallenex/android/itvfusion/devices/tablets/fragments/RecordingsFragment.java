@@ -29,6 +29,7 @@ import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.itvfusion.devices.shared.utils.AppUtils;
 import com.vallenex.android.itvfusion.devices.tablets.adapters.RecordingsAdapter;
+import com.vallenex.android.remotescheduler.RSUser;
 import com.vallenex.android.remotescheduler.RecTask;
 import com.vallenex.android.remotescheduler.RecordingsDataManager;
 import com.vallenex.android.throwables.RemoteSchedulerException;
@@ -390,7 +391,7 @@ public class RecordingsFragment extends ItvFragment{
                 UIRecItem recItem = (UIRecItem) v.getTag();
                 if(recItem != null) {
                     try {
-                        if (recordingsDataManager.getApiLevel() >= 2) {
+                        if (recordingsDataManager.getApiLevel() >= RSUser.REMOTE_SCHEDULER_20) {
                             if (recItem.isForcedToSingle()) {
                                 getMainActivity().previewDetails(recItem);
                                 toShowDetails = true;
@@ -406,7 +407,7 @@ public class RecordingsFragment extends ItvFragment{
 
 
         // Below API level 2 no child click handler is set, so tapping a child does nothing here.
-        if (recordingsDataManager.getApiLevel() >= 2) {
+        if (recordingsDataManager.getApiLevel() >= RSUser.REMOTE_SCHEDULER_20) {
             expandableList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
