@@ -52,8 +52,6 @@ public class RecordingsAdapter extends BaseExpandableListAdapter {
     private int titleColor = Color.WHITE;
     private int contentColor = Color.WHITE;
 
-    private View groupView;
-
 
     /**
      * Groups and children are matched by index. The children list may be shorter than the groups
@@ -93,9 +91,7 @@ public class RecordingsAdapter extends BaseExpandableListAdapter {
         if (mainView == null) {
             mainView = inflater.inflate(R.layout.recordings_item, parent, false);
         }
-        // The last bound group row is kept in groupView.
-        groupView = mainView;
-        groupView.setId(isForcedToSingle ? R.id.item_id : R.id.group_id);
+        mainView.setId(isForcedToSingle ? R.id.item_id : R.id.group_id);
 
         ImageView treeArrow = (ImageView) mainView.findViewById(R.id.recordings_item_tree);
         TextView title = (TextView) mainView.findViewById(R.id.recordings_item_title);
@@ -261,25 +257,22 @@ public class RecordingsAdapter extends BaseExpandableListAdapter {
         textView.setText(name);
     }
 
-    public void changeListsAndNotifyDataSet(ArrayList<UIRecItem> groups,
-                                            ArrayList<ArrayList<UIRecItem>> children) {
+    public void changeListsAndNotifyDataSet(final ArrayList<UIRecItem> groups,
+                                            final ArrayList<ArrayList<UIRecItem>> children) {
         // The lists are swapped and notifyDataSetChanged is called together on the main thread.
         // Off it, both are posted to the main looper.
+        Runnable swap = new Runnable() {
+            @Override
+            public void run() {
+                RecordingsAdapter.this.groups = groups;
+                RecordingsAdapter.this.children = children;
+                notifyDataSetChanged();
+            }
+        };
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            this.groups = groups;
-            this.children = children;
-            notifyDataSetChanged();
+            swap.run();
         } else {
-            final ArrayList<UIRecItem> newGroups = groups;
-            final ArrayList<ArrayList<UIRecItem>> newChildren = children;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    RecordingsAdapter.this.groups = newGroups;
-                    RecordingsAdapter.this.children = newChildren;
-                    notifyDataSetChanged();
-                }
-            });
+            new Handler(Looper.getMainLooper()).post(swap);
         }
     }
 
