@@ -411,7 +411,6 @@ public class BrandingDataManager extends MultithreadedExecutor {
                 File colorListJSON = new File(brandingDir, COLOR_LIST_PATH);
                 colorListIn = new FileInputStream(colorListJSON);
 
-                String colorListString = "";
                 ByteArrayOutputStream colorListBytes = new ByteArrayOutputStream();
                 final byte[] data = new byte[1024];
                 int count;
@@ -419,9 +418,8 @@ public class BrandingDataManager extends MultithreadedExecutor {
                     colorListBytes.write(data, 0, count);
                 }
                 colorListIn.close();
-                colorListString = colorListBytes.toString("UTF-8");
 
-                params = new JSONObject(colorListString);
+                params = new JSONObject(colorListBytes.toString("UTF-8"));
                 // Both sections are optional. A missing one leaves its variable null and its
                 // values at their defaults.
                 colorList = params.optJSONObject(COLOR_LIST_TAG);
