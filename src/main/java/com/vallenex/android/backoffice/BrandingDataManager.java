@@ -285,14 +285,15 @@ public class BrandingDataManager extends MultithreadedExecutor {
                 ItvLog.i(TAG, "Trying to get branding from server");
                 try {
                     Communicator.HttpResponse response = bus.http.get(new URL(url), null);
-                    // A non-200 answer deletes the files in both the download and unpack
-                    // directories and returns without applying anything. The fields keep their
-                    // current values.
+                    // A non-200 answer deletes the unpacked files and the downloaded zip, and
+                    // returns without applying anything. The fields keep their current values.
+                    // The download directory may be the app's files directory, so there only the
+                    // zip is deleted.
                     if (response.code != HttpURLConnection.HTTP_OK) {
                         //download failed - wipe branding
                         response.close();
                         clearBrandingData(brandingDir);
-                        clearBrandingData(zipFileDir);
+                        new File(zipFileDir, BRANDING_FILE_NAME).delete();
                         return;
                     }
                     InputStream serverBrandingStream = new BufferedInputStream(response.stream);
