@@ -140,6 +140,12 @@ public class LoginJobsTest extends AppTest {
         idleUntil(() -> shadowOf(chooser).peekNextStartedActivity() != null);
         assertEquals(TABLET_MAIN, follow(chooser).getClass());
         assertEquals("1002", ItvSession.getInstance().getSessionData().getAccountId());
+
+        // the next start preselects the account that logged in last, the second on the first page
+        Dialog before = ShadowDialog.getLatestDialog();
+        launch();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("1002", ItvSession.getInstance().getSessionData().getAccountId());
     }
 
     // -------------------------------------------------------------- chooser

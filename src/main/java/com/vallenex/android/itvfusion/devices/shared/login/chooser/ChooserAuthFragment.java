@@ -98,13 +98,9 @@ public class ChooserAuthFragment extends BOAuthFragment implements View.OnClickL
         if (user != null && accounts != null) {
             for (int i = 0; i < accounts.size(); i++) {
                 if (accounts.get(i).equals(user)) {
-                    // On tablets several accounts share a page, so an account index can exceed the
-                    // page count and is clamped to the last page. Example: 8 accounts make 2
-                    // pages, so index 7 becomes 1.
-                    if (i > customPagerAdapter.getCount() - 1) {
-                        i = customPagerAdapter.getCount() - 1;
-                    }
-                    pager.setCurrentItem(i);
+                    // On tablets several accounts share a page, so the page is the account index
+                    // divided by the accounts per page. Example: index 7 is on page 1.
+                    pager.setCurrentItem(isTablet ? i / LoginPagerAdapter.MAX_VISIBLE_ACCOUNTS : i);
                     currentUser = accounts.get(i);
                     break;
                 }
