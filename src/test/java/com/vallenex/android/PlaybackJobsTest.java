@@ -129,11 +129,14 @@ public class PlaybackJobsTest extends AppTest {
 
     /**
      * The swipes come while the player still checks its licence (a check that takes a while, as
-     * on a device); channel 103 has no playable resource, so the zap skips it both ways.
+     * on a device); channel 103 has no playable resource, so the zap skips it both ways. Channel
+     * 104's late films are above Alex's limits, so the zap runs unlocked whatever the hour.
      */
     private void zapWithSwipes(Activity main) throws Exception {
         VOCommonPlayerImpl.licenceCheckMillis = 5000;
         EpgView epg = guide(main);
+        menu(main, R.id.menu_unlock);
+        enterPin("1234", R.string.unlock_title);
         int opened = VOCommonPlayerImpl.openedUrls().size();
 
         tapChannel(epg, 1);
